@@ -311,8 +311,9 @@ GrowingThreadPool
   getNumOfFreeSlots()
   {
     // Free threads up to the maximum plus room left in the backlog; this may be negative when the
-    // queue exceeds backLog.
-    return (maxPoolSize - getActiveCount() + (backLog - getQueue().size()));
+    // queue exceeds backLog. Summed as long so the default maximum (Integer.MAX_VALUE) does not overflow.
+    return (int) Math.min(Integer.MAX_VALUE,
+        (long) maxPoolSize - getActiveCount() + (backLog - getQueue().size()));
   }
 
   public boolean 
