@@ -1736,7 +1736,6 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	 * This acts on the default cluster only. The fid must match the three-number form checked by
 	 * validateFid.
 	 */
-	@Override
 	public void setOwnerFid(String pfid, String user, String group) throws IOException
 	{
 		validateFid(pfid);

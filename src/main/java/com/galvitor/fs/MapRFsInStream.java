@@ -642,7 +642,7 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
     read(pos, buffer, bufOffset, length);
   }
 
-  public void adviseFile(FSDataInputStream.FadviseType type, long offset, long count) throws IOException {
+  public void adviseFile(MapRFsDataInputStream.FadviseType type, long offset, long count) throws IOException {
 
     if(inode_ != null) {
       switch(type) {
