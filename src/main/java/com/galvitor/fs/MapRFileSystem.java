@@ -67,7 +67,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 
 	private URI uri = null;
 	private String clusterName = null;
-	private Boolean clusterNameUnique;
+	private Boolean clusterNameUnique = true;
 	private List<ClusterConf.ClusterEntry> localClusterList = new ArrayList<ClusterConf.ClusterEntry>();
 	private Map<String, ClusterData> localClusterTable = new HashMap<String, ClusterData>();
 
@@ -228,8 +228,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 		{
 			throw new IOException("Could not build URI for cluster: " + cName);
 		}
-		// workingDir is not set on this path. makeAbsolute on a relative path resolves against
-		// null here.
+		workingDir = adjustWorkingDir(getConf().get("fs.mapr.working.dir"));
 		this.fileSystemOpen = true;
 	}
 
@@ -3184,7 +3183,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	}
 
 	/**
-	 * Unboxes the flag. Before getClustersfromConfObject has run it is null, and this throws.
+	 * True until getClustersfromConfObject reads fs.mapr.impl.clustername.unique (default true).
 	 */
 	public boolean getClusterNameUnique() {
 		return this.clusterNameUnique;

@@ -416,6 +416,10 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
     int lenInPage = -1;
     int bytesRead = 0;
 
+    // A request for no bytes reads nothing and leaves the position alone.
+    if (length == 0) {
+      return 0;
+    }
     // Same EOF clamping as the direct-buffer path; -1 only when nothing is left to read.
     if (curPos_ + length > inode_.eof()) {
       // cannot read beyond EOF

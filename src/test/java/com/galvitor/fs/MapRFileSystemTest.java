@@ -1,0 +1,200 @@
+package com.galvitor.fs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URI;
+import java.util.Random;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.BlockLocation;
+import org.apache.hadoop.fs.FSDataInputStream;
+import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.fs.FileAlreadyExistsException;
+import org.apache.hadoop.fs.FileStatus;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.FsStatus;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.permission.FsPermission;
+import org.apache.hadoop.io.IOUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The file system on the stand-in cluster of the sample home (stubs/home), as Hadoop joins it. */
+public class MapRFileSystemTest {
+  static FileSystem fs;
+  static Path base;
+
+  @BeforeClass
+  public static void connect() throws IOException {
+    Configuration conf = new Configuration();
+    conf.set("fs.maprfs.impl", MapRFileSystem.class.getName());
+    fs = FileSystem.get(URI.create("maprfs:///"), conf);
+    base = new Path("/test-" + System.nanoTime());
+  }
+
+  static byte[] write(Path p, int size) throws IOException {
+    byte[] data = new byte[size];
+    new Random(size).nextBytes(data);
+    try (FSDataOutputStream out = fs.create(p)) {
+      out.write(data);
+    }
+    return data;
+  }
+
+  static byte[] read(Path p) throws IOException {
+    try (FSDataInputStream in = fs.open(p)) {
+      return in.readAllBytes();
+    }
+  }
+
+  @Test
+  public void makeDirectories() throws IOException {
+    MapRFileSystem mfs = (MapRFileSystem) fs;
+    assertTrue(fs.mkdirs(new Path(base, "a/b/c")));
+    assertTrue(fs.getFileStatus(new Path(base, "a/b")).isDirectory());
+    mfs.mkdirs(new Path(base, "z"), FsPermission.getDirDefault(), true, 65536 * 4);
+    MapRFileStatus z = mfs.getMapRFileStatus(new Path(base, "z"));
+    assertEquals("Z", z.getCompressString());
+    assertEquals(65536 * 4, z.getBlockSize());
+    write(new Path(base, "z/f"), 10);
+    assertEquals("a new file takes its directory's chunk size", 65536 * 4,
+        fs.getFileStatus(new Path(base, "z/f")).getBlockSize());
+  }
+
+  @Test
+  public void createWriteAppendAndRead() throws IOException {
+    Path p = new Path(base, "w/file");
+    byte[] data = write(p, 100000);
+    try {
+      fs.create(p, false);
+      fail("overwrite false on an existing file");
+    } catch (FileAlreadyExistsException expected) {
+    }
+    try (FSDataOutputStream out = fs.append(p)) {
+      out.write("tail".getBytes());
+    }
+    byte[] back = read(p);
+    assertEquals(100004, back.length);
+    assertEquals("tail", new String(back, 100000, 4));
+    try (FSDataInputStream in = fs.open(p)) {
+      byte[] part = new byte[3];
+      in.readFully(50000, part);
+      assertEquals(data[50000], part[0]);
+      in.seek(99999);
+      assertEquals(data[99999] & 0xff, in.read());
+      assertEquals('t', in.read());
+    }
+  }
+
+  @Test
+  public void largeFileReadsBackWholeThroughReadAhead() throws IOException {
+    Path p = new Path(base, "big");
+    byte[] data = write(p, 9 * 1024 * 1024 + 123);
+    byte[] back = new byte[data.length];
+    try (FSDataInputStream in = fs.open(p)) {
+      IOUtils.readFully(in, back, 0, back.length);
+      assertEquals(-1, in.read());
+    }
+    assertArrayEquals(data, back);
+  }
+
+  @Test
+  public void statusListingAndGlob() throws IOException {
+    write(new Path(base, "g/one.txt"), 1);
+    write(new Path(base, "g/two.txt"), 2);
+    write(new Path(base, "g/three.log"), 3);
+    FileStatus[] list = fs.listStatus(new Path(base, "g"));
+    assertEquals(3, list.length);
+    assertEquals("one.txt", list[0].getPath().getName());
+    assertEquals(2, fs.globStatus(new Path(base, "g/*.txt")).length);
+    FileStatus viaMapr = fs.getFileStatus(new Path("/mapr/my.cluster.local" + base + "/g/two.txt"));
+    assertEquals(2, viaMapr.getLen());
+    assertEquals("/mapr/my.cluster.local" + base + "/g/two.txt", viaMapr.getPath().toUri().getPath());
+    assertEquals("my.cluster.local", fs.listStatus(new Path("/mapr"))[0].getPath().getName());
+    try {
+      fs.getFileStatus(new Path(base, "g/none"));
+      fail();
+    } catch (FileNotFoundException expected) {
+    }
+  }
+
+  @Test
+  public void renameDeleteAndSymlinks() throws IOException {
+    Path f = new Path(base, "r/f");
+    byte[] data = write(f, 10);
+    fs.mkdirs(new Path(base, "r/d"));
+    assertTrue(fs.rename(f, new Path(base, "r/d")));
+    Path moved = new Path(base, "r/d/f");
+    assertArrayEquals(data, read(moved));
+    fs.createSymlink(moved, new Path(base, "r/link"), false);
+    FileStatus link = fs.getFileLinkStatus(new Path(base, "r/link"));
+    assertTrue(link.isSymlink());
+    assertEquals(moved.toUri().getPath(), link.getSymlink().toUri().getPath());
+    assertArrayEquals(data, read(new Path(base, "r/link")));
+    assertFalse(fs.delete(new Path(base, "r/none"), true));
+    try {
+      fs.delete(new Path(base, "r/d"), false);
+      fail("a directory that is not empty needs recursive");
+    } catch (IOException expected) {
+    }
+    assertTrue(fs.delete(new Path(base, "r"), true));
+    assertFalse(fs.exists(new Path(base, "r")));
+  }
+
+  @Test
+  public void attributesAreSeenBack() throws IOException {
+    MapRFileSystem mfs = (MapRFileSystem) fs;
+    Path d = new Path(base, "attr");
+    Path f = new Path(d, "f");
+    write(f, 5);
+    fs.setPermission(f, new FsPermission((short) 0640));
+    fs.setOwner(f, "daemon", "daemon");
+    fs.setTimes(f, 1000000L, 2000000L);
+    FileStatus st = fs.getFileStatus(f);
+    assertEquals(0640, st.getPermission().toShort());
+    assertEquals("daemon", st.getOwner());
+    assertEquals("daemon", st.getGroup());
+    assertEquals(1000000L, st.getModificationTime());
+    assertEquals(0, mfs.setCompression(d, true, "lz4"));
+    assertEquals(0, mfs.setWireSecurity(f, true));
+    assertEquals(0, mfs.setChunkSize(d, 65536 * 2));
+    assertEquals("a chunk size is set on directories only", 1, mfs.setChunkSize(f, 65536));
+    MapRFileStatus dir = mfs.getMapRFileStatus(d);
+    assertEquals("Z", dir.getCompressString());
+    assertEquals(65536 * 2, dir.getBlockSize());
+    assertEquals("W", mfs.getMapRFileStatus(f).getWireSecurity());
+  }
+
+  @Test
+  public void capacityBlocksAndDirectories() throws IOException {
+    FsStatus df = fs.getStatus();
+    assertTrue(df.getCapacity() > 0 && df.getRemaining() <= df.getCapacity());
+    Path d = new Path(base, "blocks");
+    ((MapRFileSystem) fs).mkdirs(d, FsPermission.getDirDefault(), 65536L);
+    write(new Path(d, "f"), 65536 * 2 + 1);
+    BlockLocation[] blocks = fs.getFileBlockLocations(fs.getFileStatus(new Path(d, "f")), 0, 65536 * 3);
+    assertEquals(3, blocks.length);
+    assertEquals(65536 * 2, blocks[2].getOffset());
+    assertEquals(1, blocks[2].getLength());
+    assertEquals(InetAddress.getLocalHost().getHostName(), blocks[0].getHosts()[0]);
+    String user = System.getProperty("user.name");
+    assertEquals("/user/" + user, fs.getHomeDirectory().toUri().getPath());
+    assertEquals("/user/" + user, fs.getWorkingDirectory().toUri().getPath());
+  }
+
+  @Test
+  public void clusterConstructorResolvesRelativePaths() throws IOException {
+    MapRFileSystem other = new MapRFileSystem("ctor.cluster", new String[] { "127.0.0.1:7222" });
+    Path rel = new Path("rel-" + System.nanoTime());
+    assertTrue(other.mkdirs(rel, FsPermission.getDirDefault()));
+    assertEquals("/user/" + System.getProperty("user.name") + "/" + rel,
+        other.getFileStatus(rel).getPath().toUri().getPath());
+  }
+}
