@@ -207,9 +207,8 @@ public class MapRLogin {
         if (tk.getMaxRenewalDurationSec() == 0) {
             renewalMsg = "Not renewable";
         } else {
-            // The sum is done in the field types before times 1000; e.g. creation 1000 plus
-            // renewal 86400 gives Date(87400000).
-            renewalMsg = "RenewalTill = '" + new Date((tk.getCreationTimeSec()
+            // Both are int seconds, so the sum is widened to long before times 1000.
+            renewalMsg = "RenewalTill = '" + new Date(((long) tk.getCreationTimeSec()
                     + tk.getMaxRenewalDurationSec()) * 1000).toString() + "'";
         }
         System.out.print("user = " + user
