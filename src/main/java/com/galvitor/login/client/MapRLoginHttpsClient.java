@@ -599,7 +599,7 @@ public class MapRLoginHttpsClient implements MapRLoginClient {
     StringBuilder cldbs = new StringBuilder();
     boolean first = true;
 
-    int cldbHttpsPort = JNISecurity.GetCldbHttpsPort(currentClusterName);
+    int cldbHttpsPort = JNISecurity.GetCldbHttpsPort(cluster);
     // select a cldb
     List<CLDBRpcCommonUtils.IpPort> cldbHosts = new ArrayList<>(clustersMap.get(cluster));
     Collections.shuffle(cldbHosts);
