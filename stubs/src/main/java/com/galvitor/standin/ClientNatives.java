@@ -116,6 +116,10 @@ public class ClientNatives {
 
   public static long OpenClient(MapRClient self, String clusterName, long[] ipPorts, String auth,
       boolean disableNameCache, MapRClientInitParams params) throws IOException {
+    // a secure cluster's servers take only a ticket they issued that has not expired
+    if (SecurityNatives.IsSecurityEnabled(clusterName) && !SecurityNatives.hasUsableTicket(clusterName)) {
+      throw new IOException("Permission denied: no valid ticket for secure cluster " + clusterName);
+    }
     return add(new Client(Cluster.get(clusterName)));
   }
 
