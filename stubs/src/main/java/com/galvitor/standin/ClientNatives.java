@@ -9,8 +9,10 @@ package com.galvitor.standin;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileStore;
 import java.nio.file.FileVisitResult;
@@ -29,6 +31,7 @@ import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.UserPrincipalLookupService;
 import java.nio.file.attribute.UserPrincipalNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +39,11 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 
+import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.fs.jni.GatewaySource;
+import com.galvitor.fs.jni.IPPort;
 import com.galvitor.fs.jni.InodeAttributes;
 import com.galvitor.fs.jni.JNIBlockLocation;
 import com.galvitor.fs.jni.JNIFileStatus;
@@ -48,7 +55,11 @@ import com.galvitor.fs.jni.MapRConstants.ErrorValue;
 import com.galvitor.fs.jni.MapRUserInfo;
 import com.galvitor.fs.jni.Page;
 import com.galvitor.fs.jni.SFid;
+import com.galvitor.fs.proto.Common;
+import com.galvitor.fs.proto.Dbserver;
+import com.galvitor.fs.proto.Fileserver;
 import com.galvitor.security.UnixUserGroupHelper;
+import com.google.protobuf.ByteString;
 
 public class ClientNatives {
   /** The port the stand-in's file server is reported at. */
@@ -280,11 +291,21 @@ public class ClientNatives {
 
   /**
    * Fills each page (up to the first null) from the file at pageId * 8192 + validStart, validLen
-   * bytes. Returns the bytes read, or -(bytes + 1) when the file ended first.
+   * bytes. Returns the bytes read, or -(bytes + 1) when the file ended first. With a fid, the file
+   * is first opened as the entry path of directory fid: its handle goes to err.fileptr, its
+   * attributes to attrs.
    */
   public static int readRPC(long clientPtr, long filePtr, Page[] pages, long readTill, SFid sfid,
       String fid, long[] ips, String path, ErrorValue err, InodeAttributes attrs) {
     try {
+      if (fid != null) {
+        InodeAttributes opened = openFid(null, clientPtr, fid, path, ips, err, null);
+        if (opened == null) {
+          return MapRClient.ERROR_VALUE;
+        }
+        filePtr = err.fileptr = opened.filePtr;
+        getAttrs(clientPtr, filePtr, attrs);
+      }
       FileChannel ch = file(filePtr).ch;
       int total = 0;
       for (Page p : pages) {
@@ -459,10 +480,16 @@ public class ClientNatives {
     return null;
   }
 
+  /** A fid, cid.cinum.uniq, where readdirplus takes a path. */
+  static final Pattern FID = Pattern.compile("[0-9]+\\.[0-9]+\\.[0-9]+");
+
   public static JNIFileStatus[] readdirplus(MapRClient self, long clientPtr, String path, boolean showVols,
       boolean needSlashMapr, boolean showHidden, String authority, ErrorValue err, MapRUserInfo userInfo) {
     try {
       Cluster c = cluster(clientPtr);
+      if (FID.matcher(path).matches()) {
+        path = c.clusterPathOf(c.byFid(path));
+      }
       Path dir = c.existing(path, true);
       if (!Files.isDirectory(dir)) {
         throw new Cluster.Fail(20);
@@ -472,8 +499,10 @@ public class ClientNatives {
       try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir)) {
         for (Path child : ds) {
           String name = child.getFileName().toString();
-          if (showHidden || !name.equals(".snapshot")) {
-            result.add(status(c, child, prefix + name, needSlashMapr, authority));
+          if (showHidden || !(name.equals(".snapshot") || Volumes.hidden(c, child))) {
+            JNIFileStatus st = status(c, child, prefix + name, needSlashMapr, authority);
+            st.volumeInfo = showVols ? Volumes.info(c, child) : null;
+            result.add(st);
           }
         }
       }
@@ -667,6 +696,315 @@ public class ClientNatives {
         result.add(b);
       }
       return result.toArray(new JNIBlockLocation[0]);
+    } catch (Cluster.Fail f) {
+      failed(err, f);
+    } catch (IOException e) {
+      failed(err, e);
+    }
+    return null;
+  }
+
+  // Volumes, operations by fid, containers, gateways and KV stores (see Volumes).
+
+  /** The port of a gateway found through DNS. */
+  public static final int GATEWAY_PORT = 7660;
+
+  interface VolumeOp {
+    void run(Cluster c) throws IOException, Cluster.Fail;
+  }
+
+  /** Runs the operation on the client's cluster: 0, or the errno it failed with. */
+  static int volumeOp(long clientPtr, VolumeOp op) {
+    try {
+      op.run(cluster(clientPtr));
+      return 0;
+    } catch (Cluster.Fail f) {
+      return f.errno;
+    } catch (IOException e) {
+      return Cluster.fail(e).errno;
+    }
+  }
+
+  public static int mountVolume(MapRClient self, long clientPtr, String volName, String mountPath,
+      String username, MapRUserInfo userInfo, int mode) {
+    return volumeOp(clientPtr, c -> Volumes.mount(c, volName, mountPath, mode));
+  }
+
+  /** pCid.pCinum.pUniq is the fid of the directory the mount path is in. */
+  public static int unmountVolume(MapRClient self, long clientPtr, String volName, String mountPath,
+      String username, int pCid, int pCinum, int pUniq, MapRUserInfo userInfo) {
+    return volumeOp(clientPtr, c -> Volumes.unmount(c, volName, mountPath,
+        pCid + "." + Integer.toUnsignedString(pCinum) + "." + pUniq));
+  }
+
+  /** The path of the file with fid cid.cinum.uniq; null when there is none. */
+  public static String getPathFromFid(MapRClient self, long clientPtr, String username, int cid, int cinum,
+      int uniq, MapRUserInfo userInfo) {
+    try {
+      Cluster c = cluster(clientPtr);
+      return c.clusterPathOf(c.byFid(cid + "." + Integer.toUnsignedString(cinum) + "." + uniq));
+    } catch (Cluster.Fail f) {
+      return null;
+    }
+  }
+
+  /** There are no mirrors: a mirror snapshot is made as any other. */
+  public static int createSnapshot(MapRClient self, long clientPtr, String volName, int volId, int rootCid,
+      String snapshotName, boolean mirrorSnapshot, String username, MapRUserInfo userInfo) {
+    return volumeOp(clientPtr, c -> Volumes.snapshot(c, volName, volId, rootCid, snapshotName));
+  }
+
+  public static int createVolLink(MapRClient self, long clientPtr, String volName, String volLink,
+      boolean writeable, boolean hidden, MapRUserInfo userInfo) {
+    return volumeOp(clientPtr, c -> Volumes.link(c, volName, volLink, writeable, hidden));
+  }
+
+  public static int deleteVolLink(MapRClient self, long clientPtr, String volLink, MapRUserInfo userInfo) {
+    return volumeOp(clientPtr, c -> Volumes.unlink(c, volLink));
+  }
+
+  /** The path of entry name in the directory of fid pfid (the directory itself for a null name). */
+  static String childPath(Cluster c, String pfid, String name) throws Cluster.Fail {
+    String dir = c.clusterPathOf(c.byFid(pfid));
+    return name == null ? dir : dir.endsWith("/") ? dir + name : dir + "/" + name;
+  }
+
+  /** The size and chunk size the caller knows are not needed: the file has them. */
+  public static InodeAttributes openFidWithParams(MapRClient self, long clientPtr, String fid, long[] ips,
+      long chunkSize, long fileSize, ErrorValue err, MapRUserInfo userInfo) {
+    try {
+      return open(self, clientPtr, childPath(cluster(clientPtr), fid, null), 0, err, userInfo);
+    } catch (Cluster.Fail f) {
+      failed(err, f);
+    }
+    return null;
+  }
+
+  public static InodeAttributes openFid(MapRClient self, long clientPtr, String pfid, String name, long[] ips,
+      ErrorValue err, MapRUserInfo userInfo) {
+    try {
+      return open(self, clientPtr, childPath(cluster(clientPtr), pfid, name), 0, err, userInfo);
+    } catch (Cluster.Fail f) {
+      failed(err, f);
+    }
+    return null;
+  }
+
+  /** Creates (or empties) the file, as create does with overwrite. */
+  public static long createFid(MapRClient self, long clientPtr, String pfid, String name, int mask, int mode,
+      long chunkSize, ErrorValue err, MapRUserInfo userInfo) {
+    try {
+      String path = childPath(cluster(clientPtr), pfid, name);
+      return create(self, clientPtr, path, mask, mode, true, false, true, (short) 3, chunkSize, false, err,
+          userInfo);
+    } catch (Cluster.Fail f) {
+      failed(err, f);
+    }
+    return 0;
+  }
+
+  /** Removes a file or an empty directory. */
+  public static int removeFid(MapRClient self, long clientPtr, String pfid, String name, ErrorValue err,
+      MapRUserInfo userInfo) {
+    try {
+      return remove(self, clientPtr, childPath(cluster(clientPtr), pfid, name), false, err, userInfo);
+    } catch (Cluster.Fail f) {
+      return failed(err, f);
+    }
+  }
+
+  /** Makes the directory and the missing ones above it; returns its fid, null on failure. */
+  public static String mkdirsFid(MapRClient self, long clientPtr, String pfid, String name, int mask, int mode,
+      boolean compress, long chunkSize, ErrorValue err, MapRUserInfo userInfo) {
+    try {
+      String path = childPath(cluster(clientPtr), pfid, name);
+      return mkdirs(self, clientPtr, path, mask, mode, compress, chunkSize, err, true, true, userInfo) == 0
+          ? err.fid : null;
+    } catch (Cluster.Fail f) {
+      failed(err, f);
+    }
+    return null;
+  }
+
+  /** The file server of every container: this host. */
+  static Common.Server fileServer(long clientPtr) throws IOException {
+    long packed = getFidServers(clientPtr, Cluster.ROOT_CID)[0];
+    String host = InetAddress.getLocalHost().getHostName();
+    return Common.Server.newBuilder().setServerId(packed).setHostname(host)
+        .addIps(Common.IPAddress.newBuilder().setHost((int) (packed >>> 32)).setPort(FILESERVER_PORT)
+            .setHostname(host))
+        .build();
+  }
+
+  /** A ContainerLookupResponse: one entry per cid that is there, status ENOENT if any is not. */
+  public static byte[] getContainerInfo(MapRClient self, long clientPtr, int[] cids, ErrorValue err,
+      MapRUserInfo userInfo) {
+    try {
+      Cluster c = cluster(clientPtr);
+      Common.Server server = fileServer(clientPtr);
+      CLDBProto.ContainerLookupResponse.Builder resp = CLDBProto.ContainerLookupResponse.newBuilder().setStatus(0);
+      for (int cid : cids) {
+        if (Volumes.hasContainer(c, cid)) {
+          resp.addContainers(CLDBProto.ContainerInfo.newBuilder().setContainerId(cid).setMServer(server)
+              .addAServers(server));
+        } else {
+          resp.setStatus(2);
+        }
+      }
+      return resp.build().toByteArray();
+    } catch (Cluster.Fail f) {
+      failed(err, f);
+    } catch (IOException e) {
+      failed(err, e);
+    }
+    return null;
+  }
+
+  /** The master file server of the container, ip:port. */
+  public static String getServerForCid(MapRClient self, long clientPtr, int cid, ErrorValue err) {
+    try {
+      if (!Volumes.hasContainer(cluster(clientPtr), cid)) {
+        throw new Cluster.Fail(2);
+      }
+      return InetAddress.getLoopbackAddress().getHostAddress() + ":" + FILESERVER_PORT;
+    } catch (Cluster.Fail f) {
+      failed(err, f);
+    } catch (IOException e) {
+      failed(err, e);
+    }
+    return null;
+  }
+
+  /**
+   * The gateways of dstCluster (null: the file's cluster), from the first source that names any:
+   * its option gateways=host:port,... in mapr-clusters.conf; those registered with the file's
+   * cluster (lines host:port in its file /var/gateways/<dstCluster>); the addresses DNS gives for
+   * its name, at port 7660. source.source tells the last one tried; none gives error 104.
+   * Nothing is cached, so skipCache changes nothing.
+   */
+  public static IPPort[] getGatewayIps(long clientPtr, String file, String dstCluster, boolean skipCache,
+      GatewaySource source, ErrorValue err, MapRUserInfo userInfo) {
+    try {
+      Cluster c = cluster(clientPtr);
+      c.existing(file, true);
+      String dst = dstCluster == null || dstCluster.isEmpty() ? c.name : dstCluster;
+      List<String> found = new ArrayList<String>();
+      int from = Dbserver.GatewayLookupSource.GW_SOURCE_CONF.getNumber();
+      String conf = SecurityNatives.GetClusterOption(dst, "gateways");
+      if (conf != null) {
+        found.addAll(Arrays.asList(conf.split(",")));
+      }
+      Path registered = c.resolve("/var/gateways/" + dst, true);
+      if (found.isEmpty()) {
+        from = Dbserver.GatewayLookupSource.GW_SOURCE_CLDB.getNumber();
+        if (Files.exists(registered)) {
+          found.addAll(Files.readAllLines(registered));
+        }
+      }
+      if (found.isEmpty()) {
+        from = Dbserver.GatewayLookupSource.GW_SOURCE_DNS.getNumber();
+        try {
+          for (InetAddress a : InetAddress.getAllByName(dst)) {
+            found.add(a.getHostAddress() + ":" + GATEWAY_PORT);
+          }
+        } catch (UnknownHostException e) {
+        }
+      }
+      if (source != null) {
+        source.source = from;
+      }
+      if (found.isEmpty()) {
+        throw new Cluster.Fail(104);
+      }
+      IPPort[] result = new IPPort[found.size()];
+      for (int i = 0; i < result.length; i++) {
+        String gw = found.get(i).trim();
+        int colon = gw.lastIndexOf(':');
+        result[i] = new IPPort(gw.substring(0, colon), Integer.parseInt(gw.substring(colon + 1)));
+      }
+      return result;
+    } catch (Cluster.Fail f) {
+      failed(err, f);
+    } catch (IOException e) {
+      failed(err, e);
+    }
+    return null;
+  }
+
+  /**
+   * The KV store of a directory: key an entry's name, value its fid. The entries with keys from
+   * start (null or empty: the first) to before end (null or empty: past the last), in byte order,
+   * at most max of them (0 or less: all).
+   */
+  static Fileserver.KvstoreScanResponse kvScan(Cluster c, Path dir, byte[] start, byte[] end, int max)
+      throws IOException, Cluster.Fail {
+    if (!Files.isDirectory(dir)) {
+      throw new Cluster.Fail(20);
+    }
+    List<byte[]> keys = new ArrayList<byte[]>();
+    try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir)) {
+      for (Path child : ds) {
+        byte[] key = child.getFileName().toString().getBytes(StandardCharsets.UTF_8);
+        if ((start == null || Arrays.compareUnsigned(key, start) >= 0)
+            && (end == null || end.length == 0 || Arrays.compareUnsigned(key, end) < 0)) {
+          keys.add(key);
+        }
+      }
+    }
+    keys.sort(Arrays::compareUnsigned);
+    Fileserver.KvstoreScanResponse.Builder resp = Fileserver.KvstoreScanResponse.newBuilder();
+    for (byte[] key : keys.subList(0, max > 0 ? Math.min(max, keys.size()) : keys.size())) {
+      Path child = dir.resolve(new String(key, StandardCharsets.UTF_8));
+      resp.addEntries(Fileserver.KvStoreEntry.newBuilder()
+          .setKey(Fileserver.KvStoreKey.newBuilder().setKey(ByteString.copyFrom(key)))
+          .setValue(Common.FidMsg.newBuilder().setCid(c.cid(child)).setCinum(Cluster.cinum(child))
+              .setUniq(c.uniq(child))));
+    }
+    return resp.build();
+  }
+
+  /** A KvstoreScanResponse of the KV store of the directory of fid. */
+  public static byte[] scanKV(MapRClient self, long clientPtr, String fid, byte[] start, byte[] end, int maxKeys,
+      ErrorValue err) {
+    try {
+      Cluster c = cluster(clientPtr);
+      return kvScan(c, c.byFid(fid), start, end, maxKeys).toByteArray();
+    } catch (Cluster.Fail f) {
+      failed(err, f);
+    } catch (IOException e) {
+      failed(err, e);
+    }
+    return null;
+  }
+
+  /** start and end are KvStoreKey messages, fid a FidMsg. */
+  public static byte[] scankvgivenfid(MapRClient self, long clientPtr, byte[] fid, byte[] start, byte[] end,
+      ErrorValue err) {
+    try {
+      Cluster c = cluster(clientPtr);
+      Common.FidMsg f = Common.FidMsg.parseFrom(fid);
+      Path dir = c.byFid(f.getCid() + "." + Integer.toUnsignedString(f.getCinum()) + "." + f.getUniq());
+      byte[] to = end == null ? null : Fileserver.KvStoreKey.parseFrom(end).getKey().toByteArray();
+      return kvScan(c, dir, Fileserver.KvStoreKey.parseFrom(start).getKey().toByteArray(), to, 0).toByteArray();
+    } catch (Cluster.Fail e) {
+      failed(err, e);
+    } catch (IOException e) {
+      failed(err, e);
+    }
+    return null;
+  }
+
+  /** A KvstoreLookupResponse with the value of the key (a KvStoreKey) in the directory's KV store. */
+  public static byte[] lookupkv(MapRClient self, long clientPtr, String path, byte[] key, ErrorValue err) {
+    try {
+      Cluster c = cluster(clientPtr);
+      ByteString k = Fileserver.KvStoreKey.parseFrom(key).getKey();
+      List<Fileserver.KvStoreEntry> found = kvScan(c, c.existing(path, true), k.toByteArray(), null, 1)
+          .getEntriesList();
+      if (found.isEmpty() || !found.get(0).getKey().getKey().equals(k)) {
+        throw new Cluster.Fail(2);
+      }
+      return Fileserver.KvstoreLookupResponse.newBuilder().setValue(found.get(0).getValue()).build().toByteArray();
     } catch (Cluster.Fail f) {
       failed(err, f);
     } catch (IOException e) {

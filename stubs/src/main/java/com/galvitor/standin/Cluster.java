@@ -217,7 +217,7 @@ public class Cluster {
         }
       }
     }
-    props.setProperty("uniq", Long.toString(nextUniq()));
+    props.setProperty("uniq", Long.toString(next("uniq", 2)));
     saveAttrs(p, props);
     return props;
   }
@@ -239,10 +239,11 @@ public class Cluster {
     Files.deleteIfExists(meta.resolve("inodes").resolve(Long.toString(ino)));
   }
 
-  private long nextUniq() throws IOException {
-    Path counter = meta.resolve("uniq");
-    long next = Files.exists(counter) ? Long.parseLong(Files.readString(counter).trim()) + 1 : 2;
-    Files.writeString(counter, Long.toString(next));
+  /** The next number of a counter kept in the metadata directory; first when it has none yet. */
+  synchronized long next(String counter, long first) throws IOException {
+    Path file = meta.resolve(counter);
+    long next = Files.exists(file) ? Long.parseLong(Files.readString(file).trim()) + 1 : first;
+    Files.writeString(file, Long.toString(next));
     return next;
   }
 

@@ -2,7 +2,8 @@
  * Stand-in for the native security library (the natives of com.galvitor.security.JNISecurity,
  * reached through stubs/native/security.c). Cluster options are the key=value tokens of
  * mapr-clusters.conf, kept per cluster: secure=true turns security on for a cluster,
- * kerberos=true offers Kerberos login, zookeeper=host:port,... names its ZooKeeper servers.
+ * kerberos=true offers Kerberos login, zookeeper=host:port,... names its ZooKeeper servers,
+ * gateways=host:port,... its replication gateways (ClientNatives.getGatewayIps).
  */
 package com.galvitor.standin;
 
