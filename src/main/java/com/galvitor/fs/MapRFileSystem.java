@@ -2989,10 +2989,8 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	     if (clusterData == null)
 	         throw new IOException("Failed to lookup cluster " + clusterName);
 
-	     // The client receives a fresh PathId from createPathId, not the pfid passed in. pfid is
-	     // only validated and logged here.
 	     MapRFsInStream is = clusterData.client.openFid2(
-	 				this.createPathId(), file, readAheadBytesHint, userInfo, statistics);
+	 				pfid, file, readAheadBytesHint, userInfo, statistics);
 	     return new MapRFsDataInputStream(is);
 	}
 
