@@ -3,7 +3,8 @@
  * reached through stubs/native/security.c). Cluster options are the key=value tokens of
  * mapr-clusters.conf, kept per cluster: secure=true turns security on for a cluster,
  * kerberos=true offers Kerberos login, httpsport=N is the port of its login service (default
- * 8443), zookeeper=host:port,... names its ZooKeeper servers.
+ * 8443), zookeeper=host:port,... names its ZooKeeper servers,
+ * gateways=host:port,... its replication gateways (ClientNatives.getGatewayIps).
  *
  * Keys are raw AES keys; Encrypt/Decrypt are AES-GCM with the 12-byte nonce in front. A ticket is
  * a TicketAndKey (Security.proto) whose encryptedTicket is its Ticket encrypted with the cluster's
