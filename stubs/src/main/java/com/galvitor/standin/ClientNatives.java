@@ -26,9 +26,11 @@ import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFileAttributeView;
 import java.nio.file.attribute.PosixFileAttributes;
 import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.UserPrincipal;
 import java.nio.file.attribute.UserPrincipalLookupService;
 import java.nio.file.attribute.UserPrincipalNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +50,10 @@ import com.galvitor.fs.jni.MapRConstants.ErrorValue;
 import com.galvitor.fs.jni.MapRUserInfo;
 import com.galvitor.fs.jni.Page;
 import com.galvitor.fs.jni.SFid;
+import com.galvitor.fs.proto.Dbserver;
 import com.galvitor.security.UnixUserGroupHelper;
+import com.galvitor.standin.proto.Standin;
+import com.google.protobuf.ByteString;
 
 public class ClientNatives {
   /** The port the stand-in's file server is reported at. */
@@ -673,5 +678,262 @@ public class ClientNatives {
       failed(err, e);
     }
     return null;
+  }
+
+  // Tables (see Tables for how a table is kept). The natives replying with a message reply with
+  // an empty one when they fail, so the caller reads err (a redirect, an errno).
+
+  public static long opentable(MapRClient self, long clientPtr, String path, ErrorValue err, MapRUserInfo userInfo) {
+    try {
+      Cluster c = cluster(clientPtr);
+      return add(Tables.open(c, Tables.table(c, path)));
+    } catch (Cluster.Fail f) {
+      failed(err, f);
+    } catch (IOException e) {
+      failed(err, e);
+    }
+    return 0;
+  }
+
+  /**
+   * A table with a tablet per split key and one more; gives the server of its first tablet
+   * (host:port) when needServerInfo. The caller passes the table's ACEs, its mode and
+   * needServerInfo where the declaration names cfAttrs, numSplits and bulkLoad.
+   */
+  public static String createtable(MapRClient self, long clientPtr, String path, String user, byte[] tableAttrs,
+      byte[] tableAces, int mode, byte[][] splitKeys, boolean needServerInfo, ErrorValue err,
+      MapRUserInfo userInfo) {
+    try {
+      Cluster c = cluster(clientPtr);
+      Path p = c.resolve(path, true);
+      if (Files.exists(p, LinkOption.NOFOLLOW_LINKS)) {
+        throw new Cluster.Fail(17);
+      }
+      parentFor(c, p, false, mode);
+      byte[][] keys = splitKeys == null ? new byte[0][] : splitKeys.clone();
+      Arrays.sort(keys, Arrays::compareUnsigned);
+      for (int i = 0; i < keys.length; i++) {
+        if (keys[i].length == 0 || (i > 0 && Arrays.equals(keys[i - 1], keys[i]))) {
+          throw new Cluster.Fail(22);
+        }
+      }
+      UserPrincipal owner = user == null ? null
+          : p.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName(user);
+      Standin.Table.Builder t = Standin.Table.newBuilder().setUuid(Tables.newUuid())
+          .setAttr(Dbserver.TableAttr.parseFrom(tableAttrs)).setAces(Dbserver.TableAces.parseFrom(tableAces))
+          .setSchemaVersion(1);
+      for (byte[] key : keys) {
+        t.addTablets(Standin.Tablet.newBuilder().setUniq((int) c.nextUniq()).setEndKey(ByteString.copyFrom(key)));
+      }
+      t.addTablets(Standin.Tablet.newBuilder().setUniq((int) c.nextUniq()));
+      Files.write(p, t.build().toByteArray(), StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
+      Files.setPosixFilePermissions(p, permissions(mode));
+      Properties attrs = c.newAttrs(p);
+      attrs.setProperty("table", "true");
+      c.saveAttrs(p, attrs);
+      if (owner != null) {
+        Files.setOwner(p, owner);
+      }
+      return needServerInfo ? InetAddress.getLocalHost().getHostName() + ":" + FILESERVER_PORT : null;
+    } catch (UserPrincipalNotFoundException e) {
+      failed(err, new Cluster.Fail(22));
+    } catch (Cluster.Fail f) {
+      failed(err, f);
+    } catch (IOException e) {
+      failed(err, e);
+    }
+    return null;
+  }
+
+  /** The tablets from the one holding startKey on, at most Tables.TABLETS_PER_REPLY of them. */
+  public static byte[] gettablets(MapRClient self, long clientPtr, String path, byte[] startKey, ErrorValue err,
+      MapRUserInfo userInfo) {
+    return Tables.reply(Tables.at(clientPtr, path, err, (table, t) -> {
+      byte[] key = startKey == null ? new byte[0] : startKey;
+      int first = Tables.find(t.getTabletsList(), x -> x.getEndKey().isEmpty()
+          || Arrays.compareUnsigned(key, x.getEndKey().toByteArray()) < 0);
+      Dbserver.TabletLookupResponse.Builder r = Dbserver.TabletLookupResponse.newBuilder()
+          .setNumTotalTablets(t.getTabletsCount());
+      for (int i = first; i < t.getTabletsCount() && i < first + Tables.TABLETS_PER_REPLY; i++) {
+        r.addDesc(Dbserver.TabletDesc.newBuilder().setFid(Tables.fid(table, t.getTablets(i).getUniq()))
+            .setEndKey(t.getTablets(i).getEndKey()));
+      }
+      return r.build();
+    }));
+  }
+
+  public static void createcolumnfamily(MapRClient self, long clientPtr, String path, String cfName, byte[] cfAttrs,
+      ErrorValue err, MapRUserInfo userInfo) {
+    Tables.at(clientPtr, path, err, (table, t) -> {
+      if (cfName == null || cfName.isEmpty()) {
+        throw new Cluster.Fail(22);
+      }
+      if (Tables.family(t, cfName) >= 0) {
+        throw new Cluster.Fail(17);
+      }
+      Dbserver.ColumnFamilyAttr a = Dbserver.ColumnFamilyAttr.parseFrom(cfAttrs);
+      int id = t.getLastFamilyId() + 1;
+      t.addFamilies(a.toBuilder().setSchFamily(Dbserver.SchemaFamily.newBuilder().setId(id).setName(cfName))
+          .clearAces().addAllAces(Tables.merge(t.getAces().getDefaultColumnFamilyAcesList(), a.getAcesList())));
+      return t.setLastFamilyId(id).setSchemaVersion(t.getSchemaVersion() + 1);
+    });
+  }
+
+  /** Replaces the expressions the attributes name; a name in them renames the family. */
+  public static void modifycolumnfamily(MapRClient self, long clientPtr, String path, String cfName,
+      byte[] cfAttrs, ErrorValue err, MapRUserInfo userInfo) {
+    Tables.at(clientPtr, path, err, (table, t) -> {
+      int i = Tables.found(Tables.family(t, cfName));
+      Dbserver.ColumnFamilyAttr a = Dbserver.ColumnFamilyAttr.parseFrom(cfAttrs);
+      Dbserver.ColumnFamilyAttr cur = t.getFamilies(i);
+      String name = a.getSchFamily().hasName() ? a.getSchFamily().getName() : cfName;
+      if (!name.equals(cfName) && Tables.family(t, name) >= 0) {
+        throw new Cluster.Fail(17);
+      }
+      t.setFamilies(i, cur.toBuilder().setSchFamily(cur.getSchFamily().toBuilder().setName(name))
+          .clearAces().addAllAces(Tables.merge(cur.getAcesList(), a.getAcesList())));
+      return t.setSchemaVersion(t.getSchemaVersion() + 1);
+    });
+  }
+
+  public static void deletecolumnfamily(MapRClient self, long clientPtr, String path, String cfName, ErrorValue err,
+      MapRUserInfo userInfo) {
+    Tables.at(clientPtr, path, err, (table, t) ->
+        t.removeFamilies(Tables.found(Tables.family(t, cfName))).setSchemaVersion(t.getSchemaVersion() + 1));
+  }
+
+  public static byte[] listcolumnfamily(MapRClient self, long clientPtr, String path, boolean wantAccessControls,
+      ErrorValue err, MapRUserInfo userInfo) {
+    return Tables.reply(Tables.at(clientPtr, path, err, (table, t) -> Tables.families(t, wantAccessControls)));
+  }
+
+  /** The caller passes genUuid where the declaration names hasAces: a new uuid when it is true. */
+  public static void modifytableattr(MapRClient self, long clientPtr, String path, byte[] tableAttrs, byte[] aces,
+      boolean genUuid, ErrorValue err, MapRUserInfo userInfo) {
+    Tables.at(clientPtr, path, err, (table, t) -> {
+      Dbserver.TableAces a = Dbserver.TableAces.parseFrom(aces);
+      t.setAttr(t.getAttr().toBuilder().mergeFrom(Dbserver.TableAttr.parseFrom(tableAttrs)));
+      t.setAces(Dbserver.TableAces.newBuilder().addAllAces(Tables.merge(t.getAces().getAcesList(), a.getAcesList()))
+          .addAllDefaultColumnFamilyAces(Tables.merge(t.getAces().getDefaultColumnFamilyAcesList(),
+              a.getDefaultColumnFamilyAcesList())));
+      return genUuid ? t.setUuid(Tables.newUuid()) : t;
+    });
+  }
+
+  public static byte[] gettableattr(MapRClient self, long clientPtr, String path, ErrorValue err,
+      MapRUserInfo userInfo) {
+    return Tables.reply(Tables.at(clientPtr, path, err, (table, t) -> Dbserver.GetTableSchemaResponse.newBuilder()
+        .setUuid(t.getUuid()).setAttr(t.getAttr()).setTableAces(t.getAces()).build()));
+  }
+
+  public static byte[] tabletstat(MapRClient self, long clientPtr, String fid, ErrorValue err) {
+    return Tables.reply(Tables.atTablet(clientPtr, fid, err, (table, t, i) -> Dbserver.TabletStatResponse.newBuilder()
+        .setStartKey(ByteString.copyFrom(Tables.startKey(t, i))).setEndKey(t.getTablets(i).getEndKey()).build()));
+  }
+
+  /**
+   * Splits the tablet at the key halfway through its key range: the tablet keeps the lower half,
+   * a new one takes the upper. With no key between, EINVAL, unless ignoreRegionTooSmall.
+   */
+  public static void splittableregion(MapRClient self, long clientPtr, String fid, boolean ignoreRegionTooSmall,
+      ErrorValue err) {
+    Tables.atTablet(clientPtr, fid, err, (table, t, i) -> {
+      Standin.Tablet tablet = t.getTablets(i);
+      byte[] key = Tables.splitKey(Tables.startKey(t, i), tablet.getEndKey().toByteArray());
+      if (key == null && !ignoreRegionTooSmall) {
+        throw new Cluster.Fail(22);
+      }
+      if (key != null) {
+        t.setTablets(i, tablet.toBuilder().setEndKey(ByteString.copyFrom(key)));
+        t.addTablets(i + 1, Standin.Tablet.newBuilder().setUniq((int) table.cluster.nextUniq())
+            .setEndKey(tablet.getEndKey()));
+      }
+      return null;
+    });
+  }
+
+  /** A pack compacts the tablet's rows, which the stand-in keeps compact: it finds the tablet. */
+  public static void packtableregion(MapRClient self, long clientPtr, String fid, int packType, ErrorValue err) {
+    Tables.atTablet(clientPtr, fid, err, (table, t, i) -> null);
+  }
+
+  /** Joins the tablet with the next one (the last with the one before); the lower one stays. */
+  public static void mergetableregion(MapRClient self, long clientPtr, String fid, ErrorValue err) {
+    Tables.atTablet(clientPtr, fid, err, (table, t, i) -> {
+      if (t.getTabletsCount() == 1) {
+        throw new Cluster.Fail(22);
+      }
+      int lower = i + 1 < t.getTabletsCount() ? i : i - 1;
+      t.setTablets(lower, t.getTablets(lower).toBuilder().setEndKey(t.getTablets(lower + 1).getEndKey()));
+      return t.removeTablets(lower + 1);
+    });
+  }
+
+  /**
+   * The caller passes wantStats and refreshNow where the declaration names refreshNow and
+   * getCompact; the stand-in copies no rows to replicas, so it has no statistics to give.
+   */
+  public static byte[] listtablereplicas(MapRClient self, long clientPtr, String path, boolean wantStats,
+      boolean refreshNow, ErrorValue err, MapRUserInfo userInfo) {
+    return Tables.reply(Tables.at(clientPtr, path, err, (table, t) ->
+        Dbserver.TableReplicaListResponse.newBuilder().addAllReplicas(t.getReplicasList()).build()));
+  }
+
+  public static void addtablereplica(MapRClient self, long clientPtr, String path, byte[] replicaInfo,
+      ErrorValue err, MapRUserInfo userInfo) {
+    Tables.at(clientPtr, path, err, (table, t) -> {
+      Dbserver.TableReplicaDesc r = Dbserver.TableReplicaDesc.parseFrom(replicaInfo);
+      Tables.mayAdd(r.hasClusterName() && r.hasTablePath(), replica(t, r.getClusterName(), r.getTablePath()));
+      return t.addReplicas(r);
+    });
+  }
+
+  /** The replica of the cluster and path takes what replicaInfo sets, and allowAllCfs. */
+  public static void edittablereplica(MapRClient self, long clientPtr, String path, String clusterName,
+      String replicaPath, boolean allowAllCfs, byte[] replicaInfo, ErrorValue err, MapRUserInfo userInfo) {
+    Tables.at(clientPtr, path, err, (table, t) -> {
+      int i = Tables.found(replica(t, clusterName, replicaPath));
+      return t.setReplicas(i, t.getReplicas(i).toBuilder()
+          .mergeFrom(Dbserver.TableReplicaDesc.parseFrom(replicaInfo)).setAllowAllCfs(allowAllCfs));
+    });
+  }
+
+  public static void removetablereplica(MapRClient self, long clientPtr, String path, byte[] replicaInfo,
+      ErrorValue err, MapRUserInfo userInfo) {
+    Tables.at(clientPtr, path, err, (table, t) -> {
+      Dbserver.TableReplicaDesc r = Dbserver.TableReplicaDesc.parseFrom(replicaInfo);
+      return t.removeReplicas(Tables.found(replica(t, r.getClusterName(), r.getTablePath())));
+    });
+  }
+
+  static int replica(Standin.Table.Builder t, String clusterName, String tablePath) {
+    return Tables.find(t.getReplicasList(),
+        r -> r.getClusterName().equals(clusterName) && r.getTablePath().equals(tablePath));
+  }
+
+  public static byte[] listtableupstreams(MapRClient self, long clientPtr, String path, ErrorValue err,
+      MapRUserInfo userInfo) {
+    return Tables.reply(Tables.at(clientPtr, path, err, (table, t) ->
+        Dbserver.TableUpstreamListResponse.newBuilder().addAllUpstreams(t.getUpstreamsList()).build()));
+  }
+
+  public static void addtableupstream(MapRClient self, long clientPtr, String path, byte[] upstreamInfo,
+      ErrorValue err, MapRUserInfo userInfo) {
+    Tables.at(clientPtr, path, err, (table, t) -> {
+      Dbserver.TableUpstreamDesc u = Dbserver.TableUpstreamDesc.parseFrom(upstreamInfo);
+      Tables.mayAdd(u.hasClusterName() && u.hasTablePath(), upstream(t, u));
+      return t.addUpstreams(u);
+    });
+  }
+
+  public static void removetableupstream(MapRClient self, long clientPtr, String path, byte[] upstreamInfo,
+      ErrorValue err, MapRUserInfo userInfo) {
+    Tables.at(clientPtr, path, err, (table, t) ->
+        t.removeUpstreams(Tables.found(upstream(t, Dbserver.TableUpstreamDesc.parseFrom(upstreamInfo)))));
+  }
+
+  static int upstream(Standin.Table.Builder t, Dbserver.TableUpstreamDesc u) {
+    return Tables.find(t.getUpstreamsList(),
+        x -> x.getClusterName().equals(u.getClusterName()) && x.getTablePath().equals(u.getTablePath()));
   }
 }

@@ -239,7 +239,7 @@ public class Cluster {
     Files.deleteIfExists(meta.resolve("inodes").resolve(Long.toString(ino)));
   }
 
-  private long nextUniq() throws IOException {
+  synchronized long nextUniq() throws IOException {
     Path counter = meta.resolve("uniq");
     long next = Files.exists(counter) ? Long.parseLong(Files.readString(counter).trim()) + 1 : 2;
     Files.writeString(counter, Long.toString(next));
