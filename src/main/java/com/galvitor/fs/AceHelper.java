@@ -198,8 +198,8 @@ public class AceHelper {
     for (String token : postfix.split(" ")) {
       isOper = false;
       opp = "";
-      // opp holds the other binary operator. An operand that already contains it must be
-      // parenthesised, so that mixed & and | keep their grouping in the output.
+      // opp holds the other binary operator. An operand that already contains it outside
+      // parentheses must be parenthesised, so that mixed & and | keep their grouping in the output.
       if (token.equals(and)) { opp = or; isOper = true;} // '&' - operator
       else if (token.equals(or)) { opp = and; isOper = true;} // '|' - operator
       else if (token.equals("!")) { isOper = true;} // '!' - operator
@@ -215,9 +215,9 @@ public class AceHelper {
           String popped_expression_2 = expression.pop();
 
           // need to protect original expression if operators for both poped expressions not match
-          if (popped_expression.contains(opp) && !popped_expression.startsWith("!(")) {
+          if (hasTopLevel(popped_expression, opp)) {
             popped_expression = "(" + popped_expression + ")";}
-          if (popped_expression_2.contains(opp) && !popped_expression_2.startsWith("!(")) {
+          if (hasTopLevel(popped_expression_2, opp)) {
             popped_expression_2 = "(" + popped_expression_2 + ")";}
 
           expression.push(popped_expression_2 + " " + token + " " + popped_expression);
@@ -239,6 +239,17 @@ public class AceHelper {
     // More than 1 expression left
     if (expression.size() != 1) conversionError("Converting expression contains more expressions than operators");
     return expression.pop();
+  }
+
+  /** Whether op occurs in the expression outside any parentheses. */
+  private static boolean hasTopLevel(String expression, String op) {
+    int depth = 0;
+    for (char c : expression.toCharArray()) {
+      if (c == '(') depth++;
+      else if (c == ')') depth--;
+      else if (depth == 0 && c == op.charAt(0)) return true;
+    }
+    return false;
   }
 
   private static void conversionError(String message) throws IOException {
@@ -317,8 +328,8 @@ public class AceHelper {
           }
 
           // Operators of equal or higher precedence are popped first. For "u:1 & u:2 | g:3", '|'
-          // pops '&', which gives "u:1 u:2 & g:3 |".
-          result.append(checkStack(operOrder, operatorStack));
+          // pops '&', which gives "u:1 u:2 & g:3 |". A '!' pops nothing: its operand follows it.
+          result.append(checkStack(ch == '!' ? "" : operOrder, operatorStack));
           expectOper = false;
           operatorStack.push(ch);
           continue;
@@ -397,7 +408,7 @@ public class AceHelper {
   private static String getOperatorPrecedence(Character ch) {
     String operOrder;
     switch(ch.charValue()) {
-      // '|' binds weakest, so it pops !, & and |. '&' pops ! and &. '!' pops only an earlier '!'.
+      // '|' binds weakest, so it pops !, & and |. '&' pops ! and &. '!' marks the not operator.
       case '|': operOrder = "!&|"; break;
       case '&': operOrder = "!&"; break;
       case '!': operOrder = "!"; break;
