@@ -239,6 +239,11 @@ public class Cluster {
     Files.deleteIfExists(meta.resolve("inodes").resolve(Long.toString(ino)));
   }
 
+  /** A new uniquifier. */
+  long nextUniq() throws IOException {
+    return next("uniq", 2);
+  }
+
   /** The next number of a counter kept in the metadata directory; first when it has none yet. */
   synchronized long next(String counter, long first) throws IOException {
     Path file = meta.resolve(counter);
