@@ -58,6 +58,7 @@ import com.galvitor.fs.jni.SFid;
 import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Dbserver;
 import com.galvitor.fs.proto.Fileserver;
+import com.galvitor.fs.proto.Security.ServerKeyType;
 import com.galvitor.security.UnixUserGroupHelper;
 import com.google.protobuf.ByteString;
 
@@ -128,7 +129,8 @@ public class ClientNatives {
   public static long OpenClient(MapRClient self, String clusterName, long[] ipPorts, String auth,
       boolean disableNameCache, MapRClientInitParams params) throws IOException {
     // a secure cluster's servers take only a ticket they issued that has not expired
-    if (SecurityNatives.IsSecurityEnabled(clusterName) && !SecurityNatives.hasUsableTicket(clusterName)) {
+    if (SecurityNatives.IsSecurityEnabled(clusterName)
+        && !SecurityNatives.hasUsableTicket(ServerKeyType.ServerKey_VALUE, clusterName)) {
       throw new IOException("Permission denied: no valid ticket for secure cluster " + clusterName);
     }
     return add(new Client(Cluster.get(clusterName)));
@@ -844,24 +846,28 @@ public class ClientNatives {
   public static byte[] getContainerInfo(MapRClient self, long clientPtr, int[] cids, ErrorValue err,
       MapRUserInfo userInfo) {
     try {
-      Cluster c = cluster(clientPtr);
-      Common.Server server = fileServer(clientPtr);
-      CLDBProto.ContainerLookupResponse.Builder resp = CLDBProto.ContainerLookupResponse.newBuilder().setStatus(0);
-      for (int cid : cids) {
-        if (Volumes.hasContainer(c, cid)) {
-          resp.addContainers(CLDBProto.ContainerInfo.newBuilder().setContainerId(cid).setMServer(server)
-              .addAServers(server));
-        } else {
-          resp.setStatus(2);
-        }
-      }
-      return resp.build().toByteArray();
+      return containers(cluster(clientPtr), cids).toByteArray();
     } catch (Cluster.Fail f) {
       failed(err, f);
     } catch (IOException e) {
       failed(err, e);
     }
     return null;
+  }
+
+  /** The CLDB's answer to a container lookup (getContainerInfo, RpcNatives). */
+  static CLDBProto.ContainerLookupResponse containers(Cluster c, int[] cids) throws IOException {
+    Common.Server server = fileServer(0);
+    CLDBProto.ContainerLookupResponse.Builder resp = CLDBProto.ContainerLookupResponse.newBuilder().setStatus(0);
+    for (int cid : cids) {
+      if (Volumes.hasContainer(c, cid)) {
+        resp.addContainers(CLDBProto.ContainerInfo.newBuilder().setContainerId(cid).setMServer(server)
+            .addAServers(server));
+      } else {
+        resp.setStatus(2);
+      }
+    }
+    return resp.build();
   }
 
   /** The master file server of the container, ip:port. */

@@ -286,10 +286,10 @@ public class SecurityNatives {
     }
   }
 
-  /** Whether the ticket loaded for the cluster was sealed with the cluster's key and has not expired. */
-  static boolean hasUsableTicket(String cluster) throws IOException {
+  /** Whether the ticket loaded for the key type and cluster was sealed with the cluster's key and has not expired. */
+  static boolean hasUsableTicket(int type, String cluster) throws IOException {
     MutableErr err = new MutableErr();
-    byte[] tk = GetTicketAndKeyForClusterInternal(ServerKeyType.ServerKey.getNumber(), cluster, err);
+    byte[] tk = GetTicketAndKeyForClusterInternal(type, cluster, err);
     if (tk == null) {
       return false;
     }
