@@ -54,9 +54,8 @@ public class MapRLoginTest {
     service.stop();
   }
 
-  /** Runs a program in a new JVM with this home and ticket file; its output (and error output). */
-  static String exec(int exit, Class<?> main, Path home, Path ticket, String stdin, String... args)
-      throws Exception {
+  /** The command that runs a program in a new JVM with this home and ticket file. */
+  public static List<String> command(Class<?> main, Path home, Path ticket, String... args) {
     List<String> cmd = new ArrayList<String>(Arrays.asList(
         Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "-Djava.library.path=" + System.getProperty("java.library.path"),
@@ -64,7 +63,13 @@ public class MapRLoginTest {
         "-Dmapr.home.dir=" + home, "-Dgalvitor.standin.ticketfile=" + ticket,
         "-cp", "stubs/home/conf" + File.pathSeparator + System.getProperty("java.class.path"), main.getName()));
     cmd.addAll(Arrays.asList(args));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    return cmd;
+  }
+
+  /** Runs a program in a new JVM with this home and ticket file; its output (and error output). */
+  public static String exec(int exit, Class<?> main, Path home, Path ticket, String stdin, String... args)
+      throws Exception {
+    Process p = new ProcessBuilder(command(main, home, ticket, args)).redirectErrorStream(true).start();
     try (OutputStream in = p.getOutputStream()) {
       in.write(stdin.getBytes());
     }
