@@ -140,10 +140,11 @@ public class MapRLoginTest {
     Path t = dir.resolve("authtest");
     String out = maprlogin(1, t, "authtest", "-cluster", SECURE);
     assertTrue(out, out.endsWith("\nUnable to authenticate as ticket is not available\n"));
-    login(t, "-duration", "2");
+    long expiry = System.currentTimeMillis() + 15000;
+    login(t, "-duration", "15");
     out = maprlogin(0, t, "authtest", "-cluster", SECURE);
     assertTrue(out, out.endsWith("Successfully obtained credentials.\n"));
-    Thread.sleep(2000);
+    Thread.sleep(Math.max(0, expiry + 1000 - System.currentTimeMillis()));
     out = maprlogin(1, t, "authtest", "-cluster", SECURE);
     assertTrue(out, out.endsWith("Found ticket for cluster '" + SECURE + "' but it has expired.\n"));
   }
