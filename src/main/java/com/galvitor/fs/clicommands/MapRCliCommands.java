@@ -828,6 +828,7 @@ public class MapRCliCommands extends Configured implements Tool {
         }
         System.err.println(cmd.substring(1) + ": " + content);
       } catch (Exception e) {
+        exitCode = -1;
         System.err.println(e.getLocalizedMessage());
       }
     }
