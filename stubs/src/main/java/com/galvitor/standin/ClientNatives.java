@@ -214,7 +214,8 @@ public class ClientNatives {
     if (!createParent) {
       throw new Cluster.Fail(2);
     }
-    makeDirs(c, parent, mode | 0700);
+    // a directory can be entered wherever the new entry can be read
+    makeDirs(c, parent, mode | ((mode & 0444) >> 2) | 0700);
   }
 
   /** Creates the directory and the missing ones above it, each with the mode. */
