@@ -1258,8 +1258,8 @@ public final class Inode {
     }
 
   /**
-   * Serves rows from the scanner cache first; the server is called only when the cache is empty,
-   * so one call may return fewer than numRows rows.
+   * Serves rows from the scanner cache first and the rest from the server (at most NUM_SCAN_CACHE
+   * rows a call), so a short batch ends the scan.
    */
   public void scanNext(long scannerId, int numRows, MapRResult [] res) throws IOException {
         long start = 0;
@@ -1290,7 +1290,7 @@ public final class Inode {
             LOG.debug(">Inode Got from ScanCache " + numInCache
                       + " Using " + numExist + " scanned " + numTimes);
         }
-        if (numExist == 0) {
+        if (numExist < numRows) {
              // Release the scanner's old buffers before fetching more rows
              scannerReleaseTempMemory(scannerId);
             /* ask for 100 (or numRows, if larger) during the first
@@ -1320,8 +1320,8 @@ public final class Inode {
 
             // check if asked for more than what cache size
             int numFill;
-            if (numRows <= numGet)
-                numFill = numRows;
+            if (numRows - numExist <= numGet)
+                numFill = numRows - numExist;
             else
                 numFill = numGet;
 
@@ -1330,10 +1330,10 @@ public final class Inode {
                           + " " + numTimes);
             }
             for (int i = 0; i < numFill; i++) {
-               res[i] = myres[i];
+               res[numExist + i] = myres[i];
             }
             // Rows past the numRows handed back are kept for the next calls.
-            addToScanCache(scannerId, myres, numRows, numGet);
+            addToScanCache(scannerId, myres, numFill, numGet);
         }
         if (thresh > 0) {
           end = System.currentTimeMillis();

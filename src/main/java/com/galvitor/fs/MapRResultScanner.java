@@ -29,6 +29,7 @@ public class MapRResultScanner implements Closeable {
     inode_ = htable.getInode();
     try {
       scannerId_ = inode_.getScanner(scan);
+      htable.addScanner(this);
     } catch(Exception ex) {
       // scannerId_ stays 0, so later calls report an invalid scanner.
     }
