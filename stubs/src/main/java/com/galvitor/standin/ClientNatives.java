@@ -380,6 +380,8 @@ public class ClientNatives {
   }
 
   public static int closeFile(long clientPtr, long filePtr) {
+    // a table handle's buffered puts go in before it closes
+    int flushed = handles.get(filePtr) instanceof Tables.OpenTable ? TableNatives.FlushPuts(clientPtr, filePtr) : 0;
     Object f = handles.remove(filePtr);
     if (f instanceof OpenFile) {
       try {
@@ -388,7 +390,7 @@ public class ClientNatives {
         return Cluster.fail(e).errno;
       }
     }
-    return 0;
+    return flushed;
   }
 
   /** The file server holding the container: this host. */
@@ -1137,8 +1139,11 @@ public class ClientNatives {
 
   public static void deletecolumnfamily(MapRClient self, long clientPtr, String path, String cfName, ErrorValue err,
       MapRUserInfo userInfo) {
-    Tables.at(clientPtr, path, err, (table, t) ->
-        t.removeFamilies(Tables.found(Tables.family(t, cfName))).setSchemaVersion(t.getSchemaVersion() + 1));
+    Tables.at(clientPtr, path, err, (table, t) -> {
+      int i = Tables.found(Tables.family(t, cfName));
+      Rows.dropFamily(t, t.getFamilies(i).getSchFamily().getId());
+      return t.removeFamilies(i).setSchemaVersion(t.getSchemaVersion() + 1);
+    });
   }
 
   public static byte[] listcolumnfamily(MapRClient self, long clientPtr, String path, boolean wantAccessControls,

@@ -12,10 +12,10 @@
  *   tablets       in key order; a tablet holds the rows from the end key of the one before it up
  *                 to its own end key (empty for the last); its fid is
  *                 <table's cid>.<table's cinum>.<uniq>, the uniq from the cluster's counter;
- *   replicas, upstreams   as added, found by cluster name and table path.
+ *   replicas, upstreams   as added, found by cluster name and table path;
+ *   rows          in key order, each with its cells (see Rows).
  * Each operation reads the message, changes it and writes it back in place, so the inode (and
- * with it the table's record and fid) stays; it holds a lock on the file meanwhile. Rows go into
- * the same message.
+ * with it the table's record and fid) stays; it holds a lock on the file meanwhile.
  */
 package com.galvitor.standin;
 
@@ -51,6 +51,9 @@ final class Tables {
 
   /** An open table: a channel on its file, which follows the file through renames. */
   static class OpenTable extends ClientNatives.OpenFile implements AutoCloseable {
+    /** The puts sent through this handle and not yet flushed. */
+    final List<Rows.Mutation> buffered = new ArrayList<Rows.Mutation>();
+
     OpenTable(Cluster cluster, Path path, FileChannel ch) {
       super(cluster, path, ch);
     }
