@@ -640,7 +640,7 @@ public class MapRLoginHttpsClient implements MapRLoginClient {
   }
 
   private String getCLDBKerberosName(String clustername) {
-    String prin = JNISecurity.GetCldbPrincipal(currentClusterName);
+    String prin = JNISecurity.GetCldbPrincipal(clustername);
     if (prin.trim().isEmpty()) {
       prin = "mapr/" + clustername;
     }
