@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -57,12 +58,20 @@ public class MapRLoginTest {
   /** Runs a program in a new JVM with this home and ticket file; its output (and error output). */
   static String exec(int exit, Class<?> main, Path home, Path ticket, String stdin, String... args)
       throws Exception {
+    return exec(exit, Collections.<String>emptyList(), main, home, ticket, stdin, args);
+  }
+
+  /** The same, with more options for the JVM. */
+  static String exec(int exit, List<String> options, Class<?> main, Path home, Path ticket, String stdin,
+      String... args) throws Exception {
     List<String> cmd = new ArrayList<String>(Arrays.asList(
         Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "-Djava.library.path=" + System.getProperty("java.library.path"),
         "-Dgalvitor.standin.root=" + System.getProperty("galvitor.standin.root"),
-        "-Dmapr.home.dir=" + home, "-Dgalvitor.standin.ticketfile=" + ticket,
-        "-cp", "stubs/home/conf" + File.pathSeparator + System.getProperty("java.class.path"), main.getName()));
+        "-Dmapr.home.dir=" + home, "-Dgalvitor.standin.ticketfile=" + ticket));
+    cmd.addAll(options);
+    cmd.addAll(Arrays.asList("-cp", "stubs/home/conf" + File.pathSeparator + System.getProperty("java.class.path"),
+        main.getName()));
     cmd.addAll(Arrays.asList(args));
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
     try (OutputStream in = p.getOutputStream()) {

@@ -8,8 +8,13 @@
  * from a file of lines name:password:uid:gid[,gid...][:admin]; tickets are minted with the
  * cluster's key (SecurityNatives.clusterKey), last DURATION unless asked otherwise, and can be
  * renewed until RENEWAL after they were made. A ticket for another user needs an admin's ticket.
+ * Given a keytab, it takes Kerberos logins: it accepts the client's SPNEGO token with the service
+ * keys in the keytab (a GSS-API acceptor, logged in through JAAS), answers with the token that
+ * completes mutual authentication, and issues a ticket to the user named by the short name of the
+ * client's principal (alice@EXAMPLE.COM: alice). The JVM finds the KDC's realm in the file that
+ * java.security.krb5.conf names.
  *
- * Usage: LoginServer <cluster> <port> <users file>   (port 0: any free port)
+ * Usage: LoginServer <cluster> <port> <users file> [<keytab>]   (port 0: any free port)
  */
 package com.galvitor.standin;
 
@@ -23,6 +28,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +37,17 @@ import java.util.function.Function;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.security.auth.Subject;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
 
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSCredential;
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.GSSManager;
+import org.ietf.jgss.Oid;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -51,20 +68,28 @@ public class LoginServer {
   final String cluster;
   final Map<String, String[]> users = new HashMap<String, String[]>();
   final HttpsServer server;
+  /** Accepts tokens for every service principal of the keytab; null when Kerberos logins are not offered. */
+  final GSSCredential service;
 
   public static void main(String[] args) throws Exception {
-    if (args.length != 3) {
-      System.err.println("Usage: LoginServer <cluster> <port> <users file>");
+    if (args.length != 3 && args.length != 4) {
+      System.err.println("Usage: LoginServer <cluster> <port> <users file> [<keytab>]");
       System.exit(1);
     }
     Path trustStore = Paths.get(BaseUtilsHelper.getPathToMaprHome(), "conf", "ssl_truststore");
-    LoginServer s = new LoginServer(args[0], Integer.parseInt(args[1]), Paths.get(args[2]), trustStore);
+    LoginServer s = new LoginServer(args[0], Integer.parseInt(args[1]), Paths.get(args[2]), trustStore,
+        args.length == 4 ? Paths.get(args[3]) : null);
     System.out.println("Login service of cluster " + args[0] + " at https://127.0.0.1:" + s.port()
         + "; its certificate is in " + trustStore);
   }
 
   public LoginServer(String cluster, int port, Path usersFile, Path trustStore) throws Exception {
+    this(cluster, port, usersFile, trustStore, null);
+  }
+
+  public LoginServer(String cluster, int port, Path usersFile, Path trustStore, Path keytab) throws Exception {
     this.cluster = cluster;
+    service = keytab == null ? null : service(keytab);
     for (String line : Files.readAllLines(usersFile)) {
       if (!line.isBlank() && !line.startsWith("#")) {
         String[] f = line.trim().split(":");
@@ -76,8 +101,7 @@ public class LoginServer {
     server.createContext("/login/password", ex -> answer(ex, this::password));
     server.createContext("/renew", ex -> answer(ex, this::renew));
     server.createContext("/gentickettype", ex -> answer(ex, this::generate));
-    server.createContext("/login/kerberos", ex -> answer(ex, req -> refuse(EPERM,
-        "Kerberos login is not offered by this login service")));
+    server.createContext("/login/kerberos", ex -> answer(ex, this::kerberos));
     server.start();
   }
 
@@ -123,6 +147,29 @@ public class LoginServer {
     return ssl;
   }
 
+  /** Logs in, without a password, as an acceptor of every service principal in the keytab. */
+  private static GSSCredential service(Path keytab) throws LoginException, PrivilegedActionException {
+    Map<String, String> options = new HashMap<String, String>();
+    options.put("useKeyTab", "true");
+    options.put("keyTab", keytab.toString());
+    options.put("principal", "*");
+    options.put("isInitiator", "false");
+    options.put("storeKey", "true");
+    options.put("doNotPrompt", "true");
+    AppConfigurationEntry[] entry = { new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule",
+        AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options) };
+    LoginContext login = new LoginContext("", new Subject(), null, new Configuration() {
+      @Override
+      public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+        return entry;
+      }
+    });
+    login.login();
+    return Subject.doAs(login.getSubject(), (PrivilegedExceptionAction<GSSCredential>) () -> GSSManager
+        .getInstance().createCredential(null, GSSCredential.INDEFINITE_LIFETIME, new Oid("1.3.6.1.5.5.2"),
+        GSSCredential.ACCEPT_ONLY));
+  }
+
   /** Answers a request, always with HTTP 200 and a JSON body. */
   private void answer(HttpExchange ex, Function<JSONObject, JSONObject> service) throws IOException {
     JSONObject reply;
@@ -150,6 +197,30 @@ public class LoginServer {
     }
     long now = System.currentTimeMillis() / 1000;
     return ticket(creds(entry), now, req.optLong("ticketDurInSecs", DURATION), RENEWAL);
+  }
+
+  private JSONObject kerberos(JSONObject req) {
+    if (service == null) {
+      return refuse(EPERM, "Kerberos login is not offered by this login service");
+    }
+    byte[] token = Base64.getDecoder().decode(req.getString("token"));
+    try {
+      GSSContext context = GSSManager.getInstance().createContext(service);
+      byte[] reply = context.acceptSecContext(token, 0, token.length);
+      if (!context.isEstablished()) {
+        return refuse(EPERM, "Kerberos authentication needs more than one round");
+      }
+      String principal = context.getSrcName().toString();
+      String[] entry = users.get(principal.split("[/@]")[0]);
+      if (entry == null) {
+        return refuse(SecurityNatives.ENOENT, "Kerberos principal '" + principal + "' is not a user of cluster "
+            + cluster);
+      }
+      return ticket(creds(entry), System.currentTimeMillis() / 1000, req.optLong("ticketDurInSecs", DURATION),
+          RENEWAL).put("token", Base64.getEncoder().encodeToString(reply));
+    } catch (GSSException e) {
+      return refuse(EPERM, "Kerberos authentication failed: " + e.getMessage());
+    }
   }
 
   private JSONObject renew(JSONObject req) {

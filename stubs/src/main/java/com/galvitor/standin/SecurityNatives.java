@@ -5,6 +5,8 @@
  * kerberos=true offers Kerberos login, httpsport=N is the port of its login service (default
  * 8443), zookeeper=host:port,... names its ZooKeeper servers,
  * gateways=host:port,... its replication gateways (ClientNatives.getGatewayIps).
+ * principal=NAME is the Kerberos principal of its login service (blank: the client takes
+ * mapr/<cluster>), replaydetection=false turns replay detection off in Kerberos logins.
  *
  * Keys are raw AES keys; Encrypt/Decrypt are AES-GCM with the 12-byte nonce in front. A ticket is
  * a TicketAndKey (Security.proto) whose encryptedTicket is its Ticket encrypted with the cluster's
@@ -97,6 +99,15 @@ public class SecurityNatives {
   public static int GetCldbHttpsPort(String cluster) {
     String port = GetClusterOption(cluster, "httpsport");
     return port == null ? DEFAULT_HTTPS_PORT : Integer.parseInt(port);
+  }
+
+  public static String GetCldbPrincipal(String cluster) {
+    String principal = GetClusterOption(cluster, "principal");
+    return principal == null ? "" : principal;
+  }
+
+  public static boolean IsReplayDetectionDisabled(String cluster) {
+    return "false".equals(GetClusterOption(cluster, "replaydetection"));
   }
 
   public static String GetUserTicketAndKeyFileLocation() {
