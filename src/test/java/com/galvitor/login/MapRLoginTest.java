@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -54,22 +55,34 @@ public class MapRLoginTest {
     service.stop();
   }
 
-  /** The command that runs a program in a new JVM with this home and ticket file. */
-  public static List<String> command(Class<?> main, Path home, Path ticket, String... args) {
+  /** The command that runs a program in a new JVM with this home and ticket file (and more JVM options). */
+  public static List<String> command(List<String> options, Class<?> main, Path home, Path ticket, String... args) {
     List<String> cmd = new ArrayList<String>(Arrays.asList(
         Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "-Djava.library.path=" + System.getProperty("java.library.path"),
         "-Dgalvitor.standin.root=" + System.getProperty("galvitor.standin.root"),
-        "-Dmapr.home.dir=" + home, "-Dgalvitor.standin.ticketfile=" + ticket,
-        "-cp", "stubs/home/conf" + File.pathSeparator + System.getProperty("java.class.path"), main.getName()));
+        "-Dmapr.home.dir=" + home, "-Dgalvitor.standin.ticketfile=" + ticket));
+    cmd.addAll(options);
+    cmd.addAll(Arrays.asList("-cp", "stubs/home/conf" + File.pathSeparator + System.getProperty("java.class.path"),
+        main.getName()));
     cmd.addAll(Arrays.asList(args));
     return cmd;
+  }
+
+  public static List<String> command(Class<?> main, Path home, Path ticket, String... args) {
+    return command(Collections.<String>emptyList(), main, home, ticket, args);
   }
 
   /** Runs a program in a new JVM with this home and ticket file; its output (and error output). */
   public static String exec(int exit, Class<?> main, Path home, Path ticket, String stdin, String... args)
       throws Exception {
-    Process p = new ProcessBuilder(command(main, home, ticket, args)).redirectErrorStream(true).start();
+    return exec(exit, Collections.<String>emptyList(), main, home, ticket, stdin, args);
+  }
+
+  /** The same, with more options for the JVM. */
+  public static String exec(int exit, List<String> options, Class<?> main, Path home, Path ticket, String stdin,
+      String... args) throws Exception {
+    Process p = new ProcessBuilder(command(options, main, home, ticket, args)).redirectErrorStream(true).start();
     try (OutputStream in = p.getOutputStream()) {
       in.write(stdin.getBytes());
     }

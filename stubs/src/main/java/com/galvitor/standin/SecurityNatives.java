@@ -5,6 +5,8 @@
  * kerberos=true offers Kerberos login, httpsport=N is the port of its login service (default
  * 8443), zookeeper=host:port,... names its ZooKeeper servers,
  * gateways=host:port,... its replication gateways (ClientNatives.getGatewayIps).
+ * principal=NAME is the Kerberos principal of its login service (blank: the client takes
+ * mapr/<cluster>), replaydetection=false turns replay detection off in Kerberos logins.
  *
  * Keys are raw AES keys; Encrypt/Decrypt are AES-GCM with the 12-byte nonce in front. A ticket is
  * a TicketAndKey (Security.proto) whose encryptedTicket is its Ticket encrypted with the cluster's
@@ -99,6 +101,15 @@ public class SecurityNatives {
     return port == null ? DEFAULT_HTTPS_PORT : Integer.parseInt(port);
   }
 
+  public static String GetCldbPrincipal(String cluster) {
+    String principal = GetClusterOption(cluster, "principal");
+    return principal == null ? "" : principal;
+  }
+
+  public static boolean IsReplayDetectionDisabled(String cluster) {
+    return "false".equals(GetClusterOption(cluster, "replaydetection"));
+  }
+
   public static String GetUserTicketAndKeyFileLocation() {
     String file = System.getProperty(TICKETFILE_PROPERTY);
     if (file == null || file.isEmpty()) {
@@ -187,7 +198,10 @@ public class SecurityNatives {
     return 0;
   }
 
-  /** Loads a ticket file in place of the one loaded before; 0, or the errno of the failure. */
+  /**
+   * Loads a ticket file in place of the one loaded before, and of tickets set for its clusters; 0,
+   * or the errno of the failure.
+   */
   public static int SetTicketAndKeyFileInternal(String path) {
     fileLoaded = true;
     Map<String, byte[]> loaded = new HashMap<String, byte[]>();
@@ -209,6 +223,8 @@ public class SecurityNatives {
       return EINVAL;
     }
     fileTickets = loaded;
+    // the tickets of the file replace those set before for the same clusters
+    tickets.keySet().removeIf(k -> loaded.containsKey(k.substring(k.indexOf('/') + 1)));
     return 0;
   }
 
