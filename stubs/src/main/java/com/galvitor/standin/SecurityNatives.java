@@ -12,7 +12,7 @@
  * a TicketAndKey (Security.proto) whose encryptedTicket is its Ticket encrypted with the cluster's
  * key, which is kept in <root>/.<cluster>/serverkey (see Cluster) and made on first use. Ticket
  * files hold one line per cluster, "<cluster> <base64 of the TicketAndKey>"; the user's is the
- * system property galvitor.standin.ticketfile, else <java.io.tmpdir>/maprticket_<uid>, and it is
+ * system property galvitor.standin.ticketfile, else <java.io.tmpdir>/galvitor_ticket_<uid>, and it is
  * read the first time a ticket is looked up if no ticket file was loaded before.
  */
 package com.galvitor.standin;
@@ -113,7 +113,7 @@ public class SecurityNatives {
   public static String GetUserTicketAndKeyFileLocation() {
     String file = System.getProperty(TICKETFILE_PROPERTY);
     if (file == null || file.isEmpty()) {
-      file = Paths.get(System.getProperty("java.io.tmpdir"), "maprticket_" + new UnixSystem().getUid()).toString();
+      file = Paths.get(System.getProperty("java.io.tmpdir"), "galvitor_ticket_" + new UnixSystem().getUid()).toString();
     }
     return file;
   }
