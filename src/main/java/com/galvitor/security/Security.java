@@ -2,6 +2,7 @@ package com.galvitor.security;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
 
 import com.galvitor.fs.proto.Security.CredentialsMsg;
 import com.galvitor.fs.proto.Security.Key;
@@ -17,21 +18,26 @@ import com.galvitor.fs.proto.Security.TicketAndKey;
 public class Security extends JNISecurity {
     private static final int EINVAL = 22;
 
+    /** The message in the bytes a native call returned; null when it failed or they do not parse. */
+    private static <T> T parse(byte[] data, Parser<T> parser, MutableInt err) {
+        if (data == null || err.GetValue() != 0) {
+            return null;
+        }
+        try {
+            return parser.parseFrom(data);
+        } catch (InvalidProtocolBufferException e) {
+            err.SetValue(EINVAL);
+            return null;
+        }
+    }
+
     public static int SetTicketAndKeyFile(String path) {
         return SetTicketAndKeyFileInternal(path);
     }
 
     public static TicketAndKey GetTicketAndKeyForCluster(ServerKeyType type, String cluster, MutableInt err) {
         byte[] data = GetTicketAndKeyForClusterInternal(type.getNumber(), cluster, err);
-        if (data == null || err.GetValue() != 0) {
-            return null;
-        }
-        try {
-            return TicketAndKey.parseFrom(data);
-        } catch (InvalidProtocolBufferException e) {
-            err.SetValue(EINVAL);
-            return null;
-        }
+        return parse(data, TicketAndKey.PARSER, err);
     }
 
     public static int SetTicketAndKey(ServerKeyType type, String cluster, TicketAndKey tk) {
@@ -64,28 +70,12 @@ public class Security extends JNISecurity {
             long expiryTime, long renewalExpTime, boolean isRenewable, MutableInt err) {
         byte[] data = GenerateTicketAndKeyInternal(type.getNumber(), user, uid, gids, expiryTime,
                 renewalExpTime, isRenewable, err);
-        if (data == null || err.GetValue() != 0) {
-            return null;
-        }
-        try {
-            return TicketAndKey.parseFrom(data);
-        } catch (InvalidProtocolBufferException e) {
-            err.SetValue(EINVAL);
-            return null;
-        }
+        return parse(data, TicketAndKey.PARSER, err);
     }
 
     public static Ticket DecryptTicket(byte[] encryptedTicket, MutableInt err) {
         byte[] data = DecryptTicketInternal(encryptedTicket, err);
-        if (data == null || err.GetValue() != 0) {
-            return null;
-        }
-        try {
-            return Ticket.parseFrom(data);
-        } catch (InvalidProtocolBufferException e) {
-            err.SetValue(EINVAL);
-            return null;
-        }
+        return parse(data, Ticket.PARSER, err);
     }
 
     public static byte[] Encrypt(Key key, byte[] plain, MutableInt err) {
