@@ -1213,6 +1213,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				// The stripped name is recomputed from the redirected path. Otherwise the next try
 				// would send the old name to the new cluster.
 				rawPath = makeAbsolute(f).toUri().getPath();
+				needSlashMapr = rawPath.startsWith("/mapr/");
 				clusterCount++;
 			}
 		} while ((err.error == 136) && (clusterCount < 8));
@@ -1276,6 +1277,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 			if (err.error == 136) {
 				f = new Path(err.trailpath);
 				rawPath = makeAbsolute(f).toUri().getPath();
+				needSlashMapr = rawPath.startsWith("/mapr/");
 				clusterCount++;
 			}
 		} while ((err.error == 136) && (clusterCount < 8));
@@ -1637,8 +1639,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 								boolean needDiskBlocks) throws IOException
 	{
 		// A null file gives null. A path that cannot be resolved gives an empty array. Negative
-		// start or length throws. Redirects replace the name string only, while p keeps the
-		// original path for the client lookup.
+		// start or length throws. Redirects replace both p and the name from it.
 		if (file == null) {
 			return null;
 		}
@@ -1675,7 +1676,8 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 			}
 
 			if (err.error == 136) {
-				path = err.trailpath;
+				p = new Path(err.trailpath);
+				path = getName(p);
 				clusterCount++;
 			}
 		} while ((err.error == 136) && (clusterCount < 8));
@@ -2221,6 +2223,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 
 			if (err.error == 136) {
 				tableURI = new Path(err.trailpath);
+				tableName = getName(tableURI);
 				clusterCount++;
 			}
 		} while ((err.error == 136) && (clusterCount < 8));

@@ -148,6 +148,19 @@ public class MapRFileSystemTest {
     assertFalse(fs.exists(new Path(base, "r")));
   }
 
+  /** A symlink to a directory of another cluster: statuses and listings name the path there. */
+  @Test
+  public void linkToAnotherCluster() throws IOException {
+    String other = "/mapr/other.cluster.local" + base + "/o";
+    byte[] data = write(new Path(other, "sub/x"), 12);
+    fs.createSymlink(new Path(other), new Path(base, "links/o"), true);
+    Path x = new Path(base, "links/o/sub/x");
+    assertEquals(other + "/sub/x", fs.getFileStatus(x).getPath().toUri().getPath());
+    assertEquals(other + "/sub/x", fs.listStatus(new Path(base, "links/o/sub"))[0].getPath().toUri().getPath());
+    assertArrayEquals(data, read(x));
+    assertEquals(1, fs.getFileBlockLocations(new FileStatus(12, false, 1, 0, 0, x), 0, 12).length);
+  }
+
   @Test
   public void attributesAreSeenBack() throws IOException {
     MapRFileSystem mfs = (MapRFileSystem) fs;

@@ -110,6 +110,20 @@ public class TableRowsTest {
   }
 
   @Test
+  public void tableThroughLinkToAnotherCluster() throws IOException {
+    Path other = new Path("/mapr/other.cluster.local" + base);
+    fs.mkdirs(other);
+    fs.createTable(new Path(other, "t1"));
+    fs.createColumnFamily(new Path(other, "t1"), "a", Dbserver.ColumnFamilyAttr.getDefaultInstance());
+    fs.createSymlink(other, new Path(base, "linked"), false);
+    MapRHTable t = new MapRHTable();
+    t.init(conf, new Path(base, "linked/t1"));
+    t.syncPut(new MapRPut[] { put("r", A, "q", "v", 5) });
+    assertEquals("r 1:q=v@5", show(t.get(get("r", 1))));
+    t.close();
+  }
+
+  @Test
   public void incrementAndAppend() throws IOException {
     MapRHTable t = table("counters");
     t.increment(new MapRIncrement(b("c"), new int[] { A, B }, new byte[][] { b("n"), b("n") }, new long[] { 5, 1 }));
