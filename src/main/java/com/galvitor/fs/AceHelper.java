@@ -273,7 +273,7 @@ public class AceHelper {
    * @throws IOException
    */
   public static String toPostfix(String permission) throws IOException {
-    if (permission == null || permission.length() == 0) {
+    if (permission == null || permission.trim().length() == 0) {
       return "";
     }
     // "p" on its own means public. It is returned unchanged, while checkExpression rejects "p"

@@ -1259,7 +1259,7 @@ public final class Inode {
 
   /**
    * Serves rows from the scanner cache first and the rest from the server (at most NUM_SCAN_CACHE
-   * rows a call), so a short batch ends the scan.
+   * rows a call, or the rows still wanted if more), so a short batch ends the scan.
    */
   public void scanNext(long scannerId, int numRows, MapRResult [] res) throws IOException {
         long start = 0;
@@ -1301,7 +1301,7 @@ public final class Inode {
                 numGet = numRows;
             }
             if (numGet > NUM_SCAN_CACHE) {
-                numGet = NUM_SCAN_CACHE;
+                numGet = Math.max(NUM_SCAN_CACHE, numRows - numExist);
             }
             MapRResult [] myres = new MapRResult[numGet];
 

@@ -2322,9 +2322,8 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 		} while ((err.error == 136) && (clusterCount < 8));
 
 		if (err.error != 0) {
-			// The start key is decoded as UTF-8 only for the error message. A null stKey here
-			// would throw a NullPointerException while building it.
-			String stKeyStr = new String(stKey, "UTF-8");
+			// The start key is decoded as UTF-8 only for the error message.
+			String stKeyStr = stKey == null ? null : new String(stKey, "UTF-8");
 			throw new IOException("Failed to get tablets on table: " + tableName +
 					              " with startkey " + stKeyStr + ", Error: " +
 					           Errno.toString(err.error) + " (" + err.error + ")");
@@ -3157,8 +3156,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 						              + "need license with MapR-DB support enabled.");
 			}
 		} while ((err.error == 136) && (clusterCount < 8));
-		// 104 is reported as "no gateways" from the given source. source must be non-null on this
-		// path, yet the one-argument overload passes null.
+		// 104 is reported as "no gateways" from the given source.
 		if (err.error == 104) {
 			throw new IOException("No valid gateways found. Source tried: " + GatewaySourceToString(source.source));
 		}	
@@ -3171,7 +3169,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	}
 
 	public IPPort[] getGatewayIps(String file) throws IOException  {
-		return getGatewayIps(file, null, false, null);
+		return getGatewayIps(file, null, false, new GatewaySource());
 	}
 
 

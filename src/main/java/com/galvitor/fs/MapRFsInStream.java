@@ -360,7 +360,7 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
     int start = -1;
     int lenInPage = -1;
     int bytesRead = 0;
-    int length = buffer.capacity() - buffer.position();
+    int length = buffer.remaining();
 
     // length is capped to the bytes left before EOF; on EOF or an empty buffer the position is
     // pinned to EOF and -1 is returned.
@@ -466,10 +466,10 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
     if (buf.isDirect()) {
       bytesRead = readIntoDirectByteBuffer(buf);
     } else {
-      // Reads through the backing array, so buf.position() is treated as the array index; the
-      // count is limited to capacity minus position.
+      // Reads through the backing array, from the array index of buf.position(); the count is
+      // limited to the bytes remaining before the limit.
       bytesRead =
-          read(buf.array(), buf.position(), buf.capacity() - buf.position());
+          read(buf.array(), buf.arrayOffset() + buf.position(), buf.remaining());
       // -1 at EOF must not move the position
       if (bytesRead > 0) {
         buf.position(buf.position() + bytesRead);

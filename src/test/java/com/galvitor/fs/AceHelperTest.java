@@ -22,6 +22,7 @@ public class AceHelperTest {
     assertEquals("u:0 g:0 | u:0 ! &", postfix);
     assertEquals("(u:root | g:root) & !u:root", AceHelper.toInfix(postfix));
     assertEquals("p", AceHelper.toPostfix("p"));
+    assertEquals("", AceHelper.toPostfix("   "));
     try {
       AceHelper.toPostfix("u:root & g:root | u:root");
       fail("& and | at one depth");

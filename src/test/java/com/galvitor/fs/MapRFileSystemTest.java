@@ -10,6 +10,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.apache.hadoop.conf.Configuration;
@@ -103,6 +105,24 @@ public class MapRFileSystemTest {
       assertEquals(-1, in.read());
     }
     assertArrayEquals(data, back);
+  }
+
+  /** read(ByteBuffer) fills at most remaining() bytes from the position: heap, direct and sliced buffers. */
+  @Test
+  public void readIntoByteBuffers() throws IOException {
+    Path p = new Path(base, "bb");
+    byte[] data = write(p, 20);
+    for (ByteBuffer b : new ByteBuffer[] { ByteBuffer.allocate(64), ByteBuffer.allocateDirect(64),
+        ByteBuffer.allocate(64).position(10).slice() }) {
+      b.position(2).limit(7);
+      try (FSDataInputStream in = fs.open(p)) {
+        assertEquals(5, in.read(b));
+      }
+      assertEquals(7, b.position());
+      byte[] got = new byte[5];
+      b.position(2).get(got);
+      assertArrayEquals(Arrays.copyOf(data, 5), got);
+    }
   }
 
   @Test

@@ -188,6 +188,7 @@ public class TableAdminTest {
     refused(() -> fs.createTable(t), "File exists (17)");
     refused(() -> fs.createTable(new Path(base, "x"), null, keys("a", "a")), "Invalid argument (22)");
     refused(() -> fs.getTableAttr(new Path(base, "plain")), "Invalid argument (22)");
+    refused(() -> fs.getTablets(new Path(base, "plain"), null), "Invalid argument (22)");
     refused(() -> fs.deleteColumnFamily(t, "none"), "No such file or directory (2)");
     refused(() -> fs.mergeTableRegion(t, only), "Invalid argument (22)");
     refused(() -> fs.mergeTableRegion(t, "1.2.3"), "No such file or directory (2)");

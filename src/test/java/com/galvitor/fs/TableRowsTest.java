@@ -195,7 +195,10 @@ public class TableRowsTest {
     t.close();
   }
 
-  /** nextRows over more rows than the scan cache holds gives every row once, on a table closed under it. */
+  /**
+   * nextRows over more rows than the scan cache holds gives every row once, on a table closed under it:
+   * a first batch larger than the cache, then small ones.
+   */
   @Test
   public void longScan() throws IOException {
     MapRHTable t = table("long");
@@ -208,7 +211,7 @@ public class TableRowsTest {
     t.close();
     int n = 0;
     for (boolean more = true; more;) {
-      for (MapRResult r : s.nextRows(30)) {
+      for (MapRResult r : s.nextRows(n == 0 ? 1100 : 30)) {
         if (!(more = !r.isEmpty())) {
           break;
         }

@@ -192,6 +192,12 @@ public class VolumeFidTest {
     } catch (IOException e) {
       assertTrue(e.getMessage().endsWith("Source tried: DNS"));
     }
+    try {
+      fs.getGatewayIps("/mapr/other.cluster.local/");
+      fail("a cluster with no gateways, named by the file");
+    } catch (IOException e) {
+      assertTrue(e.getMessage().endsWith("Source tried: DNS"));
+    }
   }
 
   @Test
