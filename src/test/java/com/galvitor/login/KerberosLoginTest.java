@@ -20,7 +20,7 @@ import com.galvitor.standin.LoginServer;
 /**
  * The login program's Kerberos login against a KDC on loopback: alice logs in with her keytab,
  * and the login service stand-in accepts her token with the keys of its service principal,
- * mapr/<cluster>. The home names a second cluster (not its default) at the same service, whose
+ * mapr/<cluster>, which offers Kerberos (kerberos=true). The home names a second cluster (not its default) at the same service, whose
  * principal, named by its option principal=, the KDC knows but the service has no keys for.
  */
 public class KerberosLoginTest {
@@ -44,7 +44,7 @@ public class KerberosLoginTest {
         dir.resolve("service.keytab"));
     String line = " secure=true httpsport=" + service.port() + " 127.0.0.1:7222\n";
     Files.writeString(home.resolve("conf/mapr-clusters.conf"),
-        SECURE + line + OTHER + " principal=cldb/" + OTHER + line);
+        SECURE + " kerberos=true" + line + OTHER + " principal=cldb/" + OTHER + line);
     Path jaas = Files.writeString(dir.resolve("jaas.conf"), "MAPR_CLIENT_KERBEROS {\n"
         + "  com.sun.security.auth.module.Krb5LoginModule required useKeyTab=true\n"
         + "  keyTab=\"" + dir.resolve("alice.keytab") + "\" principal=\"alice\" doNotPrompt=true;\n};\n");
@@ -65,5 +65,12 @@ public class KerberosLoginTest {
     assertTrue(out, out.endsWith("user 'alice' for cluster '" + SECURE + "' are written to '" + t + "'\n"));
     out = exec(1, options, MapRLogin.class, home, t, "", "kerberos", "-cluster", OTHER);
     assertTrue(out, out.contains("\nKerberos authentication failed: "));
+  }
+
+  /** With kerberos=true on the cluster's line and no ticket file, a client logs in through Kerberos by itself. */
+  @Test
+  public void authtestFallsBackToKerberos() throws Exception {
+    String out = exec(0, options, MapRLogin.class, home, dir.resolve("none"), "", "authtest", "-cluster", SECURE);
+    assertTrue(out, out.endsWith("Successfully obtained credentials.\n"));
   }
 }

@@ -141,7 +141,7 @@ public class FSRpcUtils
 	    			return status;
 	    		}
 	    	}
-    	}while(nretry < maxRetry);
+    	}while(nretry < maxRetry || status == 0);
     	LOG.error("SendRequestToServer failing the send request" + 
                 " cid " + cid + " programid " + programid + 
                 " procid " + procid + " status " + status + " nretry " + nretry + " cidinfo " + cidInfo + " toMaster " + toMaster);
@@ -184,9 +184,7 @@ public class FSRpcUtils
                 if(ticket == null)
                 {
                     LOG.error("Error " + mutableerr.GetValue() + " in finding ticket for cluster: " + clusterName);
-                    // Returns 0 with getMsgStatus never filled when no ticket is found even after
-                    // loading the server ticket file.
-                    return 0;
+                    return mutableerr.GetValue();
                 }
             }
         }

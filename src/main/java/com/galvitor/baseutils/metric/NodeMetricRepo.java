@@ -5,6 +5,7 @@ import com.galvitor.fs.proto.clustermetrics.ClusterMetricsProto;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,11 +99,12 @@ public class NodeMetricRepo extends MetricRepoBase implements MetricRepo {
 				ClusterMetricsProto.NodeMetric.FinalMetric nFinalMetric = this.nodeMetric.getFinalMetric();
 				nodeInsertPrepStmt.setString(1, metricAttrs.getNodeId());
 				
-				// Hostname and host ID are not bound when absent, so parameters 2 or 3 stay unset
-				// and the insert fails inside the catch below.
+				// Hostname and host ID are bound as NULL when absent.
 				if(nFinalMetric.hasHostname()){nodeInsertPrepStmt.setString(2, nFinalMetric.getHostname());}
+				else { nodeInsertPrepStmt.setNull(2, Types.VARCHAR); }
 				
 				if(nFinalMetric.hasHostid()){nodeInsertPrepStmt.setString(3, nFinalMetric.getHostid());}
+				else { nodeInsertPrepStmt.setNull(3, Types.VARCHAR); }
 				
 				// An empty cluster string is treated like a missing one and replaced by this
 				// repo's cluster ID.

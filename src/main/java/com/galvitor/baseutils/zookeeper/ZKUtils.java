@@ -124,7 +124,7 @@ public class ZKUtils {
         return children;
     }
 
-    public static void resetZookeeper(String zkAddresses, ZooKeeper s_zk, Watcher watcher)
+    public static ZooKeeper resetZookeeper(String zkAddresses, ZooKeeper s_zk, Watcher watcher)
             throws IOException {
         if (s_zk != null) {
             try {
@@ -136,10 +136,10 @@ public class ZKUtils {
             }
         }
 
-        // s_zk is a parameter, so assigning it changes only this local copy; the caller's
-        // reference still points to the closed client and the new one is not returned.
+        // s_zk is a parameter, so the new client reaches the caller as the return value.
         s_zk = null;
         s_zk = new ZooKeeper(zkAddresses, TIMEOUT_SERVER, watcher);
+        return s_zk;
     }
 
 }

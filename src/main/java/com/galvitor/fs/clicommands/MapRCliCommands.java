@@ -775,8 +775,9 @@ public class MapRCliCommands extends Configured implements Tool {
       chunksize = Long.valueOf(argv[startindex]);
       startindex += 1;
     }
-    // Each path is run in turn, and the exit code is that of the last one, so an earlier failure
-    // is overwritten by a later success.
+    // Each path is run in turn, and the exit code is that of the last one that failed, so a later
+    // success does not hide an earlier failure.
+    int failed = 0;
     for (int i = startindex; i < argv.length; i++) {
       try {
         if ("-ls".equals(cmd)) {
@@ -831,8 +832,11 @@ public class MapRCliCommands extends Configured implements Tool {
         exitCode = -1;
         System.err.println(e.getLocalizedMessage());
       }
+      if (exitCode != 0) {
+        failed = exitCode;
+      }
     }
-    return exitCode;
+    return failed;
   }
 
   private static void printUsage(String cmd) {

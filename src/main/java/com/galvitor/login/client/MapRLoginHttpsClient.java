@@ -284,7 +284,8 @@ public class MapRLoginHttpsClient implements MapRLoginClient {
             Class aclass = Class.forName("org.apache.hadoop.security.UserGroupInformation");
             Method m = aclass.getMethod("getCurrentUser", (Class[]) null);
             Object ugi = m.invoke(null, (Object[]) null);
-            m = aclass.getMethod("getSubject", (Class[]) null);
+            m = aclass.getDeclaredMethod("getSubject", (Class[]) null);
+            m.setAccessible(true);
             subject = (Subject) m.invoke(ugi, (Object[]) null);
           } catch (ClassNotFoundException e) {
             LOG.debug("Couldn't find UGI object. Doesn't matter.");

@@ -366,8 +366,9 @@ public class ZKDataRetrieval implements Watcher {
         List<String> services = ZKUtils.getZkNodeChildren(s_zk, SERVICES_PATH, this, MAXIMUM_ZK_RETRIES);
         for (String service : services) {
           List<String> nodes = ZKUtils.getZkNodeChildren(s_zk, SERVICES_PATH + "/" + service, this, MAXIMUM_ZK_RETRIES);
-          // Node data is loaded before "master" is removed from the list, so serviceToData also
-          // holds the master child's entry.
+          // "master" is removed from the list before the node data is loaded, so serviceToData
+          // holds the ordinary nodes only.
+          nodes.remove("master");
           serviceToData.put(service, getNodeDataHelper(SERVICES_PATH, service, nodes));
           if (!service.equalsIgnoreCase(CLDB_SERVICE_NAME)) {
             try {
@@ -379,9 +380,6 @@ public class ZKDataRetrieval implements Watcher {
                   "master", this, MAXIMUM_ZK_RETRIES);
             }
           }
-          // Removing "master" changes the list returned by ZooKeeper in place. It is done after
-          // the node data has been loaded above.
-          nodes.remove("master");
           servicesMap.put(service, nodes);
           if (service.equalsIgnoreCase(CLDB_SERVICE_NAME)) {
             try {

@@ -22,6 +22,7 @@ import com.galvitor.fs.proto.Fileserver;
 import com.galvitor.fs.proto.Security.CredentialsMsg;
 import com.galvitor.fs.proto.Security.ServerKeyType;
 import com.galvitor.fs.proto.Security.TicketAndKey;
+import com.galvitor.security.ClusterServerTicketGenerationTest;
 import com.galvitor.security.MaprSecurityException;
 import com.galvitor.security.Security;
 import com.google.protobuf.ByteString;
@@ -33,7 +34,7 @@ import com.google.protobuf.ByteString;
  */
 public class CLDBRpcTest {
   static final String CLUSTER = "rpc.cluster.local";
-  static final String SECURE = "rpcsecure.cluster.local";
+  static final String SECURE = ClusterServerTicketGenerationTest.SECURE;
   static String sampleHome;
 
   @BeforeClass
@@ -97,12 +98,25 @@ public class CLDBRpcTest {
 
   @Test
   public void requestToAContainerReachesItsMaster() throws Exception {
-    FSRpcUtils fs = new FSRpcUtils(CLUSTER, CredentialsMsg.getDefaultInstance(), 1, ServerKeyType.ServerKey, 0);
+    FSRpcUtils fs = new FSRpcUtils(CLUSTER, CredentialsMsg.getDefaultInstance(), 0, ServerKeyType.ServerKey, 0);
     Reply reply = new Reply();
     assertEquals(0, sendToCid(fs, 1, reply));
     assertEquals(0, reply.GetStatus());
     assertTrue(fs.CHasMServer(1));
     assertEquals("the CLDB has no such container", 2, sendToCid(fs, 4242, new Reply()));
+  }
+
+  /** A container found while the user had a ticket: once the ticket is gone, the request fails unsent. */
+  @Test
+  public void requestWithoutATicketFails() throws Exception {
+    ClusterServerTicketGenerationTest.secureHome();
+    assertEquals(0, Security.SetTicketAndKeyFile(ClusterServerTicketGenerationTest.userTicket.toString()));
+    FSRpcUtils fs = new FSRpcUtils(SECURE, CredentialsMsg.getDefaultInstance(), 0, ServerKeyType.ServerKey, 0);
+    assertEquals(0, sendToCid(fs, 1, new Reply()));
+    Path other = Files.createTempFile(Paths.get("target"), "other", "");
+    writeForgedTicket(other, CLUSTER);
+    assertEquals(0, Security.SetTicketAndKeyFile(other.toString()));
+    assertEquals("no such ticket", 2, sendToCid(fs, 1, new Reply()));
   }
 
   @Test

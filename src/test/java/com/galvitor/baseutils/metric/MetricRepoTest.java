@@ -82,6 +82,12 @@ public class MetricRepoTest {
 
     assertEquals(Arrays.asList("h1", "id1", "c1"),
         select("select HOSTNAME, HOSTID, CLUSTER_ID from metrics.NODE where NODE_ID = ?", "node_1"));
+
+    clear("NODE", "NODE_ID", "node_2");
+    report(new NodeMetricRepo(NodeMetric.newBuilder().setMetricAttrs(MetricAttributes.newBuilder().setNodeId("node_2"))
+        .setFinalMetric(NodeMetric.FinalMetric.newBuilder().setCluster("c2")).build()));
+    assertEquals("no hostname or host id", Arrays.asList(null, null, "c2"),
+        select("select HOSTNAME, HOSTID, CLUSTER_ID from metrics.NODE where NODE_ID = ?", "node_2"));
   }
 
   @Test

@@ -35,6 +35,9 @@ public class ZKUtilsTest {
         fail("a closed client must be rebuilt");
       } catch (ZKClosedException expected) {
       }
+      ZooKeeper rebuilt = ZKUtils.resetZookeeper(zk.connectString(), client, event -> { });
+      assertArrayEquals("data".getBytes(), ZKUtils.getData(rebuilt, "/a/b", null, null, ZKUtils.ZK_RETRIALS));
+      rebuilt.close();
     }
   }
 }

@@ -94,7 +94,7 @@ public class MapRCliCommandsTest {
         + "\t       r FID  H:5660 \n\t       r FID  H:5660 \n"
         + "vrwxr-xr-xUU   - U          0 DATE  268435456 B/v\n"
         + "\t       p v" + base.substring(5) + " default FID -> FID  H H:5660 \n", out);
-    assertEquals(-1, run("-ls", base + "/nope"));
+    assertEquals("a later path that exists", -1, run("-ls", base + "/nope", base + "/e"));
     assertEquals("ls: Cannot access B/nope: No such file or directory.\n", err);
   }
 

@@ -3,6 +3,7 @@ package com.galvitor.util.zookeeper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -67,6 +68,7 @@ public class ZKDataRetrievalTest {
     assertEquals(Arrays.asList("node1", "node2"), sorted(retrieval.getServicesMap().get("nfs")));
     assertEquals(Arrays.asList("node1"), retrieval.getServicesMap().get("cldb"));
     assertEquals(7222, retrieval.getServiceToNodeMap().get("cldb").get("node1").getPort());
+    assertEquals(Arrays.asList("node1", "node2"), sorted(new ArrayList<String>(retrieval.getServiceToNodeMap().get("nfs").keySet())));
     assertEquals("node2", retrieval.getServiceMasterData("nfs").getHost());
     assertEquals("node1", retrieval.getServiceMasterData("cldb").getHost());
     assertNull(retrieval.getServiceMasterData("hbase"));
