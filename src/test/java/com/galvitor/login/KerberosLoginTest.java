@@ -20,8 +20,9 @@ import com.galvitor.standin.LoginServer;
 /**
  * The login program's Kerberos login against a KDC on loopback: alice logs in with her keytab,
  * and the login service stand-in accepts her token with the keys of its service principal,
- * mapr/<cluster>, which offers Kerberos (kerberos=true). The home names a second cluster (not its default) at the same service, whose
- * principal, named by its option principal=, the KDC knows but the service has no keys for.
+ * mapr/<cluster>, which offers Kerberos (kerberos=true). The home names a second cluster (not its
+ * default) at the same service, whose principal, named by its option principal=, the KDC knows but
+ * the service has no keys for.
  */
 public class KerberosLoginTest {
   static final String OTHER = "other.cluster.local";
