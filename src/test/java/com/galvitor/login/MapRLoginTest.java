@@ -118,6 +118,21 @@ public class MapRLoginTest {
     assertTrue(out, out.endsWith("\nAuthentication failed for user 'alice': wrong user name or password\n"));
   }
 
+  /** The service's certificate names 127.0.0.1 and localhost, not the name that the cluster's line gives. */
+  @Test
+  public void serviceWhoseCertificateDoesNotNameTheHostIsRefused() throws Exception {
+    Path named = dir.resolve("named-home");
+    Files.createDirectories(named.resolve("conf"));
+    Files.writeString(named.resolve("conf/mapr-clusters.conf"),
+        SECURE + " secure=true httpsport=" + service.port() + " cldb.example:7222\n");
+    Files.copy(home.resolve("conf/ssl_truststore"), named.resolve("conf/ssl_truststore"));
+    Path hosts = Files.writeString(dir.resolve("hosts"), "127.0.0.1 cldb.example\n");
+    String out = exec(1, Arrays.asList("-Djdk.net.hosts.file=" + hosts), MapRLogin.class, named, dir.resolve("named"),
+        "wonderland\n", "password", "-user", "alice");
+    assertTrue(out, out.endsWith("\nUnable to connect to any of the cluster's CLDBs. CLDBs tried: cldb.example:"
+        + service.port() + ". Please check your cluster configuration.\n"));
+  }
+
   @Test
   public void checkvalidityAsksNoPasswordWhenTheTicketIsValid() throws Exception {
     Path t = dir.resolve("valid");

@@ -930,9 +930,10 @@ public class MapRLoginHttpsClient implements MapRLoginClient {
         if  (LOG.isDebugEnabled()) {
           LOG.debug("Java default verification failed for cert with subject " + subject + ", custom verifier now checking.");
         }
+        // Java's check, which runs first, found that the certificate does not name the host: refuse it
         if (chain.length == 1 && issuer.equals(subject)) {
-          LOG.debug("Accepting self signed certificate automatically.");
-          return true;
+          LOG.warn("Self signed certificate does not name the host " + hostname + ". SubjectDN is: " + subject);
+          return false;
         }
 
         LOG.warn("Peer certificate has failed verification. SubjectDN is: " + subject);
