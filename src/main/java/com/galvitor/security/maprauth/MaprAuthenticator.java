@@ -134,6 +134,9 @@ public class MaprAuthenticator implements  Authenticator {
     // This replaces conn, so readResponse and extractToken read the reply to this request rather
     // than the probe.
     conn = (HttpURLConnection) url.openConnection();
+    if (connConfigurator != null) {
+      conn = connConfigurator.configure(conn);
+    }
     conn.setRequestMethod("OPTIONS");
     conn.setRequestProperty("Authorization", NEGOTIATE + " " + authorizationToken);
     conn.connect();
@@ -218,7 +221,9 @@ public class MaprAuthenticator implements  Authenticator {
    * @return Authenticator
    */
   private Authenticator getFallbackAuthenticator() {
-    return new PseudoAuthenticator();
+    Authenticator auth = new PseudoAuthenticator();
+    auth.setConnectionConfigurator(connConfigurator);
+    return auth;
   }
 
   /**

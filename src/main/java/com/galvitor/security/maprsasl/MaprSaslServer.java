@@ -74,7 +74,7 @@ public class MaprSaslServer implements SaslServer {
 	private String authenticationId;
 	private Key  sessionKeyNew;
 	private String negotiatedQOPProperty;
-	private String localqopProperty;
+	private String localqopProperty = QOP.AUTHENTICATION.getQopString();
 	
 	public MaprSaslServer(final CallbackHandler cbh, final String protocol,
 			final Map<String, ?> props) throws SaslException {

@@ -12,7 +12,9 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Properties;
 
 import javax.servlet.DispatcherType;
@@ -104,6 +106,10 @@ public class MaprHttpAuthTest {
       assertTrue(cookie, cookie.startsWith("u=alice&p=alice&t=multiauth&e="));
       assertEquals(200, get(url, cookie));
       assertEquals("the cookie's signature does not fit", 401, get(url, cookie.replace("alice", "bob")));
+      List<HttpURLConnection> configured = new ArrayList<HttpURLConnection>();
+      new AuthenticatedURL(new MaprAuthenticator(), c -> { configured.add(c); return c; })
+          .openConnection(url, new AuthenticatedURL.Token()).getResponseCode();
+      assertEquals("the probe, the handshake and the request", 3, configured.size());
     } finally {
       CLDBRpcCommonUtils.getInstance().resetCurrentClusterName();
       server.getOutputStream().close();

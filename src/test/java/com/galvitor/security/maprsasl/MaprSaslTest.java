@@ -78,6 +78,18 @@ public class MaprSaslTest {
   }
 
   @Test
+  public void serverGivenNoQopAuthenticatesOnly() throws Exception {
+    ticket(serverKey);
+    SaslClient client = client();
+    SaslServer server = new MaprSaslServer.SaslMaprServerFactory().createSaslServer("MAPR-SECURITY", "rpc",
+        "localhost", Collections.singletonMap(Sasl.SERVER_AUTH, "true"), new MaprSaslCallbackHandler());
+    byte[] challenge = server.evaluateResponse(client.evaluateChallenge(new byte[0]));
+    assertNull(server.evaluateResponse(client.evaluateChallenge(challenge)));
+    assertEquals("auth", server.getNegotiatedProperty(Sasl.QOP));
+    assertEquals("auth", client.getNegotiatedProperty(Sasl.QOP));
+  }
+
+  @Test
   public void ticketSealedWithAnotherKeyIsRefused() throws Exception {
     ticket(Security.GenerateRandomKey());
     try {
