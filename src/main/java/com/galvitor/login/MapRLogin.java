@@ -246,16 +246,19 @@ public class MapRLogin {
             throw new MapRLoginException("Problem reading keyfile, error = " + errno);
         }
         FileInputStream inraw = new FileInputStream(file);
-        BufferedReader in = new BufferedReader(new InputStreamReader(inraw, "UTF-8"));
-        String line = in.readLine();
-        while (line != null) {
-            // Each line starts with the cluster name, then a space; only that first token is used
-            // for the lookup.
-            String cluster = line.split(" ")[0];
-            // The error from this lookup is not checked before the ticket is printed.
-            Security.TicketAndKey tk = com.galvitor.security.Security.GetTicketAndKeyForCluster(Security.ServerKeyType.ServerKey, cluster, err);
-            printTicket(cluster, tk);
-            line = in.readLine();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(inraw, "UTF-8"))) {
+            String line = in.readLine();
+            while (line != null) {
+                // Each line starts with the cluster name, then a space; only that first token is used
+                // for the lookup.
+                String cluster = line.split(" ")[0];
+                Security.TicketAndKey tk = com.galvitor.security.Security.GetTicketAndKeyForCluster(Security.ServerKeyType.ServerKey, cluster, err);
+                if (tk == null || err.GetValue() != 0) {
+                    throw new MapRLoginException("Problem reading the ticket of cluster '" + cluster + "', error = " + err.GetValue());
+                }
+                printTicket(cluster, tk);
+                line = in.readLine();
+            }
         }
     }
 

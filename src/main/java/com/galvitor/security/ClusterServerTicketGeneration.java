@@ -46,12 +46,9 @@ public class ClusterServerTicketGeneration {
      */
     private ClusterServerTicketGeneration() {
         Properties daemonConfProperties = new Properties();
-        Reader dataReader;
         String daemonConfName = maprHome + "/conf/daemon.conf";
-        try {
-            dataReader = new FileReader(daemonConfName);
+        try (Reader dataReader = new FileReader(daemonConfName)) {
             daemonConfProperties.load(dataReader);
-            dataReader.close();
 
             this.maprUser = daemonConfProperties.getProperty("mapr.daemon.user");
             this.maprGroup = daemonConfProperties.getProperty("mapr.daemon.group");

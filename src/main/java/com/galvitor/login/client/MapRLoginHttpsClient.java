@@ -179,7 +179,7 @@ public class MapRLoginHttpsClient implements MapRLoginClient {
     return false;
   }
 
-  private synchronized boolean isKerberosAnOption(String cluster) {
+  private static synchronized boolean isKerberosAnOption(String cluster) {
     if (!JNISecurity.IsKerberosEnabled(cluster)) {
       LOG.debug("Kerberos not configured for this cluster.");
       return false;
@@ -415,15 +415,15 @@ public class MapRLoginHttpsClient implements MapRLoginClient {
         clusterToCredentials.remove(cluster);
 
         // overwrite the ticket file with the updated credentials
-        FileOutputStream fos = new FileOutputStream(tempFile);
-        for (String clusterName : clusterToCredentials.keySet()) {
-          String clusterTicket = clusterToCredentials.get(clusterName);
-          fos.write(clusterName.getBytes("UTF-8"));
-          fos.write(" ".getBytes("UTF-8"));
-          fos.write(clusterTicket.getBytes("UTF-8"));
-          fos.write("\n".getBytes("UTF-8"));
+        try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+          for (String clusterName : clusterToCredentials.keySet()) {
+            String clusterTicket = clusterToCredentials.get(clusterName);
+            fos.write(clusterName.getBytes("UTF-8"));
+            fos.write(" ".getBytes("UTF-8"));
+            fos.write(clusterTicket.getBytes("UTF-8"));
+            fos.write("\n".getBytes("UTF-8"));
+          }
         }
-        fos.close();
         renameFile(tempFile, ticketFile);
 
         LOG.info("Deleted the ticket for cluster '" + cluster + "' from " + ticketFilePath);
@@ -432,6 +432,7 @@ public class MapRLoginHttpsClient implements MapRLoginClient {
         tempFile.delete();
       }
     } catch (Exception e) {
+      tempFile.delete();
       String error = "Error writing mapr credentials to file. File path: " + ticketFilePath;
       LOG.error(error, e);
       throw new MapRLoginException(error, e);
@@ -697,15 +698,15 @@ public class MapRLoginHttpsClient implements MapRLoginClient {
       clusterToCredentials.put(cluster, new String(encodedTicket, "UTF-8"));
 
       // overwrite the ticket file with the updated credentials
-      FileOutputStream fos = new FileOutputStream(tempFile);
-      for (String clusterName : clusterToCredentials.keySet()) {
-        String clusterTicket = clusterToCredentials.get(clusterName);
-        fos.write(clusterName.getBytes("UTF-8"));
-        fos.write(" ".getBytes("UTF-8"));
-        fos.write(clusterTicket.getBytes("UTF-8"));
-        fos.write("\n".getBytes("UTF-8"));
+      try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+        for (String clusterName : clusterToCredentials.keySet()) {
+          String clusterTicket = clusterToCredentials.get(clusterName);
+          fos.write(clusterName.getBytes("UTF-8"));
+          fos.write(" ".getBytes("UTF-8"));
+          fos.write(clusterTicket.getBytes("UTF-8"));
+          fos.write("\n".getBytes("UTF-8"));
+        }
       }
-      fos.close();
       renameFile(tempFile, ticketFile);
 
       if (LOG.isDebugEnabled()) {
@@ -723,6 +724,7 @@ public class MapRLoginHttpsClient implements MapRLoginClient {
         System.out.println(message);
       }
     } catch (Exception e) {
+      tempFile.delete();
       String error = "Error writing mapr credentials to file. File path: " + ticketFilePath;
       LOG.error(error, e);
       throw new MapRLoginException(error, e);
@@ -791,14 +793,12 @@ public class MapRLoginHttpsClient implements MapRLoginClient {
   private Map<String, String> getExistingCredsFromTicketFile(File file) throws MapRLoginException {
     Map<String, String> clusterToCredsMap = Maps.newLinkedHashMap();
     if (file.exists()) {
-      try {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+      try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
         String line;
         while ((line = reader.readLine()) != null) {
           String[] parts = line.split(" ");
           clusterToCredsMap.put(parts[0], parts[1]);
         }
-        reader.close();
       } catch (IOException e) {
         String error = "Error reading from " + file.getAbsolutePath();
         LOG.error(error, e);
