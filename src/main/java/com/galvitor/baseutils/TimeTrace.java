@@ -24,10 +24,10 @@ public class TimeTrace
 	private static final String DATE_FOMRAT = "yyyy-MM-dd HH:mm:ss,SSS";
 	private static final Logger LOG = Logger.getLogger(TimeTrace.class);
 	/**
-	 * SimpleDateFormat is shared here across all threads, while only the two ThreadLocals are
-	 * per-thread.
+	 * SimpleDateFormat is not thread-safe, so each thread formats with its own.
 	 */
-	private static final DateFormat df = new SimpleDateFormat(DATE_FOMRAT);
+	private static final ThreadLocal<DateFormat> df =
+		ThreadLocal.withInitial(() -> new SimpleDateFormat(DATE_FOMRAT));
 	private static boolean shouldLog = false;
 	private static boolean shouldPrint = true;
 	/**
@@ -129,7 +129,7 @@ public class TimeTrace
 							              msg == null ? "" : String.format(msg, args));
 					if (shouldPrint)
 					{
-						System.out.println(String.format("%s %s", df.format(System.currentTimeMillis()), traceMessage));
+						System.out.println(String.format("%s %s", df.get().format(System.currentTimeMillis()), traceMessage));
 					}
 					if (shouldLog)
 					{
@@ -142,7 +142,7 @@ public class TimeTrace
 				String traceMessage = String.format("Trace '%s' was not started.", traceName);
 				if (shouldPrint)
 				{
-					System.out.println(String.format("%s [Trace Warning] %s", df.format(System.currentTimeMillis()), traceMessage));
+					System.out.println(String.format("%s [Trace Warning] %s", df.get().format(System.currentTimeMillis()), traceMessage));
 				}
 				if (shouldLog)
 				{

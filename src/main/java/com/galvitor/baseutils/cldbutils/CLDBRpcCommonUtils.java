@@ -46,7 +46,7 @@ public class CLDBRpcCommonUtils {
     /**
      * Input of four 1-3 digit groups is used as given. Anything else is resolved as a hostname.
      */
-    static Pattern patternIP = Pattern.compile("[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}");
+    static Pattern patternIP = Pattern.compile("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}");
     /* all clusters : key- clustername, value- list of IpPort */
     private Map<String, List<IpPort>> clustersMap = new ConcurrentHashMap<String, List<IpPort>>();
     private static CLDBRpcCommonUtils s_instance;
@@ -121,10 +121,11 @@ public class CLDBRpcCommonUtils {
             }
             try {
                 CLDBProto.isCLDBMasterResponse response = CLDBProto.isCLDBMasterResponse.parseFrom(responseData);
-                // A non-zero status is only logged; the returned zkconnect value is still cached
-                // and returned.
+                // A non-zero status is logged and gives null; nothing is cached, so a later call
+                // asks again.
                 if (response.getStatus() != 0) {
                     LOG.error("Non-valid status received from isCLDBMasterResponse: " + Errno.toString(response.getStatus()));
+                    return null;
                 }
                 zkConnectString = response.getZkconnect();
                 zkConnectStringMap.put(clusterName, zkConnectString);
@@ -595,12 +596,12 @@ public class CLDBRpcCommonUtils {
      * @return returns IpPort object
      */
     public synchronized IpPort getCurrentValidIpPort(String clusterName) {
-        // Returns the first entry of the stored list.
+        // Returns the first entry of the stored list, or null when every CLDB in it has failed.
         if (clustersMap.get(clusterName) == null || !clustersMap.containsKey(clusterName)) {
             return null;
         }
         List<IpPort> clusterCredentials = clustersMap.get(clusterName);
-        return clusterCredentials.get(0);
+        return clusterCredentials.isEmpty() ? null : clusterCredentials.get(0);
     }
 
     /**

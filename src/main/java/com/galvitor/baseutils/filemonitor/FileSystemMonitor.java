@@ -2,11 +2,11 @@ package com.galvitor.baseutils.filemonitor;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -29,8 +29,7 @@ public class FileSystemMonitor
 			
             try {
 				// The list is iterated on the timer thread while addListener/removeListener may
-				// modify it from others; the catch below logs whatever that throws and waits for
-				// the next tick.
+				// modify it from others; each tick walks a snapshot of the copy-on-write list.
 				for(FileSystemListener listener : listeners)
 				{
 					for(FileSystemListenerBase.FileTime fileTime : listener.getFiles().values())
@@ -69,7 +68,7 @@ public class FileSystemMonitor
 	
 	private FileSystemMonitor() 
 	{
-		listeners = new ArrayList<FileSystemListener>();
+		listeners = new CopyOnWriteArrayList<FileSystemListener>();
 				
 		Timer timer = new Timer();
 		

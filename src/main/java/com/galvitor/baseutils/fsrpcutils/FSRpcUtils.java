@@ -92,11 +92,16 @@ public class FSRpcUtils
 	    		// A read lock cannot be upgraded, so it is dropped first; needUpdate is checked
 	    		// again because another thread may have refreshed the entry in the gap.
 	    		cidInfo.rwLock.writeLock().lock();
-	    		status = 0;
-	    		if(cidInfo.needUpdate(toMaster))
-	    			status = UpdateCidInfo(cid, cidInfo);
-	    		
-	    		cidInfo.rwLock.writeLock().unlock();
+	    		try
+	    		{
+	    			status = 0;
+	    			if(cidInfo.needUpdate(toMaster))
+	    				status = UpdateCidInfo(cid, cidInfo);
+	    		}
+	    		finally
+	    		{
+	    			cidInfo.rwLock.writeLock().unlock();
+	    		}
 	    		// If the lookup succeeded but still gave no master (or no replica
 	    		// server left for reads), return EAGAIN; the caller will retry.
 	    		if(status == 0 && cidInfo.needUpdate(toMaster))
@@ -107,7 +112,7 @@ public class FSRpcUtils
 	    		else if(status == 11 && nretry < maxRetry)
 	    		{
 	    			nretry += 1;
-        			try {Thread.sleep(sleepTimeInMillis);}catch(InterruptedException e){};
+        			try {Thread.sleep(sleepTimeInMillis);}catch(InterruptedException e){Thread.currentThread().interrupt(); return status;};
 	    		}
 	    		else if(status != 0)
 	    		{
@@ -118,9 +123,15 @@ public class FSRpcUtils
 	    	else
 	    	{
 	        	// The read lock stays held during the send; ReportServerFailure briefly swaps it
-	        	// for the write lock and takes it back before returning.
-	        	status = SendRequestToServer(cid, toMaster, programid, procid, req, getMsgStatus);
-	    		cidInfo.rwLock.readLock().unlock();
+	        	// for the write lock and takes it back before returning, also when it throws.
+	        	try
+	        	{
+	        		status = SendRequestToServer(cid, toMaster, programid, procid, req, getMsgStatus);
+	        	}
+	        	finally
+	        	{
+	        		cidInfo.rwLock.readLock().unlock();
+	        	}
 	    		
 	    		if(status != 0)
 	    		    LOG.error("SendRequestToServer failed to send request" + 
@@ -130,7 +141,7 @@ public class FSRpcUtils
 	    		if(status == 11 && nretry < maxRetry)
 	    		{
 	    			nretry += 1;
-	    			try {Thread.sleep(sleepTimeInMillis);}catch(InterruptedException e){};
+	    			try {Thread.sleep(sleepTimeInMillis);}catch(InterruptedException e){Thread.currentThread().interrupt(); return status;};
 	    		}
 	    		else 
 	    		{
@@ -141,7 +152,7 @@ public class FSRpcUtils
 	    			return status;
 	    		}
 	    	}
-    	}while(nretry < maxRetry || status == 0);
+    	}while(nretry <= maxRetry || status == 0);
     	LOG.error("SendRequestToServer failing the send request" + 
                 " cid " + cid + " programid " + programid + 
                 " procid " + procid + " status " + status + " nretry " + nretry + " cidinfo " + cidInfo + " toMaster " + toMaster);
@@ -273,13 +284,18 @@ public class FSRpcUtils
     	cidInfo.rwLock.readLock().unlock();
     	cidInfo.rwLock.writeLock().lock();
     	
-    	if(toMaster)
-    		status = ReportMasterServerFailure(cid, toMaster, s);
-    	else
-    		cidInfo.incNextReplicaServer();
-
-    	cidInfo.rwLock.writeLock().unlock();
-    	cidInfo.rwLock.readLock().lock();
+    	try
+    	{
+    		if(toMaster)
+    			status = ReportMasterServerFailure(cid, toMaster, s);
+    		else
+    			cidInfo.incNextReplicaServer();
+    	}
+    	finally
+    	{
+    		cidInfo.rwLock.writeLock().unlock();
+    		cidInfo.rwLock.readLock().lock();
+    	}
     	
     	return status;
     }

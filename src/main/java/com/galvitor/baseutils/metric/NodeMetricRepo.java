@@ -118,10 +118,11 @@ public class NodeMetricRepo extends MetricRepoBase implements MetricRepo {
 				try{
 					nodeInsertPrepStmt.executeUpdate();
 				}catch(SQLException e){
-					// Insert failures are swallowed in every case; only non-duplicate ones (1062
-					// is the duplicate-key code) are logged, so the caller never sees them.
+					// A duplicate key (1062) means the row is already there and is ignored; any
+					// other failure is logged and rethrown to the caller.
 					if(e.getErrorCode() != 1062){// duplicate entries are not logged
 						LOG.error("Exception while trying to insert Node data: ", e);
+						throw e;
 					}					
 				}
 				

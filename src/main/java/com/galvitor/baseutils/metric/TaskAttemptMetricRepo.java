@@ -24,12 +24,13 @@ public class TaskAttemptMetricRepo extends MetricRepoBase implements MetricRepo 
             "insert into metrics.TASK_ATTEMPT (TASK_ATTEMPT_ID, TASK_ID, TYPE, TIME_STARTED, HOST, LOG_LOCATION, STATUS)" +
                 " values(?, ?, ?, ?, ?, ?, ?)";
     /**
-     * Each IFNULL keeps a column's first non-null value, so a later report cannot overwrite it. A
-     * null parameter leaves the column as it was.
+     * Each IFNULL keeps a column's first non-null value, so a later report cannot overwrite it,
+     * except STATUS, which takes the latest state reported. A null parameter leaves the column as
+     * it was.
      */
     private static final String updateTaskAtSQL =
             "update metrics.TASK_ATTEMPT set SHUFFLE_FINISHED = IFNULL(SHUFFLE_FINISHED, ?), SORT_FINISHED = " +
-                    "IFNULL(SORT_FINISHED,?), TIME_FINISHED = IFNULL(TIME_FINISHED, ?), STATUS = IFNULL(STATUS, ?) " +
+                    "IFNULL(SORT_FINISHED,?), TIME_FINISHED = IFNULL(TIME_FINISHED, ?), STATUS = IFNULL(?, STATUS) " +
                     "WHERE TASK_ATTEMPT_ID = ?";
     private TaskAttemptMetric taskAMetric;
 
@@ -153,8 +154,8 @@ public class TaskAttemptMetricRepo extends MetricRepoBase implements MetricRepo 
                 } else {
                     taskAttUpdatePrepStmt.setNull(3, Types.BIGINT);
                 }
-                // State is written both at insert and here. The IFNULL means a row that already
-                // has a status keeps it.
+                // State is written both at insert and here, so a later state replaces an earlier
+                // one.
                 if (taFinalMetric.hasState()) {
                     isUpdateNeeded = true;
                     taskAttUpdatePrepStmt.setString(4, taFinalMetric.getState());

@@ -23,13 +23,13 @@ public class TaskMetricRepo extends MetricRepoBase implements MetricRepo {
     private static final String taskInsertSQL = "insert into metrics.TASK (TASK_ID, JOB_ID, TYPE, STATUS, " +
             "TIME_STARTED) values(?, ?, ?, ?, ?)";
     /**
-     * IFNULL keeps the first non-null value of each column. A bound NULL leaves the column
-     * untouched, so repeated reports only fill gaps.
+     * IFNULL keeps the first non-null value of each column but STATUS, which takes the latest
+     * status reported. A bound NULL leaves the column untouched.
      */
     private static final String taskUpdateSQL =
             "update metrics.TASK set SUCCESS_ATTEMPT_ID = IFNULL(SUCCESS_ATTEMPT_ID, ?), INPUT_SPLIT_LOCATIONS = " +
                     "IFNULL(INPUT_SPLIT_LOCATIONS, ?), INPUT_SPLIT_INFO = IFNULL(INPUT_SPLIT_INFO, ?), " +
-                    "STATUS = IFNULL(STATUS, ?), TIME_STARTED = IFNULL(TIME_STARTED, ?), " +
+                    "STATUS = IFNULL(?, STATUS), TIME_STARTED = IFNULL(TIME_STARTED, ?), " +
                     "TIME_FINISHED = IFNULL(TIME_FINISHED, ?) WHERE TASK_ID = ?";
     private TaskMetric taskMetric;
 

@@ -152,9 +152,9 @@ GrowingThreadPool
       curPoolSize = maxPoolSize;
     }
     while (true) {
-      // Reads growth[curGrowthIndex+1], so the last entry's curSize must be larger than any size
-      // reached, or the index runs past the array.
-      if (curPoolSize >= growth[curGrowthIndex+1].getCurSize()) {
+      // Moves to each next step whose curSize the new size reaches; past the last entry's curSize
+      // the pool stays on the last step.
+      if (curGrowthIndex + 1 < growth.length && curPoolSize >= growth[curGrowthIndex+1].getCurSize()) {
         curGrowthIndex++;
       } else {
         break;
@@ -213,7 +213,7 @@ GrowingThreadPool
     setMaximumPoolSize(curPoolSize);
   }
 
-  void
+  synchronized void
   modifyGrowthRate() 
   {
     if (tmpGrowth == null) {
@@ -288,7 +288,7 @@ GrowingThreadPool
    * It will be changed in the HealthCheck function where if everything is ok
    * then the growth array will be replaced by the tmp array.
    */
-  public void
+  public synchronized void
   changeGrowthRate(ThreadPoolGrowth[] newGrowth)
   {
     // Only records the request; it is validated and applied on the next healthCheck.

@@ -156,14 +156,12 @@ public class ZKDataRetrieval implements Watcher {
                 LOG.error("InterruptedException during wait for ZK for: " + zkConnectString);
               }
             }
+            // Cleared before the reset, so an expiry reported during the reconnect sets it again
+            // and the new client is reset in turn.
+            isSessionExpired = false;
           }
-          // The reset runs outside the client's monitor. The flag is cleared only after init() has
-          // returned, so an expiry reported during the reconnect can be lost because the flag is
-          // then overwritten with false.
+          // The reset runs outside the client's monitor.
           zooKeeperReset();
-          // The field is volatile, so this write is seen by the next check of the wait loop
-          // without extra locking.
-          isSessionExpired = false;
         }
       }
     });
@@ -617,7 +615,7 @@ public class ZKDataRetrieval implements Watcher {
             LOG.error("Most likely SessionExpirationException. Need to reset ZK and call myself again", e);
           }
         }
-        if (path.startsWith(SERVICES_PATH)) {
+        if (path.startsWith(SERVICES_PATH + "/")) {
           try {
             String[] servicesPath = path.split("/");
             // Needs at least the empty segment, the root and two names. Data changes on "master"

@@ -1,6 +1,7 @@
 package com.galvitor.baseutils.cldbutils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,12 +33,14 @@ import com.google.protobuf.ByteString;
 
 /**
  * CLDB and file server RPC through CLDBRpcCommonUtils and FSRpcUtils. The test home names two
- * CLDBs of rpc.cluster.local, the first on another host (192.0.2.1), which does not answer;
- * CLDBRpcCommonUtils reads the home at each init(), so this class switches it and back.
+ * CLDBs of rpc.cluster.local, the first on another host (192.0.2.1), which does not answer, and
+ * that one alone for down.cluster.local; CLDBRpcCommonUtils reads the home at each init(), so
+ * this class switches it and back.
  */
 public class CLDBRpcTest {
   static final String CLUSTER = "rpc.cluster.local";
   static final String SECURE = ClusterServerTicketGenerationTest.SECURE;
+  static final String DOWN = "down.cluster.local";
   static String sampleHome;
 
   @BeforeClass
@@ -42,7 +48,8 @@ public class CLDBRpcTest {
     Path home = Files.createTempDirectory(Paths.get("target"), "cldbrpc").toAbsolutePath();
     Files.createDirectories(home.resolve("conf"));
     Files.writeString(home.resolve("conf/mapr-clusters.conf"), CLUSTER
-        + " zookeeper=127.0.0.1:5181 192.0.2.1:7222 127.0.0.1:7222\n" + SECURE + " secure=true 127.0.0.1:7222\n");
+        + " zookeeper=127.0.0.1:5181 192.0.2.1:7222 127.0.0.1:7222\n" + SECURE + " secure=true 127.0.0.1:7222\n"
+        + DOWN + " 192.0.2.1:7222\n");
     sampleHome = System.setProperty("mapr.home.dir", home.toString());
     CLDBRpcCommonUtils.getInstance().init();
   }
@@ -76,6 +83,10 @@ public class CLDBRpcTest {
         CLDBProto.ContainerOnFileServerFailResponse.class);
     CLDBProto.ContainerInfo info = CLDBProto.ContainerOnFileServerFailResponse.parseFrom(data).getContainer();
     assertEquals(5660, info.getMServer().getIps(0).getPort());
+
+    assertNull(cldb.sendRequest(DOWN, MapRProgramId.CldbProgramId_VALUE, CLDBProto.CLDBProg.IsCLDBMasterProc_VALUE,
+        CLDBProto.isCLDBMasterRequest.getDefaultInstance(), CLDBProto.isCLDBMasterResponse.class));
+    assertNull("no CLDB of the cluster answered", cldb.getCurrentValidIpPort(DOWN));
   }
 
   static class Reply implements GetMsgStatus {
@@ -117,6 +128,28 @@ public class CLDBRpcTest {
     writeForgedTicket(other, CLUSTER);
     assertEquals(0, Security.SetTicketAndKeyFile(other.toString()));
     assertEquals("no such ticket", 2, sendToCid(fs, 1, new Reply()));
+  }
+
+  /** A lookup that throws leaves the container to the next request, of another thread too. */
+  @Test
+  public void requestAfterAFailedLookupIsServed() throws Exception {
+    ClusterServerTicketGenerationTest.secureHome();
+    Path forged = Files.createTempFile(Paths.get("target"), "forged", "");
+    writeForgedTicket(forged, SECURE);
+    assertEquals(0, Security.SetTicketAndKeyFile(forged.toString()));
+    FSRpcUtils fs = new FSRpcUtils(SECURE, CredentialsMsg.getDefaultInstance(), 0, ServerKeyType.ServerKey, 0);
+    try {
+      sendToCid(fs, 1, new Reply());
+      fail("the CLDB answered");
+    } catch (MaprSecurityException expected) {
+    }
+    assertEquals(0, Security.SetTicketAndKeyFile(ClusterServerTicketGenerationTest.userTicket.toString()));
+    ExecutorService other = Executors.newSingleThreadExecutor();
+    try {
+      assertEquals(0, (int) other.submit(() -> sendToCid(fs, 1, new Reply())).get(30, TimeUnit.SECONDS));
+    } finally {
+      other.shutdownNow();
+    }
   }
 
   @Test

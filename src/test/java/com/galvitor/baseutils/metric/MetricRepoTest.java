@@ -109,7 +109,7 @@ public class MetricRepoTest {
         .newBuilder().setId("attempt_1").setHost("h2").setShuffleFinished(20).setSortFinished(30).setFinishTime(40)
         .setState("SUCCEEDED")).build()));
 
-    assertEquals(Arrays.asList("task_1", "MAP", "10", "20", "30", "40", "h1", "/logs", "RUNNING"), select("select "
+    assertEquals(Arrays.asList("task_1", "MAP", "10", "20", "30", "40", "h1", "/logs", "SUCCEEDED"), select("select "
         + "TASK_ID, TYPE, TIME_STARTED, SHUFFLE_FINISHED, SORT_FINISHED, TIME_FINISHED, HOST, LOG_LOCATION, STATUS "
         + "from metrics.TASK_ATTEMPT where TASK_ATTEMPT_ID = ?", "attempt_1"));
   }
@@ -133,7 +133,7 @@ public class MetricRepoTest {
         .setId("task_1").setJobId("job_2").setStatus("SUCCEEDED").setStartTime(99).setEndTime(50)
         .setSuccessTaskAttemptId("attempt_1").setInputSplitLocations("h1,h2").setInputSplitInfo("split0")).build()));
 
-    assertEquals(Arrays.asList("job_1", "MAP", "RUNNING", "10", "50", "attempt_1", "h1,h2", "split0"), select("select "
+    assertEquals(Arrays.asList("job_1", "MAP", "SUCCEEDED", "10", "50", "attempt_1", "h1,h2", "split0"), select("select "
         + "JOB_ID, TYPE, STATUS, TIME_STARTED, TIME_FINISHED, SUCCESS_ATTEMPT_ID, INPUT_SPLIT_LOCATIONS, "
         + "INPUT_SPLIT_INFO from metrics.TASK where TASK_ID = ?", "task_1"));
   }

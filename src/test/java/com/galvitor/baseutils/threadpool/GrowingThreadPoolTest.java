@@ -65,6 +65,27 @@ public class GrowingThreadPoolTest {
   }
 
   @Test
+  public void poolGrowsOnPastTheLastStep() throws Exception {
+    ThreadPoolGrowth[] growth = { new ThreadPoolGrowth(1, 2, 50, 1, 50), new ThreadPoolGrowth(3, 2, 50, 1, 50) };
+    GrowingThreadPool pool = new GrowingThreadPool("last", 1, growth);
+    CountDownLatch release = new CountDownLatch(1);
+    try {
+      for (int i = 0; i < 8; i++) {
+        pool.execute(waitFor(release));
+      }
+      Thread.sleep(80);
+      pool.healthCheck();
+      assertEquals(3, pool.getCorePoolSize());
+      pool.healthCheck();
+      assertEquals(5, pool.getCorePoolSize());
+    } finally {
+      release.countDown();
+      pool.shutdownNow();
+      pool.awaitTermination(5, TimeUnit.SECONDS);
+    }
+  }
+
+  @Test
   public void busyFullPoolTurnsWorkAwayPastTheBacklog() throws Exception {
     ThreadPoolGrowth[] growth = {
         new ThreadPoolGrowth(1, 1, 50, 1, 50), new ThreadPoolGrowth(100, 0, 50, 1, 50) };

@@ -3,12 +3,19 @@ package com.galvitor.util.zookeeper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
+import org.apache.zookeeper.WatchedEvent;
+import org.apache.zookeeper.Watcher;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +41,7 @@ public class ZKDataRetrievalTest {
     zk.put("/services/cldb/node1", service("node1", 7222));
     zk.put("/datacenter/controlnodes/cldb/active/CLDBMaster", "ServerID: 42 HostName: node1".getBytes());
     zk.put("/services_config/nfs/node1", "enabled=1\nport=2049\n".getBytes());
+    zk.put("/services_config/hbase/node1", "enabled=0\n".getBytes());
     retrieval = new ZKDataRetrieval(zk.connectString());
   }
 
@@ -89,7 +97,37 @@ public class ZKDataRetrievalTest {
     zk.put("/services_config/nfs/node1", "enabled=1\nport=3049\n".getBytes());
     eventually("3049", () -> retrieval.getServiceToPropertiesMap().get("nfs").get("node1").getProperty("port"));
 
+    // a config node changes whose service has no nodes under /services
+    zk.put("/services_config/hbase/node1", "enabled=1\n".getBytes());
+    retrieval.process(new WatchedEvent(Watcher.Event.EventType.NodeDataChanged,
+        Watcher.Event.KeeperState.SyncConnected, "/services_config/hbase/node1"));
+    assertEquals("1", retrieval.getServiceToPropertiesMap().get("hbase").get("node1").getProperty("enabled"));
+
     zk.put("/servers/s3", "node3".getBytes());
     eventually(Arrays.asList("node1", "node2", "node3"), () -> sorted(retrieval.getServersInfo()));
+  }
+
+  /** An expiry reported while the reset of an earlier one is pending gets its own reset. */
+  @Test
+  public void anExpiryDuringAResetIsNotLost() throws Exception {
+    ZKDataRetrieval own = new ZKDataRetrieval(zk.connectString());
+    StringWriter logged = new StringWriter();
+    Logger log = Logger.getLogger(ZKDataRetrieval.class);
+    WriterAppender appender = new WriterAppender(new SimpleLayout(), logged);
+    log.addAppender(appender);
+    log.setLevel(Level.INFO);
+    try {
+      WatchedEvent expired = new WatchedEvent(Watcher.Event.EventType.None, Watcher.Event.KeeperState.Expired, null);
+      synchronized (own) {
+        own.process(expired);
+        Thread.sleep(1000); // the reset thread wakes and waits for this monitor to reset
+        own.process(expired);
+      }
+      eventually(2, () -> logged.toString().split("Close zk for").length - 1);
+    } finally {
+      log.removeAppender(appender);
+      log.setLevel(null);
+      own.getZKObject().close();
+    }
   }
 }
