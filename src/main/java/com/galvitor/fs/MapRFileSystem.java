@@ -35,6 +35,7 @@ import org.apache.hadoop.fs.FileAlreadyExistsException;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.FileUtil;
+import org.apache.hadoop.fs.FsConstants;
 import org.apache.hadoop.fs.FsStatus;
 import org.apache.hadoop.fs.Options;
 import org.apache.hadoop.fs.ParentNotDirectoryException;
@@ -189,12 +190,12 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	}
 
 	/**
-	 * clientInitParams is static. Every new instance replaces the shared object before
-	 * InitializeClientInitParamsFromConf runs. Only the first initConfig copies configuration into
-	 * it.
+	 * clientInitParams is static. The first instance creates the shared object, and only the first
+	 * initConfig copies configuration into it.
 	 */
 	public MapRFileSystem() throws IOException {
-		clientInitParams = new MapRClientInitParams();
+		if (clientInitParams == null)
+			clientInitParams = new MapRClientInitParams();
 
 		// Fetch FS user info
 		InitializeUserInfo();
@@ -211,7 +212,8 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 			}
 		}
 
-		clientInitParams = new MapRClientInitParams();
+		if (clientInitParams == null)
+			clientInitParams = new MapRClientInitParams();
 
 		// Fetch FS user info
 		InitializeUserInfo();
@@ -495,7 +497,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 		// The reference count decides when the shared background work starts and stops. The first
 		// initialized instance starts it. close() stops it when the count returns to zero, so
 		// every initConfig must be paired with a close.
-		synchronized(numInstances) {
+		synchronized(MapRFileSystem.class) {
 			if(numInstances == 0) {
 				BackgroundWork.init();
 			}
@@ -945,9 +947,9 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	{
 		int error;
 		ErrorValue err = new ErrorValue();
+		int clusterCount = 0;
 
-		// There is no hop limit on this retry. The loop runs while the return value, not
-		// err.error, is 136.
+		// The loop runs while the return value, not err.error, is 136, for at most 8 hops.
 		do {
 			ClusterData clusterData = lookupClient(f);
 			if (clusterData == null)
@@ -966,8 +968,10 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 
 			// The return value decides both the redirect and the outcome. err.error was already
 			// checked for 13 above, so a denial can arrive through either channel.
-			if (error == 136)
+			if (error == 136) {
 				f = new Path(err.trailpath);
+				clusterCount++;
+			}
 			else if (error == 13) {
 				throw new AccessControlException("User " + userInfo.userName + "(user id " + userInfo.GetUserID() + ") " + " does not have access to " + f);
 			}
@@ -989,7 +993,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 					return false;
 				}
 			}
-		} while (error == 136);
+		} while ((error == 136) && (clusterCount < 8));
 		return error == 0;
 	}
 
@@ -1048,9 +1052,10 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 
 		int error;
 		ErrorValue err = new ErrorValue();
+		int clusterCount = 0;
 
-		// This loop has no hop counter, unlike create and open. It keeps going for as long as
-		// mkdirs returns 136 with a new trailpath.
+		// Like create and open, this follows at most 8 hops while mkdirs returns 136 with a new
+		// trailpath.
 		do  {
 			ClusterData clusterData = lookupClient(p);
 			if (clusterData == null)
@@ -1061,9 +1066,11 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 			if (err.error < 0)
 				err.error = -err.error;
 
-			if (error == 136)
+			if (error == 136) {
 				p = new Path(err.trailpath);
-		} while (error == 136);
+				clusterCount++;
+			}
+		} while ((error == 136) && (clusterCount < 8));
 
 		// The return code, not err.error, decides the outcome. An error below zero is normalized
 		// before mapping 13 to a denial.
@@ -1157,12 +1164,14 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 			throw new IOException("Recursive/concurrent use of globStatus for different clusters not supported");
 		}
 
-		// If super.globStatus throws, the two fields below are never reset. Later calls on this
-		// instance then stay pinned to this cluster.
-		result = super.globStatus(pathPattern, filter);
-
-		globStatClusterData = null;
-		globStatAuth = null;
+		// The two fields are reset even when super.globStatus throws, so later calls on this
+		// instance are not pinned to this cluster.
+		try {
+			result = super.globStatus(pathPattern, filter);
+		} finally {
+			globStatClusterData = null;
+			globStatAuth = null;
+		}
 		return result;
 	}
 
@@ -1318,10 +1327,11 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	@Override
 	public void close() throws IOException
 	{
-		// This balances the increment in initConfig. A second close on the same instance would
-		// decrement again.
-		synchronized(numInstances) {
-			numInstances--;
+		// This balances the increment in initConfig. Only an open instance counts, so a second
+		// close on the same instance does not decrement again.
+		synchronized(MapRFileSystem.class) {
+			if (this.fileSystemOpen)
+				numInstances--;
  
 			if(numInstances == 0) {
  				BackgroundWork.close();
@@ -1365,7 +1375,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 
 		// Return codes map to exception types as follows. 17 becomes already-exists, 13 access, 2
 		// not found and 20 parent not a directory. -1 covers an unresolved cluster. Any other
-		// nonzero code returns without throwing.
+		// nonzero code throws an IOException naming it.
 		int err = createSymlink(target.toString(), link, createParent);
 
 		if (err == -1)
@@ -1379,6 +1389,8 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 			throw new FileNotFoundException(link + " not found to create symlink");
 		} else if (err == 20) {
 			throw new ParentNotDirectoryException("Parent directory not found to create symlink");
+		} else if (err != 0) {
+			throw new IOException("Cannot create symlink, error: " + Errno.toString(err) + " (" + err + ")");
 		}
 	}
 
@@ -1395,8 +1407,9 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 		}
 
 		ErrorValue linkErr = new ErrorValue();
+		int clusterCount = 0;
 
-		// The redirect loop for the link path has no hop limit.
+		// The redirect loop for the link path follows at most 8 hops.
 		do {
 			ClusterData clusterData = lookupClient(link);
 			if (clusterData == null)
@@ -1411,8 +1424,9 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 
 			if (linkErr.error == 136) {
 				link = new Path(linkErr.trailpath);
+				clusterCount++;
 			}
-		} while (linkErr.error == 136);
+		} while ((linkErr.error == 136) && (clusterCount < 8));
 
 		return linkErr.error;
 	}
@@ -1708,6 +1722,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 
 		int error;
 		ErrorValue err = new ErrorValue();
+		int clusterCount = 0;
 
 		do {
 			ClusterData clusterData = lookupClient(p);
@@ -1719,9 +1734,11 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				error = -error;
 			}
 
-			if (error == 136)
+			if (error == 136) {
 				p = new Path(err.trailpath);
-		} while (error == 136);
+				clusterCount++;
+			}
+		} while ((error == 136) && (clusterCount < 8));
 
 		if (error == 2)
 			throw new FileNotFoundException(p.toString());
@@ -1777,6 +1794,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 		if (mtime != -1 || atime != -1) {
 			int error;
 			ErrorValue err = new ErrorValue();
+			int clusterCount = 0;
 
 			do {
 				ClusterData clusterData = lookupClient(p);
@@ -1788,9 +1806,11 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 					error = -error;
 				}
 
-				if (error == 136)
+				if (error == 136) {
 					p = new Path(err.trailpath);
-			} while (error == 136);
+					clusterCount++;
+				}
+			} while ((error == 136) && (clusterCount < 8));
 
 			if (error != 0)
 				throw new IOException("Could not set mtime/atime for " + p);
@@ -1804,6 +1824,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 		if (permission != null) {
 			int error;
 			ErrorValue err = new ErrorValue();
+			int clusterCount = 0;
 
 			do {
 				ClusterData clusterData = lookupClient(p);
@@ -1816,9 +1837,11 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 					error = -error;
 				}
 
-				if (error == 136)
+				if (error == 136) {
 					p = new Path(err.trailpath);
-			} while (error == 136);
+					clusterCount++;
+				}
+			} while ((error == 136) && (clusterCount < 8));
 
 			if (error != 0)
 				throw new IOException("Could not set permission for " + p);
@@ -1841,9 +1864,12 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 
 
 		// This follows the chain to its final target. Each step resolves the stored target as
-		// given. The loop does not terminate on a symlink cycle.
+		// given. A chain longer than MAX_PATH_LINKS, as a symlink cycle is, fails.
 		Path newPath = null;
+		int links = 0;
 		do {
+			if (++links > FsConstants.MAX_PATH_LINKS)
+				throw new IOException("Possible cyclic loop while following symbolic link " + f);
 			newPath = status.getSymlink();
 			status =  getMapRFileStatus(newPath);
 		} while (status.isSymlink());
@@ -1888,6 +1914,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	{
 		int error;
 		ErrorValue err = new ErrorValue();
+		int clusterCount = 0;
 
 		do {
 			ClusterData clusterData = lookupClient(path);
@@ -1900,9 +1927,11 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				error = -error;
 			}
 
-			if (error == 136)
+			if (error == 136) {
 				path = new Path(err.trailpath);
-		} while (error == 136);
+				clusterCount++;
+			}
+		} while ((error == 136) && (clusterCount < 8));
 		return error;
 	}
 
@@ -1910,6 +1939,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	{
 		int error;
 		ErrorValue err = new ErrorValue();
+		int clusterCount = 0;
 
 		do {
 			ClusterData clusterData = lookupClient(path);
@@ -1922,9 +1952,11 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				error = -error;
 			}
 
-			if (error == 136)
+			if (error == 136) {
 				path = new Path(err.trailpath);
-		} while (error == 136);
+				clusterCount++;
+			}
+		} while ((error == 136) && (clusterCount < 8));
 		return error;
 	}
 
@@ -1932,6 +1964,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	{
 		int error;
 		ErrorValue err = new ErrorValue();
+		int clusterCount = 0;
 
 		do {
 			ClusterData clusterData = lookupClient(path);
@@ -1944,9 +1977,11 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				error = -error;
 			}
 
-			if (error == 136)
+			if (error == 136) {
 				path = new Path(err.trailpath);
-		} while (error == 136);
+				clusterCount++;
+			}
+		} while ((error == 136) && (clusterCount < 8));
 		return error;
 	}
 

@@ -3,6 +3,7 @@ package com.galvitor.fs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -145,6 +146,15 @@ public class MapRFileSystemTest {
     }
   }
 
+  /** A glob that fails pins no cluster: a later call still reaches another cluster. */
+  @Test
+  public void failedGlobLeavesNoCluster() throws IOException {
+    Path there = new Path("/mapr/other.cluster.local" + base + "/glob/f");
+    write(there, 1);
+    assertThrows(IOException.class, () -> fs.globStatus(new Path(base, "glob/{f"), p -> true));
+    assertEquals(1, fs.getFileStatus(there).getLen());
+  }
+
   @Test
   public void renameDeleteAndSymlinks() throws IOException {
     Path f = new Path(base, "r/f");
@@ -179,6 +189,23 @@ public class MapRFileSystemTest {
     assertEquals(other + "/sub/x", fs.listStatus(new Path(base, "links/o/sub"))[0].getPath().toUri().getPath());
     assertArrayEquals(data, read(x));
     assertEquals(1, fs.getFileBlockLocations(new FileStatus(12, false, 1, 0, 0, x), 0, 12).length);
+  }
+
+  /** A symlink cycle, in one cluster or across two, ends in an error instead of a hang. */
+  @Test(timeout = 60000)
+  public void symlinkCyclesFail() throws IOException {
+    Path a = new Path(base, "cycle/a");
+    fs.createSymlink(new Path(base, "cycle/b"), a, true);
+    fs.createSymlink(a, new Path(base, "cycle/b"), false);
+    assertThrows(IOException.class, () -> fs.getLinkTarget(a));
+    String there = "/mapr/other.cluster.local" + base + "/cycle/y";
+    fs.createSymlink(new Path(there), new Path(base, "cycle/x"), false);
+    fs.createSymlink(new Path("/mapr/my.cluster.local" + base + "/cycle/x"), new Path(there), true);
+    Path in = new Path(base, "cycle/x/f");
+    assertFalse(fs.delete(in, true));
+    assertThrows(IOException.class, () -> fs.mkdirs(in));
+    assertThrows(IOException.class, () -> fs.createSymlink(a, in, false));
+    assertThrows(IOException.class, () -> fs.setPermission(in, FsPermission.getDefault()));
   }
 
   @Test
@@ -220,6 +247,19 @@ public class MapRFileSystemTest {
     String user = System.getProperty("user.name");
     assertEquals("/user/" + user, fs.getHomeDirectory().toUri().getPath());
     assertEquals("/user/" + user, fs.getWorkingDirectory().toUri().getPath());
+  }
+
+  /** Closing an instance twice leaves the streams of the other instances open. */
+  @Test
+  public void closingTwiceLeavesOtherStreamsOpen() throws IOException {
+    Path p = new Path(base, "twice");
+    FSDataOutputStream out = fs.create(p);
+    FileSystem other = FileSystem.newInstance(fs.getUri(), fs.getConf());
+    other.close();
+    other.close();
+    out.write(1);
+    out.close();
+    assertEquals(1, fs.getFileStatus(p).getLen());
   }
 
   @Test
