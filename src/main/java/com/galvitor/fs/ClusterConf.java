@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.hadoop.io.IOUtils;
 
 /*
  * Implements MapR FileSystem generic clusterContainer
@@ -79,6 +80,8 @@ public class ClusterConf implements MapRConstants {
 
 		private long[] ips = null;
 		long cldbInfoUpdatedTime;
+		// Set for an entry read from the conf file; only such an entry is reread from it.
+		boolean fromConfFile;
 
 		public ClusterEntry(String clusterName, List<IpPort> ipList) throws UnknownHostException {
 			this.clusterName = clusterName;
@@ -113,10 +116,10 @@ public class ClusterConf implements MapRConstants {
 
 		public long[] getIPs() throws IOException {
 
-			// The age check runs before the cache check, so a stale entry is reread even when ips
-			// is already built.
+			// The age check runs before the cache check, so a stale entry from the conf file is
+			// reread even when ips is already built.
 			long duration = System.currentTimeMillis() - cldbInfoUpdatedTime;
-			if (duration >= cldbInfoRefreshPeriod) {
+			if (fromConfFile && duration >= cldbInfoRefreshPeriod) {
 				rereadConf();
 			}
 			if (ips == null) {
@@ -281,7 +284,7 @@ public class ClusterConf implements MapRConstants {
 			}
 
 			this.clusterConfFile = maprHome + "/conf/mapr-clusters.conf";
-			FileReader fr;
+			FileReader fr = null;
 			try {
 				fr = new FileReader(clusterConfFile);
 				if (fr != null) {
@@ -323,6 +326,7 @@ public class ClusterConf implements MapRConstants {
 
 						if ( !searchForSingleCluster && ipList.size() != 0) { 		
 							ClusterEntry centry = new ClusterEntry(clusterName, ipList);
+							centry.fromConfFile = true;
 							clusterList.add(centry);
 						}
 
@@ -344,6 +348,8 @@ public class ClusterConf implements MapRConstants {
 				clusterList.clear();
 				System.err.println("Failed to build cluster list from " + this.clusterConfFile);
 				System.err.println(e.getLocalizedMessage());				
+			} finally {
+				IOUtils.closeStream(fr);
 			}
 		}
 		return 0;

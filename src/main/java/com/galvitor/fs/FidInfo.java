@@ -54,6 +54,7 @@ public final class FidInfo {
 		ips = new long[WritableUtils.readVInt(in)];
 		for (int i=0; i<ips.length; i++)
 			ips[i] = WritableUtils.readVLong(in);
+		fidStr = null;
 	}
 
 	@Override
@@ -66,13 +67,18 @@ public final class FidInfo {
 	}
 
 	@Override
+	public int hashCode() {
+		return ((cid * 31 + cinum) * 31 + uniq) * 31 + Arrays.hashCode(ips);
+	}
+
+	@Override
 	public String toString() {
 		return this.getClass() + "[ fid: " + cid + "." + cinum + "." + uniq +
 		", ipaddrs: " + Arrays.toString(ips) + " ]";
 	}
 
 	/**
-	 * Cached on first call. It is not cleared when the fields change afterwards.
+	 * Cached on first call. readFields clears it; other changes to the fields afterwards do not.
 	 */
 	public String getFidStr() {
 		if (fidStr == null) 

@@ -416,12 +416,11 @@ public final class Inode {
 
     boolean needsSorting = false;
     long prevPageId = -1;
-    // needsSorting holds only the last adjacent comparison, so it shows a pair out of order only
-    // between the final two pages.
+    // needsSorting is set by any adjacent pair out of order.
     for (i = 0; i < parray.length; i++) {
       Page p = parray[i];
       if (prevPageId != -1) {
-        needsSorting = prevPageId > p.pageId;
+        needsSorting = needsSorting || prevPageId > p.pageId;
       }
       prevPageId = p.pageId;
     }
@@ -863,7 +862,6 @@ public final class Inode {
       if (resultPage.ref <= 0) {
         pr(":getDataIntoCache() Page has low refcount in resultPage, page: " + resultPage);
         printstack();
-        cacheLock_.lock();
       }
       cacheLock_.unlock();
       return resultPage;

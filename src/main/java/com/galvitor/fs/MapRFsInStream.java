@@ -189,14 +189,21 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
     }
 
     void waitTillRunnersDie() {
+      boolean interrupted = false;
       synchronized(this) {
-        try {
-          exiting = true;
-          notifyAll();
-          while (thread_exits < 2)
+        exiting = true;
+        notifyAll();
+        // An interrupt does not end the wait, as the inode is closed once it returns.
+        while (thread_exits < 2) {
+          try {
             wait();
-        } catch (Exception e) { }
+          } catch (InterruptedException e) {
+            interrupted = true;
+          }
+        }
       }
+      if (interrupted)
+        Thread.currentThread().interrupt();
     }
 
     void incrementExits() {
@@ -222,8 +229,16 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
     } else {
       this.raAvailable_ = true;
     }
-    inode_ = new Inode(clntPtr, filePtr, filename,
-        this, attr, LoggerProxy.InodeLogger, userInfo);
+    try {
+      inode_ = new Inode(clntPtr, filePtr, filename,
+          this, attr, LoggerProxy.InodeLogger, userInfo);
+    } catch (IOException e) {
+      // Not opened, so no close() gives the count back.
+      if (throttleCheck_) {
+        currentOpenStreams.decrementAndGet();
+      }
+      throw e;
+    }
     sfid_ = new SFid();
     curPage_ = null;
     curPos_ = 0;
@@ -362,8 +377,11 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
     int bytesRead = 0;
     int length = buffer.remaining();
 
-    // length is capped to the bytes left before EOF; on EOF or an empty buffer the position is
-    // pinned to EOF and -1 is returned.
+    // A full buffer reads nothing and leaves the position alone. Otherwise length is capped to
+    // the bytes left before EOF; at EOF the position is pinned to EOF and -1 is returned.
+    if (length == 0) {
+      return 0;
+    }
     if (curPos_ + length > inode_.eof()) {
       // cannot read beyond EOF
       length = (int) (inode_.eof() - curPos_);
@@ -639,11 +657,18 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
   @Override
   public void readFully(long pos, byte[] buffer, int bufOffset, int length)
       throws IOException {
-    // Throws up front when the range passes EOF; the result of the read is not checked afterwards.
+    // Throws up front when the range passes EOF, and when a read returns no bytes before the
+    // buffer is full.
     if (getFileLength() - pos < length) {
       throw new EOFException("Not enough data to fill buffer");
     }
-    read(pos, buffer, bufOffset, length);
+    for (int n = 0; n < length; ) {
+      int ret = read(pos + n, buffer, bufOffset + n, length - n);
+      if (ret <= 0) {
+        throw new EOFException("Not enough data to fill buffer");
+      }
+      n += ret;
+    }
   }
 
   public void adviseFile(MapRFsDataInputStream.FadviseType type, long offset, long count) throws IOException {
@@ -674,10 +699,10 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
       }
       inode_.close();
       inode_ = null;
+      if (throttleCheck_) {
+        currentOpenStreams.decrementAndGet();
+      }
     }
-	if (throttleCheck_) {
-      currentOpenStreams.decrementAndGet();
-	}
   }
 
   void updateReadAhead(long intendReadTillOffset) throws IOException {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -107,7 +108,7 @@ public class MapRFileSystemTest {
     assertArrayEquals(data, back);
   }
 
-  /** read(ByteBuffer) fills at most remaining() bytes from the position: heap, direct and sliced buffers. */
+  /** read(ByteBuffer) fills at most remaining() bytes, from the position: heap, direct, sliced and full buffers. */
   @Test
   public void readIntoByteBuffers() throws IOException {
     Path p = new Path(base, "bb");
@@ -116,12 +117,26 @@ public class MapRFileSystemTest {
         ByteBuffer.allocate(64).position(10).slice() }) {
       b.position(2).limit(7);
       try (FSDataInputStream in = fs.open(p)) {
+        assertEquals(0, in.read(b.duplicate().limit(2)));
         assertEquals(5, in.read(b));
       }
       assertEquals(7, b.position());
       byte[] got = new byte[5];
       b.position(2).get(got);
       assertArrayEquals(Arrays.copyOf(data, 5), got);
+    }
+  }
+
+  /** readFully fails, rather than fill part of the buffer, on a file cut short after the open. */
+  @Test
+  public void readFullyOfAFileCutAfterTheOpen() throws IOException {
+    Path p = new Path(base, "cut");
+    write(p, 100);
+    try (FSDataInputStream in = fs.open(p)) {
+      write(p, 10);
+      in.readFully(0, new byte[50]);
+      fail("buffer filled in part");
+    } catch (EOFException expected) {
     }
   }
 
@@ -229,5 +244,16 @@ public class MapRFileSystemTest {
     assertTrue(other.mkdirs(rel, FsPermission.getDirDefault()));
     assertEquals("/user/" + System.getProperty("user.name") + "/" + rel,
         other.getFileStatus(rel).getPath().toUri().getPath());
+  }
+
+  /** After the refresh period an entry of the conf file is reread, and one it does not list kept. */
+  @Test
+  public void clusterEntriesAfterTheRefreshPeriod() throws IOException {
+    ClusterConf conf = new ClusterConf();
+    conf.cldbInfoRefreshPeriod = 0;
+    conf.updateClusterEntry("given.cluster", new String[] { "127.0.0.1:7222" });
+    assertEquals(1, conf.getClusterEntryByName("my.cluster.local").getIPs().length);
+    assertEquals(1, conf.getClusterEntryByName("given.cluster").getIPs().length);
+    assertEquals(1, conf.getClusterEntryByAddr("127.0.0.1", 7223).getIPs().length);
   }
 }

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -158,6 +159,13 @@ public class VolumeFidTest {
     assertEquals(new Path(d, "sub").toString(), list[1].getPath().toUri().getPath());
     assertTrue(fs.deleteFid(pfid, "sub"));
     assertFalse(fs.exists(new Path(d, "sub")));
+  }
+
+  /** Equal fids are one key of a hash set. */
+  @Test
+  public void equalFidsAreOneKey() {
+    long[] ips = { 1L };
+    assertEquals(1, new HashSet<>(Arrays.asList(new FidInfo(1, 2, 3, ips), new FidInfo(1, 2, 3, ips))).size());
   }
 
   @Test
