@@ -36,8 +36,8 @@ public class JobTrackerWatcher implements Watcher {
   private InetSocketAddress jobTrackAddr;
   private volatile boolean isConnected = false;
   /**
-   * Released once by process() on SyncConnected; connect() waits on it. A new latch is not created
-   * per connection.
+   * Released by process() on SyncConnected; connect() makes a new latch for each connection and
+   * waits on it.
    */
   private CountDownLatch lock = new CountDownLatch(1);
   private String zkConnectString;
@@ -71,6 +71,7 @@ public class JobTrackerWatcher implements Watcher {
       return false;
     }
     try {
+        lock = new CountDownLatch(1);
         s_zk = new ZooKeeper(zkConnectString, TIMEOUT, this);
         // This loops until connected, logging every TIMEOUT, so connect() can block indefinitely.
         // An interrupt ends it with false.
@@ -189,7 +190,10 @@ public class JobTrackerWatcher implements Watcher {
         } else {
           Thread.sleep(attempts*2*1000);
         }
-      } catch(InterruptedException ie) { }
+      } catch(InterruptedException ie) {
+        Thread.currentThread().interrupt();
+        break;
+      }
     }
     return null;
   }

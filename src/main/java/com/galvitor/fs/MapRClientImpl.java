@@ -78,7 +78,7 @@ public class MapRClientImpl extends MapRClient
           IOException("Could not create FileClient");
       }
     } catch (UnknownHostException e) {
-      System.out.println("Exception occured " + e);
+      throw e;
     }
     this.clusterName = clusterName;
     jtwatcher = null;
@@ -425,6 +425,9 @@ public class MapRClientImpl extends MapRClient
   {
     MapRFileStatus status =
       MapRFileStatus.getStatus(getattr(clntPtr, path, false, null, err, userInfo));
+    // A path getattr cannot stat returns its error; 136 sends the caller on to the trail path.
+    if (status == null)
+      return err.error;
     // Applies only to directories and tables; any other type returns -1 without a setattr call.
     if (status.isDir() || status.isTable()) {
       // Mask 64 alone sends just the on/off flag; 0x200 is added only when a compression name is
@@ -455,11 +458,12 @@ public class MapRClientImpl extends MapRClient
   {
     MapRFileStatus status =
       MapRFileStatus.getStatus(getattr(clntPtr, path, false, null, err, userInfo));
-    // Normalizes the sign before checking for code 136, which, like a null status, yields -1.
+    // Normalizes the sign before checking for code 136, which, like a null status, returns the
+    // error; 136 sends the caller on to the trail path.
     if (err.error < 0)
       err.error = -err.error;
     if (status == null || err.error == 136)
-      return -1;
+      return err.error;
     // Only directories accept a chunk size through mask 128; files and tables return -1.
     if (status.isDir()) {
       return setattr(clntPtr, path, 128,
@@ -533,9 +537,9 @@ public class MapRClientImpl extends MapRClient
       return ret;
   }
   /**
-   * Loops until an address is found or a non-retryable error occurs. Session expiry, session move
-   * and connection loss are retried with no upper bound on attempts. The method is synchronized
-   * because it replaces the shared watcher.
+   * Loops until an address is found, a non-retryable error occurs or the thread is interrupted.
+   * Session expiry, session move and connection loss are retried with no upper bound on attempts.
+   * The method is synchronized because it replaces the shared watcher.
    */
   public synchronized InetSocketAddress[] getJobTrackerAddrs() throws IOException {
     boolean done = false;
@@ -583,6 +587,8 @@ public class MapRClientImpl extends MapRClient
                     else
                         Thread.currentThread().sleep(attempts*2*1000);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new IOException("Failed to get Zookeeper information for cluster " + getClusterName(), e);
                 }
                 continue;
             }

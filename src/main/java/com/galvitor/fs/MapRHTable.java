@@ -226,6 +226,8 @@ public class MapRHTable implements Closeable, MapRConstants {
     inode_.removeFromTables();
     inode_.close();
     closed_ = true;
+    // The file system init opened for this table goes with it.
+    maprfs_.close();
     LOG.debug("Closing the table " + tablePath_);
   }
 
@@ -298,13 +300,13 @@ public class MapRHTable implements Closeable, MapRConstants {
    * A registered scanner holds off tryClose until it is removed.
    */
   public void addScanner(MapRResultScanner scanner) {
-    synchronized (allScanners_) {
+    synchronized (this) {
       allScanners_.addLast(scanner);
     }
   }
 
   public void removeScanner(MapRResultScanner scanner) {
-    synchronized (allScanners_) {
+    synchronized (this) {
       allScanners_.remove(scanner);
     }
   }
@@ -421,8 +423,11 @@ public class MapRHTable implements Closeable, MapRConstants {
     Path tablePath = new Path(new String(tableName));
     MapRFileSystem maprfs = new MapRFileSystem();
     maprfs.initialize(tablePath_.toUri(), conf);
-    maprfs.createTable(tablePath);
-    maprfs.close();
+    try {
+      maprfs.createTable(tablePath);
+    } finally {
+      maprfs.close();
+    }
   }
 
   /**

@@ -15,6 +15,7 @@ public class MapRResultScanner implements Closeable {
   public MapRScan scan_;
   public MapRHTable htable_;
   public long scannerId_;
+  private Exception openFailure_;
 
   public MapRResultScanner(MapRScan scan, Inode inode, MapRHTable htable, long scannerid) {
     scan_ = scan;
@@ -31,13 +32,14 @@ public class MapRResultScanner implements Closeable {
       scannerId_ = inode_.getScanner(scan);
       htable.addScanner(this);
     } catch(Exception ex) {
-      // scannerId_ stays 0, so later calls report an invalid scanner.
+      // scannerId_ stays 0, so later calls report an invalid scanner, caused by this failure.
+      openFailure_ = ex;
     }
   }
 
   public MapRResult nextRow() throws IOException {
     if (scannerId_ == 0) {
-      throw new IOException("Invalid or freed scanner object");
+      throw new IOException("Invalid or freed scanner object", openFailure_);
     }
     MapRResult[] res = new MapRResult[1];
     res[0] = new MapRResult();
@@ -47,7 +49,7 @@ public class MapRResultScanner implements Closeable {
 
   public MapRResult[] nextRows(int nbRows) throws IOException {
     if (scannerId_ == 0) {
-      throw new IOException("Invalid or freed scanner object");
+      throw new IOException("Invalid or freed scanner object", openFailure_);
     }
 
     // One preallocated result per requested row; a negative nbRows throws
@@ -78,10 +80,14 @@ public class MapRResultScanner implements Closeable {
     // scanner.
     htable_.removeScanner(this);
     try {
-      inode_.closeScanner(scannerId_);
-      // Zeroed only after a successful close, which makes later close calls return at once.
-      scannerId_ = 0;
-      htable_.tryClose();
+      try {
+        inode_.closeScanner(scannerId_);
+      } finally {
+        // Zeroed even when the native close fails, as the inode has already dropped the scanner;
+        // later close calls return at once.
+        scannerId_ = 0;
+        htable_.tryClose();
+      }
     } catch(IOException ex) {
       // No problem, ignore it.
     }

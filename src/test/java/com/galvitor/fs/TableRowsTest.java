@@ -244,6 +244,19 @@ public class TableRowsTest {
     t.close();
   }
 
+  @Test
+  public void closeClosesTheTablesFileSystem() throws Exception {
+    MapRHTable t = table("fsclosed");
+    java.lang.reflect.Field maprfs = MapRHTable.class.getDeclaredField("maprfs_");
+    maprfs.setAccessible(true);
+    t.close();
+    try {
+      ((MapRFileSystem) maprfs.get(t)).checkOpen();
+      fail("open after the table closed");
+    } catch (IOException expected) {
+    }
+  }
+
   /** Refusals: a put to a family the table does not have, sent at once or buffered. */
   @Test
   public void refusals() throws IOException {

@@ -173,7 +173,7 @@ public class MapRCliCommandsTest {
     assertTrue(listed(base + "-z").contains("drwxr-xr-xZU "));
     assertEquals(1, run("-setcompression", "on", base + "/e"));
     assertEquals(-1, run("-setcompression", "gzip", base + "-z"));
-    assertEquals(-1, run("-setcompression", "on", base + "/nope"));
+    assertEquals("the cluster's error number", 2, run("-setcompression", "on", base + "/nope"));
   }
 
   @Test
@@ -194,6 +194,10 @@ public class MapRCliCommandsTest {
     assertEquals("setchunksize: chunksize should be a multiple of 64K\n", err);
     assertEquals(-1, run("-setchunksize", "abc", base + "-c"));
     assertEquals("setchunksize: For input string: \"abc\"\nUsage: mfs [-setchunksize <size> <dir>]\n", err);
+    fs.mkdirs(new Path("/mapr/other.cluster.local" + base + "-o/c"));
+    fs.createSymlink(new Path("/mapr/other.cluster.local" + base + "-o"), new Path(base + "-o"), false);
+    assertEquals("through a link to another cluster", 0, run("-setchunksize", "131072", base + "-o/c"));
+    assertTrue(listed(base + "-o/c").contains("     131072 "));
   }
 
   @Test
