@@ -622,8 +622,8 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 			}
 		}
 		// Only the three flags are read. Any other CreateFlag has no effect. Parent directories
-		// are always created, and mask 128 is passed whatever the configuration.
-		return create(f, 128, permission, createIfNonExistant, append,
+		// are always created, and mask ChunkSizeBit is passed whatever the configuration.
+		return create(f, ChunkSizeBit, permission, createIfNonExistant, append,
 				      overwrite, bufferSize, replication, blockSize, progress, true /* createParent */);
 	}
 
@@ -637,7 +637,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 			throw new IOException("Parent to path " + f + " does not exist.");
 		}
 
-		return create(f, 128, permission, true, false,
+		return create(f, ChunkSizeBit, permission, true, false,
 			      overwrite, bufferSize, replication, blockSize, progress, false /* !createParent */);
 
 	}
@@ -723,7 +723,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 			int bufferSize, short replication, long blockSize, Progressable progress)
 			      throws IOException
 	{
-		return create(f, 128, permission, true, false,
+		return create(f, ChunkSizeBit, permission, true, false,
 			      overwrite, bufferSize, replication, blockSize, progress, true  /*createParent*/);
 	}
 	
@@ -1022,12 +1022,12 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	}
 
 	/**
-	 * Returns 128 when a block size came from configuration and 0 otherwise. This value is passed
+	 * Returns ChunkSizeBit when a block size came from configuration and 0 otherwise. This value is passed
 	 * as the mask to create, mkdir and symlink calls.
 	 */
 	int shouldUseDefaultBlockSize()
 	{
-		return chunkSizePresentInConf_ ? 128 : 0;
+		return chunkSizePresentInConf_ ? ChunkSizeBit : 0;
 	}
 
 	/**
@@ -1109,9 +1109,9 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	}
 	public boolean mkdirs(Path p, FsPermission permission, boolean compress) throws IOException
 	{
-		// 0x40 is ORed into the configured mask, so the result is 64 or 192 depending on the
+		// CompressBit is ORed into the configured mask, so the result is 64 or 192 depending on the
 		// configuration.
-		makeDir(p, shouldUseDefaultBlockSize() | 0x40,
+		makeDir(p, shouldUseDefaultBlockSize() | CompressBit,
 			    MapRClientImpl.getModeBits(permission, getConf()), compress,
 			    chunkSize, false, true);
 		return true;
@@ -1119,15 +1119,15 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 
 	public boolean mkdirs(Path f, FsPermission permission, long chunkSize) throws IOException
 	{
-		// An explicit chunk size always uses mask 128, whatever the configuration says.
-		makeDir(f, 128, MapRClientImpl.getModeBits(permission, getConf()), true,
+		// An explicit chunk size always uses mask ChunkSizeBit, whatever the configuration says.
+		makeDir(f, ChunkSizeBit, MapRClientImpl.getModeBits(permission, getConf()), true,
 			    chunkSize, false, true);
 		return true;
 	}
 
 	public boolean mkdirs(Path f, FsPermission permission, boolean compress, long chunkSize) throws IOException
 	{
-		// 192 is 128 | 64, the explicit-size bit together with the 0x40 bit used by the compress
+		// 192 is 128 | 64, ChunkSizeBit together with the CompressBit used by the compress
 		// overload.
 		makeDir(f, 192, MapRClientImpl.getModeBits(permission, getConf()), compress,
 			    chunkSize, false, true);
