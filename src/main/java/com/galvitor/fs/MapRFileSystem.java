@@ -73,7 +73,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	private Map<String, ClusterData> localClusterTable = new HashMap<String, ClusterData>();
 
 	private Path workingDir;
-	private long chunkSize = 268435456;
+	private long chunkSize = DefaultChunkSize;
 	private boolean chunkSizePresentInConf_ = false;
 
 	private MapRUserInfo userInfo = null;
@@ -428,7 +428,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				chunkSizePresentInConf_ = chunkSize >= 0;
 	
 				if (!chunkSizePresentInConf_)
-					chunkSize = 256 * (1024 * 1024);
+					chunkSize = DefaultChunkSize;
 			}
 	
 			// The block size has to divide into 64 KiB units. For example, 268435456 = 4096 ×
@@ -483,7 +483,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 			} catch (IOException e) {
 				if (LOG.isWarnEnabled())
 					LOG.warn("Could not find any cluster, defaulting to localhost");
-				ClusterConf.ClusterEntry centry = clusterConf.getClusterEntryByAddr(this, "127.0.0.1", 7222);
+				ClusterConf.ClusterEntry centry = clusterConf.getClusterEntryByAddr(this, "127.0.0.1", DefaultCLDBPort);
 				clusterName = centry.getClusterName();
 				String authority = "127.0.0.1:7222";
 				try {
@@ -701,7 +701,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				f = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		MapRFsDataOutputStream dos = null;
 		if (os != null)
@@ -798,7 +798,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				f = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (is != null)
 			return new MapRFsDataInputStream(is);
@@ -843,7 +843,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				f = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (os != null)
 			return new MapRFsDataOutputStream(os);
@@ -879,7 +879,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				src = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		// cross-volume rename
 		if (ret == 18)
@@ -993,7 +993,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 					return false;
 				}
 			}
-		} while ((error == 136) && (clusterCount < 8));
+		} while ((error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 		return error == 0;
 	}
 
@@ -1070,7 +1070,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				p = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((error == 136) && (clusterCount < 8));
+		} while ((error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		// The return code, not err.error, decides the outcome. An error below zero is normalized
 		// before mapping 13 to a denial.
@@ -1225,7 +1225,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				needSlashMapr = rawPath.startsWith("/mapr/");
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 		// A null status here means not found. For a relative input, the message adds the absolute
 		// path it resolved to.
 		if (fstatus == null)
@@ -1289,7 +1289,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				needSlashMapr = rawPath.startsWith("/mapr/");
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 		// Access denial is checked only after the loop, so a 13 during a hop still ends the loop.
 		if (err.error == 13) {
 			throw new AccessControlException("User " + userInfo.userName + "(user id " + userInfo.GetUserID() + ") " + " does not have access to " + f);
@@ -1426,7 +1426,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				link = new Path(linkErr.trailpath);
 				clusterCount++;
 			}
-		} while ((linkErr.error == 136) && (clusterCount < 8));
+		} while ((linkErr.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		return linkErr.error;
 	}
@@ -1491,7 +1491,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				URI = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0)
 		{
@@ -1525,7 +1525,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				tableName = getName(tableURI);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0)
 		{
@@ -1694,7 +1694,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				path = getName(p);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		// No locations is reported as an empty array, never null.
 		if (result == null) {
@@ -1738,7 +1738,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				p = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((error == 136) && (clusterCount < 8));
+		} while ((error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (error == 2)
 			throw new FileNotFoundException(p.toString());
@@ -1810,7 +1810,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 					p = new Path(err.trailpath);
 					clusterCount++;
 				}
-			} while ((error == 136) && (clusterCount < 8));
+			} while ((error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 			if (error != 0)
 				throw new IOException("Could not set mtime/atime for " + p);
@@ -1841,7 +1841,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 					p = new Path(err.trailpath);
 					clusterCount++;
 				}
-			} while ((error == 136) && (clusterCount < 8));
+			} while ((error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 			if (error != 0)
 				throw new IOException("Could not set permission for " + p);
@@ -1931,7 +1931,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				path = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((error == 136) && (clusterCount < 8));
+		} while ((error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 		return error;
 	}
 
@@ -1956,7 +1956,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				path = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((error == 136) && (clusterCount < 8));
+		} while ((error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 		return error;
 	}
 
@@ -1981,7 +1981,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				path = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((error == 136) && (clusterCount < 8));
+		} while ((error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 		return error;
 	}
 
@@ -2261,7 +2261,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				tableName = getName(tableURI);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 		return table;
 	}
 
@@ -2292,7 +2292,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
     			throw new IOException("Failed to create table: " + tableName +
     					" , Error: Operation not permitted, need license with MapR-DB support enabled.");
             }
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0)
 			throw new IOException("Failed to create table: " + tableName +
@@ -2354,7 +2354,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				tableName = getName(tableURI);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			// The start key is decoded as UTF-8 only for the error message.
@@ -2402,7 +2402,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
     			throw new IOException("Failed to create columnfamily on table: " + tableName + " with name " + name +
     					", Error: Operation not permitted, need license with MapR-DB support enabled.");
             }
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			throw new IOException("Failed to create columnfamily on table: " + tableName + " with name " + name +
@@ -2443,7 +2443,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
     			throw new IOException("Failed to modify columnfamily on table: " + tableName + " with name " + name +
     					", Error: Operation not permitted, need license with MapR-DB support enabled.");
             }
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			throw new IOException("Failed to modify columnfamily on table: " + tableName + " with name " + name +
@@ -2475,7 +2475,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
     			throw new IOException("Failed to delete columnfamily on table: " + tableName + " with name " + name +
     					", Error: Operation not permitted, need license with MapR-DB support enabled.");
             }
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			throw new IOException("Failed to delete columnfamily on table: " + tableName + " with name " + name +
@@ -2507,7 +2507,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				tableName = getName(tableURI);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			throw new IOException("Failed to list columnfamily on table: " + tableName +
@@ -2554,7 +2554,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
     			throw new IOException("Failed to modify attribute on table: " + tableName +
     					", Error: Operation not permitted, need license with MapR-DB support enabled.");
             }
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			throw new IOException("Failed to modify attribute on table: " + tableName +
@@ -2583,7 +2583,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				tableName = getName(tableURI);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0 ) {
 			throw new IOException("Failed to list attributes on table: " + tableName +
@@ -2619,7 +2619,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				throw new IOException("Failed to split region of table: " + tableName +
 						", Error: Operation not permitted, need license with MapR-DB support enabled.");
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0 ) {
 			throw new IOException("Failed to split region of table: " + tableName +
@@ -2654,7 +2654,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
                 throw new IOException("Failed to pack region of table: " + tableName +
                         ", Error: Operation not permitted, need license with MapR-DB support enabled.");
             }
-        } while ((err.error == 136) && (clusterCount < 8));
+        } while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
         if (err.error != 0 ) {
             throw new IOException("Failed to pack region of table: " + tableName +
@@ -2686,7 +2686,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				throw new IOException("Failed to merge region of table: " + tableName +
 						", Error: Operation not permitted, need license with MapR-DB support enabled.");
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0 ) {
 			throw new IOException("Failed to merge region of table: " + tableName +
@@ -2766,7 +2766,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
     					", Error: Operation not permitted, " +
     					"need M7/H7 license with DB Replication support enabled.");
             }
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
         
 		if (err.error != 0) {
 			throw new IOException("Failed to add replica for table: " + tableName +
@@ -2799,7 +2799,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
     					              ", Error: Operation not permitted, " + 
     					              "need M7/H7 license with ACE support enabled.");
             }
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
         
 		if (err.error != 0) {
 			throw new IOException("Failed to edit replica for table: " + tableName +
@@ -2830,7 +2830,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				tableName = getName(tableURI);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			throw new IOException("Failed to list replicas for table: " + tableName +
@@ -2863,7 +2863,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
     					              ", Error: Operation not permitted, " + 
     					              "need M7/H7 license with ACE support enabled.");
             }
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			throw new IOException("Failed to remove replica for table: " + tableName +
@@ -2894,7 +2894,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
     					              ", Error: Operation not permitted, " +
     					              "need M7/H7 license with DB Replication support enabled.");
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
         
 		if (err.error != 0 ) {
 			throw new IOException("Failed to add upstream for table: " + tableName +
@@ -2923,7 +2923,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				tableName = getName(tableURI);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			throw new IOException("Failed to list upstreams for table: " + tableName +
@@ -2956,7 +2956,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 		                              ", Error: Operation not permitted, " + 
 		                              "need M7/H7 license with ACE support enabled.");
             }
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			throw new IOException("Failed to remove upstream for table: " + tableName +
@@ -3190,7 +3190,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				throw new IOException("Failed to get gateway Ips. Error: Operation not permitted, "
 						              + "need license with MapR-DB support enabled.");
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 		// 104 is reported as "no gateways" from the given source.
 		if (err.error == 104) {
 			throw new IOException("No valid gateways found. Source tried: " + GatewaySourceToString(source.source));
