@@ -506,8 +506,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	}
 
 	public PathId createPathId() {
-		PathId pathId = new MapRPathId();
-		return pathId;
+		return new MapRPathId();
 	}
 
 	private static void initError(ErrorValue err)
@@ -2695,8 +2694,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	}
 
 	public MapRTabletScanner getTabletScanner(Path tableURI) throws IOException {
-		MapRTabletScanner scanner = new MapRTabletScanner(this, tableURI);
-		return scanner;
+		return new MapRTabletScanner(this, tableURI);
 	}
 
 	public byte[] getContainerInfo(Path path, List<Integer> cidList) throws IOException {
@@ -2721,8 +2719,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	}
 
 	public MapRTabletScanner getTabletScanner(Path tableURI, byte[] startKey) throws IOException {
-		MapRTabletScanner scanner = new MapRTabletScanner(this, tableURI, startKey);
-		return scanner;
+		return new MapRTabletScanner(this, tableURI, startKey);
 	}
 
 	public Dbserver.TabletStatResponse getTabletStat(Path tablePath, Common.FidMsg tabletFid) throws IOException {
