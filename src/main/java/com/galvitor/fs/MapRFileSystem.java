@@ -1041,7 +1041,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	 * chunkSize here shadows the field, and callers pass their own. When needFid is true, the new
 	 * directory's fid string from err.fid is returned, else null.
 	 */
-	String makeDir(Path p, int mask, int mode, boolean z, long chunkSize, boolean needFid, boolean createParent)
+	String makeDir(Path p, int mask, int mode, boolean compress, long chunkSize, boolean needFid, boolean createParent)
 			throws IOException
 	{
 		if (0 != (chunkSize % (64 * 1024)))
@@ -1061,7 +1061,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				throw new IOException("Bad URI:" + " no such cluster" + ", path: " + p);
 
 			initError(err);
-			error = clusterData.client.mkdirs(getName(p), mask, mode, z, chunkSize, err, needFid, createParent, userInfo);
+			error = clusterData.client.mkdirs(getName(p), mask, mode, compress, chunkSize, err, needFid, createParent, userInfo);
 			if (err.error < 0)
 				err.error = -err.error;
 
@@ -1468,7 +1468,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	}
 
 	public Fileserver.KvstoreScanResponse scanKVGivenFid(
-			Path URI,
+			Path path,
 			Common.FidMsg kvFid,
 			Fileserver.KvStoreKey start,
 			Fileserver.KvStoreKey end) throws IOException {
@@ -1478,16 +1478,16 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 
 		Fileserver.KvstoreScanResponse resp = null;
 		do {
-			ClusterData clusterData = lookupClient(URI);
+			ClusterData clusterData = lookupClient(path);
 			if (clusterData == null)
-				throw new IOException("Failed to create maprclient for " + URI);
+				throw new IOException("Failed to create maprclient for " + path);
 			initError(err);
 			resp = clusterData.client.scanKVGivenFid(kvFid, start, end, err);
 			if (err.error < 0)
 				err.error = -err.error;
 
 			if (err.error == 136) {
-				URI = new Path(err.trailpath);
+				path = new Path(err.trailpath);
 				clusterCount++;
 			}
 		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
