@@ -1,6 +1,7 @@
 package com.galvitor.fs;
 
 import com.galvitor.fs.jni.InodeAttributes;
+import com.galvitor.fs.jni.MapRClient;
 import com.galvitor.fs.jni.MapRUserInfo;
 import com.galvitor.fs.jni.Page;
 import com.galvitor.fs.jni.SFid;
@@ -194,7 +195,7 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
         exiting = true;
         notifyAll();
         // An interrupt does not end the wait, as the inode is closed once it returns.
-        while (thread_exits < 2) {
+        while (thread_exits < MapRClient.RA_THREADS) {
           try {
             wait();
           } catch (InterruptedException e) {
@@ -290,20 +291,20 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
    * 2*(65536/8192)+1 = 17.
    */
   public int getCacheSize(InodeAttributes iattr) {
-    RAThread []raThread = new RAThread[2];
+    RAThread []raThread = new RAThread[MapRClient.RA_THREADS];
     if (MapRClientImpl.readBuffering()) {
       /* Read buffering is turned on - default case */
       if (iattr.filesize > (8*1024*1024) && raAvailable_) {
         raEnabled_ = true;
         raList_ = new RAList();
-        for (int i = 0; i < 2; ++i) {
+        for (int i = 0; i < MapRClient.RA_THREADS; ++i) {
           raThread[i] = new RAThread();
           Thread t = new Thread(null, raThread[i], "MapR RA");
           t.setDaemon(true);
           t.start();
         }
         /* (2*NUM_RA) to account for caching both current and previous RAs */
-        return ((RA_SIZE*(2*NUM_RA+1))/8192);
+        return ((RA_SIZE*(2*NUM_RA+1))/MapRClient.PageSize);
       } else {
           /* file too small for read-ahead, or, excess read-ahead max open streams */
         raEnabled_ = false;
@@ -312,7 +313,7 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
         READ_SIZE = 512*1024;
         NUM_RA = 1;
         RA_SIZE = NUM_RA*READ_SIZE;
-        return ((RA_SIZE/8192)+1);
+        return ((RA_SIZE/MapRClient.PageSize)+1);
       }
     } else {
       /* Read buffering turned off */
@@ -320,7 +321,7 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
       READ_SIZE = 64*1024;
       NUM_RA = 1;
       RA_SIZE = NUM_RA*READ_SIZE;
-      return (2*(READ_SIZE/8192)+1);
+      return (2*(READ_SIZE/MapRClient.PageSize)+1);
     }
   }
 
@@ -349,8 +350,8 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
 
   boolean outsideCurrentPage() {
     // Page ids are file offsets shifted by 13, i.e. divided by the 8192-byte page size.
-    long pageOff = curPage_.pageId << 13;
-    return curPos_ < pageOff || curPos_ >= pageOff + 8192;
+    long pageOff = curPage_.pageId << MapRClient.LogPageSize;
+    return curPos_ < pageOff || curPos_ >= pageOff + MapRClient.PageSize;
   }
 
   @Override
@@ -405,8 +406,8 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
         break;
       }
       Page p = curPage_;
-      start = (int)(curPos_ % 8192);
-      lenInPage = 8192 - start;
+      start = (int)(curPos_ % MapRClient.PageSize);
+      lenInPage = MapRClient.PageSize - start;
       if (lenInPage > length) lenInPage = length;
       p.bbuf.position(start);
       // The page buffer is shared with later reads, so its limit is restored after the bulk put.
@@ -458,8 +459,8 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
         break;
       }
       Page p = curPage_;
-      start = (int)(curPos_ % 8192);
-      lenInPage = 8192 - start;
+      start = (int)(curPos_ % MapRClient.PageSize);
+      lenInPage = MapRClient.PageSize - start;
       if (lenInPage > length) lenInPage = length;
       p.bbuf.position(start);
       p.bbuf.get(buffer, bufOffset, lenInPage);
@@ -508,7 +509,7 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
       dropCurrentPage();
       return -1;
     }
-    int posInBuf = (int) (curPos_ % 8192);
+    int posInBuf = (int) (curPos_ % MapRClient.PageSize);
     curPos_++;
     if (stats_ != null) {
       stats_.incrementBytesRead(1);
@@ -577,25 +578,25 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
 
     // read_pages = (last block to read) - (first block to read) + 1
     long saveStartPos = startPos; // Save the start pos
-    long firstPageId = (startPos >> 13);
+    long firstPageId = (startPos >> MapRClient.LogPageSize);
     // Example: startPos 10000, length 10000 covers pages 1 to 2, so numPages = 2 and
     // intendReadTillOffset = 3*8192-1 = 24575.
-    int numPages = (int)(((startPos+length-1) >> 13) - firstPageId + 1);
-    long intendReadTillOffset = ((firstPageId+numPages) << 13) - 1;
+    int numPages = (int)(((startPos+length-1) >> MapRClient.LogPageSize) - firstPageId + 1);
+    long intendReadTillOffset = ((firstPageId+numPages) << MapRClient.LogPageSize) - 1;
     Page []pages = new Page[numPages];
     int lenLeft = length;
     int i;
 
     for (i = 0; i < numPages; i++) {
-      Page p = new Page(null, false, 8192, false);
+      Page p = new Page(null, false, MapRClient.PageSize, false);
 
       p.pageId = firstPageId + i;
       pages[i] = p;
 
       // side-effect: populate p.validStart and p.validLen
       /* validStart can be a non-zero value only in first page */
-      p.validStart = (int)(startPos & (8192 -1));;
-      p.validLen = 8192 - p.validStart;
+      p.validStart = (int)(startPos & (MapRClient.PageSize -1));;
+      p.validLen = MapRClient.PageSize - p.validStart;
       if (p.validLen > lenLeft) p.validLen = lenLeft;
       lenLeft -= p.validLen;
       startPos += p.validLen;
@@ -621,8 +622,8 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
           // Copying relies on the pages being consecutive, starting at the one that holds
           // saveStartPos.
           for (i = 0; lenRead > 0; ) {
-            int start = (int)(startPos % 8192);
-            int lenInPage = 8192 - start;
+            int start = (int)(startPos % MapRClient.PageSize);
+            int lenInPage = MapRClient.PageSize - start;
             if (lenInPage > lenRead) lenInPage = lenRead;
             Page p = pages[i++];
             p.bbuf.position(start);
@@ -676,7 +677,7 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
     if(inode_ != null) {
       switch(type) {
       case FILE_DONTNEED:
-        inode_.adviseFile(0 , offset, count);
+        inode_.adviseFile(MapRClient.FADVISEDONTNEED , offset, count);
         break;
       default:
       }
@@ -713,14 +714,14 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
     if (!MapRClientImpl.readBuffering()) {
       /* Read buffering off */
       int len = raCurrentReadLength_;
-      if (len > 8192) {
+      if (len > MapRClient.PageSize) {
         // read-size > page-size => pro-actively read-ahead READ_SIZE data
         if (len > 2*READ_SIZE) len = 2*READ_SIZE;
 
         long pos = raCurrentReadStartPos_;
-        if (pos % 8192 != 0) {
-          pos = pos - (pos % 8192);
-          len += (8192-1);
+        if (pos % MapRClient.PageSize != 0) {
+          pos = pos - (pos % MapRClient.PageSize);
+          len += (MapRClient.PageSize-1);
           if (len > 2*READ_SIZE) len = 2*READ_SIZE;
         }
 
@@ -742,8 +743,8 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
     }
 
     // readahead turned on
-    if (curPos_ >> 13 == prevPageOff_ + 1) ++raHits_;
-    prevPageOff_ = curPos_ >> 13;
+    if (curPos_ >> MapRClient.LogPageSize == prevPageOff_ + 1) ++raHits_;
+    prevPageOff_ = curPos_ >> MapRClient.LogPageSize;
 
     if (raHits_ < 3) return;
 

@@ -1,5 +1,6 @@
 package com.galvitor.fs;
 
+import com.galvitor.fs.jni.MapRClient;
 import com.galvitor.fs.jni.MapRUserInfo;
 import com.galvitor.fs.jni.Page;
 
@@ -85,10 +86,10 @@ public class MapRFsOutStream extends OutputStream {
 
       Page p = curPage_;
       // Offset inside the page; e.g. curPos_ 20000 lies in page 2 at offset 20000 - 16384 = 3616.
-      int posInPage = (int) (curPos_ % 8192L);
+      int posInPage = (int) (curPos_ % MapRClient.PageSize);
       // Capped by the room left in the page, so a write crossing a page boundary is split over
       // loop passes.
-      int lenInPage = 8192 - posInPage;
+      int lenInPage = MapRClient.PageSize - posInPage;
       if (lenInPage > len)
         lenInPage = len;
 
@@ -151,7 +152,7 @@ public class MapRFsOutStream extends OutputStream {
       curPage_ = inode_.allocatePage(curPos_);
     }
     Page p = curPage_;
-    int posInBuf = (int) (curPos_ % 8192L);
+    int posInBuf = (int) (curPos_ % MapRClient.PageSize);
     if (p.validLen > 0
         && (posInBuf > (p.validStart + p.validLen) || posInBuf < p.validStart)) {
       dropCurrentPage();
@@ -228,8 +229,8 @@ public class MapRFsOutStream extends OutputStream {
 
   boolean outsideCurrentPage() {
     // Shifting by 13 multiplies by 8192, the page size.
-    long pageOff = curPage_.pageId << 13;
-    return curPos_ < pageOff || curPos_ >= pageOff + 8192L;
+    long pageOff = curPage_.pageId << MapRClient.LogPageSize;
+    return curPos_ < pageOff || curPos_ >= pageOff + MapRClient.PageSize;
   }
 
   public long getPos() {
