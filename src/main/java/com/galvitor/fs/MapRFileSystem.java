@@ -1126,9 +1126,8 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 
 	public boolean mkdirs(Path f, FsPermission permission, boolean compress, long chunkSize) throws IOException
 	{
-		// 192 is 128 | 64, ChunkSizeBit together with the CompressBit used by the compress
-		// overload.
-		makeDir(f, 192, MapRClientImpl.getModeBits(permission, getConf()), compress,
+		// ChunkSizeBit together with the CompressBit used by the compress overload.
+		makeDir(f, ChunkSizeBit | CompressBit, MapRClientImpl.getModeBits(permission, getConf()), compress,
 			    chunkSize, false, true);
 		return true;
 	}
