@@ -595,7 +595,7 @@ public class MapRFsInStream extends FSInputStream implements ByteBufferReadable,
 
       // side-effect: populate p.validStart and p.validLen
       /* validStart can be a non-zero value only in first page */
-      p.validStart = (int)(startPos & (MapRClient.PageSize -1));;
+      p.validStart = (int)(startPos & (MapRClient.PageSize -1));
       p.validLen = MapRClient.PageSize - p.validStart;
       if (p.validLen > lenLeft) p.validLen = lenLeft;
       lenLeft -= p.validLen;
