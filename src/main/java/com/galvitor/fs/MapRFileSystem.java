@@ -73,7 +73,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	private Map<String, ClusterData> localClusterTable = new HashMap<String, ClusterData>();
 
 	private Path workingDir;
-	private long chunkSize = 268435456;
+	private long chunkSize = DefaultChunkSize;
 	private boolean chunkSizePresentInConf_ = false;
 
 	private MapRUserInfo userInfo = null;
@@ -428,7 +428,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				chunkSizePresentInConf_ = chunkSize >= 0;
 	
 				if (!chunkSizePresentInConf_)
-					chunkSize = 256 * (1024 * 1024);
+					chunkSize = DefaultChunkSize;
 			}
 	
 			// The block size has to divide into 64 KiB units. For example, 268435456 = 4096 ×
@@ -483,7 +483,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 			} catch (IOException e) {
 				if (LOG.isWarnEnabled())
 					LOG.warn("Could not find any cluster, defaulting to localhost");
-				ClusterConf.ClusterEntry centry = clusterConf.getClusterEntryByAddr(this, "127.0.0.1", 7222);
+				ClusterConf.ClusterEntry centry = clusterConf.getClusterEntryByAddr(this, "127.0.0.1", DefaultCLDBPort);
 				clusterName = centry.getClusterName();
 				String authority = "127.0.0.1:7222";
 				try {
@@ -506,8 +506,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	}
 
 	public PathId createPathId() {
-		PathId pathId = new MapRPathId();
-		return pathId;
+		return new MapRPathId();
 	}
 
 	private static void initError(ErrorValue err)
@@ -622,8 +621,8 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 			}
 		}
 		// Only the three flags are read. Any other CreateFlag has no effect. Parent directories
-		// are always created, and mask 128 is passed whatever the configuration.
-		return create(f, 128, permission, createIfNonExistant, append,
+		// are always created, and mask ChunkSizeBit is passed whatever the configuration.
+		return create(f, ChunkSizeBit, permission, createIfNonExistant, append,
 				      overwrite, bufferSize, replication, blockSize, progress, true /* createParent */);
 	}
 
@@ -637,7 +636,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 			throw new IOException("Parent to path " + f + " does not exist.");
 		}
 
-		return create(f, 128, permission, true, false,
+		return create(f, ChunkSizeBit, permission, true, false,
 			      overwrite, bufferSize, replication, blockSize, progress, false /* !createParent */);
 
 	}
@@ -701,7 +700,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				f = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		MapRFsDataOutputStream dos = null;
 		if (os != null)
@@ -723,7 +722,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 			int bufferSize, short replication, long blockSize, Progressable progress)
 			      throws IOException
 	{
-		return create(f, 128, permission, true, false,
+		return create(f, ChunkSizeBit, permission, true, false,
 			      overwrite, bufferSize, replication, blockSize, progress, true  /*createParent*/);
 	}
 	
@@ -798,7 +797,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				f = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (is != null)
 			return new MapRFsDataInputStream(is);
@@ -843,7 +842,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				f = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (os != null)
 			return new MapRFsDataOutputStream(os);
@@ -879,7 +878,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				src = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		// cross-volume rename
 		if (ret == 18)
@@ -993,7 +992,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 					return false;
 				}
 			}
-		} while ((error == 136) && (clusterCount < 8));
+		} while ((error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 		return error == 0;
 	}
 
@@ -1022,12 +1021,12 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	}
 
 	/**
-	 * Returns 128 when a block size came from configuration and 0 otherwise. This value is passed
+	 * Returns ChunkSizeBit when a block size came from configuration and 0 otherwise. This value is passed
 	 * as the mask to create, mkdir and symlink calls.
 	 */
 	int shouldUseDefaultBlockSize()
 	{
-		return chunkSizePresentInConf_ ? 128 : 0;
+		return chunkSizePresentInConf_ ? ChunkSizeBit : 0;
 	}
 
 	/**
@@ -1042,7 +1041,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	 * chunkSize here shadows the field, and callers pass their own. When needFid is true, the new
 	 * directory's fid string from err.fid is returned, else null.
 	 */
-	String makeDir(Path p, int mask, int mode, boolean z, long chunkSize, boolean needFid, boolean createParent)
+	String makeDir(Path p, int mask, int mode, boolean compress, long chunkSize, boolean needFid, boolean createParent)
 			throws IOException
 	{
 		if (0 != (chunkSize % (64 * 1024)))
@@ -1062,7 +1061,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				throw new IOException("Bad URI:" + " no such cluster" + ", path: " + p);
 
 			initError(err);
-			error = clusterData.client.mkdirs(getName(p), mask, mode, z, chunkSize, err, needFid, createParent, userInfo);
+			error = clusterData.client.mkdirs(getName(p), mask, mode, compress, chunkSize, err, needFid, createParent, userInfo);
 			if (err.error < 0)
 				err.error = -err.error;
 
@@ -1070,7 +1069,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				p = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((error == 136) && (clusterCount < 8));
+		} while ((error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		// The return code, not err.error, decides the outcome. An error below zero is normalized
 		// before mapping 13 to a denial.
@@ -1109,9 +1108,9 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	}
 	public boolean mkdirs(Path p, FsPermission permission, boolean compress) throws IOException
 	{
-		// 0x40 is ORed into the configured mask, so the result is 64 or 192 depending on the
+		// CompressBit is ORed into the configured mask, so the result is 64 or 192 depending on the
 		// configuration.
-		makeDir(p, shouldUseDefaultBlockSize() | 0x40,
+		makeDir(p, shouldUseDefaultBlockSize() | CompressBit,
 			    MapRClientImpl.getModeBits(permission, getConf()), compress,
 			    chunkSize, false, true);
 		return true;
@@ -1119,17 +1118,16 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 
 	public boolean mkdirs(Path f, FsPermission permission, long chunkSize) throws IOException
 	{
-		// An explicit chunk size always uses mask 128, whatever the configuration says.
-		makeDir(f, 128, MapRClientImpl.getModeBits(permission, getConf()), true,
+		// An explicit chunk size always uses mask ChunkSizeBit, whatever the configuration says.
+		makeDir(f, ChunkSizeBit, MapRClientImpl.getModeBits(permission, getConf()), true,
 			    chunkSize, false, true);
 		return true;
 	}
 
 	public boolean mkdirs(Path f, FsPermission permission, boolean compress, long chunkSize) throws IOException
 	{
-		// 192 is 128 | 64, the explicit-size bit together with the 0x40 bit used by the compress
-		// overload.
-		makeDir(f, 192, MapRClientImpl.getModeBits(permission, getConf()), compress,
+		// ChunkSizeBit together with the CompressBit used by the compress overload.
+		makeDir(f, ChunkSizeBit | CompressBit, MapRClientImpl.getModeBits(permission, getConf()), compress,
 			    chunkSize, false, true);
 		return true;
 	}
@@ -1225,7 +1223,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				needSlashMapr = rawPath.startsWith("/mapr/");
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 		// A null status here means not found. For a relative input, the message adds the absolute
 		// path it resolved to.
 		if (fstatus == null)
@@ -1289,7 +1287,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				needSlashMapr = rawPath.startsWith("/mapr/");
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 		// Access denial is checked only after the loop, so a 13 during a hop still ends the loop.
 		if (err.error == 13) {
 			throw new AccessControlException("User " + userInfo.userName + "(user id " + userInfo.GetUserID() + ") " + " does not have access to " + f);
@@ -1426,7 +1424,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				link = new Path(linkErr.trailpath);
 				clusterCount++;
 			}
-		} while ((linkErr.error == 136) && (clusterCount < 8));
+		} while ((linkErr.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		return linkErr.error;
 	}
@@ -1469,7 +1467,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	}
 
 	public Fileserver.KvstoreScanResponse scanKVGivenFid(
-			Path URI,
+			Path path,
 			Common.FidMsg kvFid,
 			Fileserver.KvStoreKey start,
 			Fileserver.KvStoreKey end) throws IOException {
@@ -1479,19 +1477,19 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 
 		Fileserver.KvstoreScanResponse resp = null;
 		do {
-			ClusterData clusterData = lookupClient(URI);
+			ClusterData clusterData = lookupClient(path);
 			if (clusterData == null)
-				throw new IOException("Failed to create maprclient for " + URI);
+				throw new IOException("Failed to create maprclient for " + path);
 			initError(err);
 			resp = clusterData.client.scanKVGivenFid(kvFid, start, end, err);
 			if (err.error < 0)
 				err.error = -err.error;
 
 			if (err.error == 136) {
-				URI = new Path(err.trailpath);
+				path = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0)
 		{
@@ -1525,7 +1523,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				tableName = getName(tableURI);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0)
 		{
@@ -1694,7 +1692,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				path = getName(p);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		// No locations is reported as an empty array, never null.
 		if (result == null) {
@@ -1738,7 +1736,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				p = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((error == 136) && (clusterCount < 8));
+		} while ((error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (error == 2)
 			throw new FileNotFoundException(p.toString());
@@ -1810,7 +1808,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 					p = new Path(err.trailpath);
 					clusterCount++;
 				}
-			} while ((error == 136) && (clusterCount < 8));
+			} while ((error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 			if (error != 0)
 				throw new IOException("Could not set mtime/atime for " + p);
@@ -1841,7 +1839,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 					p = new Path(err.trailpath);
 					clusterCount++;
 				}
-			} while ((error == 136) && (clusterCount < 8));
+			} while ((error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 			if (error != 0)
 				throw new IOException("Could not set permission for " + p);
@@ -1931,7 +1929,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				path = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((error == 136) && (clusterCount < 8));
+		} while ((error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 		return error;
 	}
 
@@ -1956,7 +1954,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				path = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((error == 136) && (clusterCount < 8));
+		} while ((error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 		return error;
 	}
 
@@ -1981,7 +1979,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				path = new Path(err.trailpath);
 				clusterCount++;
 			}
-		} while ((error == 136) && (clusterCount < 8));
+		} while ((error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 		return error;
 	}
 
@@ -2261,7 +2259,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				tableName = getName(tableURI);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 		return table;
 	}
 
@@ -2292,7 +2290,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
     			throw new IOException("Failed to create table: " + tableName +
     					" , Error: Operation not permitted, need license with MapR-DB support enabled.");
             }
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0)
 			throw new IOException("Failed to create table: " + tableName +
@@ -2354,7 +2352,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				tableName = getName(tableURI);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			// The start key is decoded as UTF-8 only for the error message.
@@ -2402,7 +2400,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
     			throw new IOException("Failed to create columnfamily on table: " + tableName + " with name " + name +
     					", Error: Operation not permitted, need license with MapR-DB support enabled.");
             }
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			throw new IOException("Failed to create columnfamily on table: " + tableName + " with name " + name +
@@ -2443,7 +2441,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
     			throw new IOException("Failed to modify columnfamily on table: " + tableName + " with name " + name +
     					", Error: Operation not permitted, need license with MapR-DB support enabled.");
             }
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			throw new IOException("Failed to modify columnfamily on table: " + tableName + " with name " + name +
@@ -2475,7 +2473,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
     			throw new IOException("Failed to delete columnfamily on table: " + tableName + " with name " + name +
     					", Error: Operation not permitted, need license with MapR-DB support enabled.");
             }
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			throw new IOException("Failed to delete columnfamily on table: " + tableName + " with name " + name +
@@ -2507,7 +2505,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				tableName = getName(tableURI);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			throw new IOException("Failed to list columnfamily on table: " + tableName +
@@ -2554,7 +2552,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
     			throw new IOException("Failed to modify attribute on table: " + tableName +
     					", Error: Operation not permitted, need license with MapR-DB support enabled.");
             }
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			throw new IOException("Failed to modify attribute on table: " + tableName +
@@ -2583,7 +2581,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				tableName = getName(tableURI);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0 ) {
 			throw new IOException("Failed to list attributes on table: " + tableName +
@@ -2619,7 +2617,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				throw new IOException("Failed to split region of table: " + tableName +
 						", Error: Operation not permitted, need license with MapR-DB support enabled.");
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0 ) {
 			throw new IOException("Failed to split region of table: " + tableName +
@@ -2654,7 +2652,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
                 throw new IOException("Failed to pack region of table: " + tableName +
                         ", Error: Operation not permitted, need license with MapR-DB support enabled.");
             }
-        } while ((err.error == 136) && (clusterCount < 8));
+        } while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
         if (err.error != 0 ) {
             throw new IOException("Failed to pack region of table: " + tableName +
@@ -2686,7 +2684,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				throw new IOException("Failed to merge region of table: " + tableName +
 						", Error: Operation not permitted, need license with MapR-DB support enabled.");
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0 ) {
 			throw new IOException("Failed to merge region of table: " + tableName +
@@ -2695,8 +2693,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	}
 
 	public MapRTabletScanner getTabletScanner(Path tableURI) throws IOException {
-		MapRTabletScanner scanner = new MapRTabletScanner(this, tableURI);
-		return scanner;
+		return new MapRTabletScanner(this, tableURI);
 	}
 
 	public byte[] getContainerInfo(Path path, List<Integer> cidList) throws IOException {
@@ -2721,8 +2718,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 	}
 
 	public MapRTabletScanner getTabletScanner(Path tableURI, byte[] startKey) throws IOException {
-		MapRTabletScanner scanner = new MapRTabletScanner(this, tableURI, startKey);
-		return scanner;
+		return new MapRTabletScanner(this, tableURI, startKey);
 	}
 
 	public Dbserver.TabletStatResponse getTabletStat(Path tablePath, Common.FidMsg tabletFid) throws IOException {
@@ -2766,7 +2762,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
     					", Error: Operation not permitted, " +
     					"need M7/H7 license with DB Replication support enabled.");
             }
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
         
 		if (err.error != 0) {
 			throw new IOException("Failed to add replica for table: " + tableName +
@@ -2799,7 +2795,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
     					              ", Error: Operation not permitted, " + 
     					              "need M7/H7 license with ACE support enabled.");
             }
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
         
 		if (err.error != 0) {
 			throw new IOException("Failed to edit replica for table: " + tableName +
@@ -2830,7 +2826,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				tableName = getName(tableURI);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			throw new IOException("Failed to list replicas for table: " + tableName +
@@ -2863,7 +2859,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
     					              ", Error: Operation not permitted, " + 
     					              "need M7/H7 license with ACE support enabled.");
             }
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			throw new IOException("Failed to remove replica for table: " + tableName +
@@ -2894,7 +2890,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
     					              ", Error: Operation not permitted, " +
     					              "need M7/H7 license with DB Replication support enabled.");
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
         
 		if (err.error != 0 ) {
 			throw new IOException("Failed to add upstream for table: " + tableName +
@@ -2923,7 +2919,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				tableName = getName(tableURI);
 				clusterCount++;
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			throw new IOException("Failed to list upstreams for table: " + tableName +
@@ -2956,7 +2952,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 		                              ", Error: Operation not permitted, " + 
 		                              "need M7/H7 license with ACE support enabled.");
             }
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 
 		if (err.error != 0) {
 			throw new IOException("Failed to remove upstream for table: " + tableName +
@@ -3190,7 +3186,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants
 				throw new IOException("Failed to get gateway Ips. Error: Operation not permitted, "
 						              + "need license with MapR-DB support enabled.");
 			}
-		} while ((err.error == 136) && (clusterCount < 8));
+		} while ((err.error == 136) && (clusterCount < MAX_CLUSTERS_CROSSED));
 		// 104 is reported as "no gateways" from the given source.
 		if (err.error == 104) {
 			throw new IOException("No valid gateways found. Source tried: " + GatewaySourceToString(source.source));
