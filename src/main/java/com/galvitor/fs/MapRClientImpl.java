@@ -125,7 +125,7 @@ public class MapRClientImpl extends MapRClient
     if (LOG.isDebugEnabled()){
     LOG.debug("Create: " + name + " mode = " + mode +
               " replication = " + replication +
-                  " chunkSize = " + (((mask & 0x80) != 0) ?
+                  " chunkSize = " + (((mask & ChunkSizeBit) != 0) ?
                                  chunkSize : "default") +
                " overwrite = " + overwrite);
      }
@@ -360,39 +360,40 @@ public class MapRClientImpl extends MapRClient
 
   public int setOwner(String name, String user, String group, MapRConstants.ErrorValue err, MapRUserInfo userInfo)
   {
-    // Bit 1 is set only when a user is given and bit 2 only when a group is given. Passing both
-    // nulls sends mask 0.
-    int b = 0;
-    if (user != null) b |= 1;
-    if (group != null) b |= 2;
+    // UserBit is set only when a user is given and GroupBit only when a group is given. Passing
+    // both nulls sends mask 0.
+    int mask = 0;
+    if (user != null) mask |= UserBit;
+    if (group != null) mask |= GroupBit;
     // The placeholders are mode -1, replication 0, compression true and chunk size -1; only the
     // masked fields are meant to change.
-    return setattr(clntPtr, name, b, user, group, 0, 0, -1, (short)0, true, null, -1, false, err, userInfo);
+    return setattr(clntPtr, name, mask, user, group, 0, 0, -1, (short)0, true, null, -1, false, err, userInfo);
   }
 
   public int setOwnerFid(String name, String user, String group, MapRConstants.ErrorValue err, MapRUserInfo userInfo)
   {
-    int b = 0;
-    if (user != null) b |= 1;
-    if (group != null) b |= 2;
-    // Adds 0x400 on top of the owner bits, so a user-and-group call sends 1|2|0x400 = 0x403.
-    b |= 0x400;
-    return setattr(clntPtr, name, b, user, group, 0, 0, -1, (short)0, true, null, -1, false, err, userInfo);
+    int mask = 0;
+    if (user != null) mask |= UserBit;
+    if (group != null) mask |= GroupBit;
+    // Adds FidNameBit (0x400) on top of the owner bits, so a user-and-group call sends
+    // 1|2|0x400 = 0x403.
+    mask |= FidNameBit;
+    return setattr(clntPtr, name, mask, user, group, 0, 0, -1, (short)0, true, null, -1, false, err, userInfo);
   }
   public int setTimes(String name, long mtime, long atime, MapRConstants.ErrorValue err, MapRUserInfo userInfo)
   {
-    // -1 means leave unchanged. Only the times not equal to -1 set their bits, 4 for mtime and 8
-    // for atime.
-    int b = 0;
-    if (mtime != -1L) b |= 4;
-    if (atime != -1L) b |= 8;
-    return setattr(clntPtr, name, b, null, null, mtime, atime, -1, (short) 0, true, null, -1, false, err, userInfo);
+    // -1 means leave unchanged. Only the times not equal to -1 set their bits, MtimeBit for mtime
+    // and AtimeBit for atime.
+    int mask = 0;
+    if (mtime != -1L) mask |= MtimeBit;
+    if (atime != -1L) mask |= AtimeBit;
+    return setattr(clntPtr, name, mask, null, null, mtime, atime, -1, (short) 0, true, null, -1, false, err, userInfo);
   }
 
   public int setPermission(String name, int mode, MapRConstants.ErrorValue err, MapRUserInfo userInfo)
   {
-    // Mask 16 carries only the mode argument; the other fields are placeholders.
-    return setattr(clntPtr, name, 16, null, null, 0, 0, mode, (short) 0, true,  null, -1, false, err, userInfo);
+    // ModeBit carries only the mode argument; the other fields are placeholders.
+    return setattr(clntPtr, name, ModeBit, null, null, 0, 0, mode, (short) 0, true,  null, -1, false, err, userInfo);
   }
   public FsStatus getStatus()
   {
@@ -403,8 +404,8 @@ public class MapRClientImpl extends MapRClient
 
   public int setReplication(String name, short repl, MapRConstants.ErrorValue err, MapRUserInfo userInfo)
   {
-    // Mask 32 carries only the replication argument.
-    return setattr(clntPtr, name, 32, null, null, 0, 0, -1, repl, true, null, -1, false, err, userInfo);
+    // ReplBit carries only the replication argument.
+    return setattr(clntPtr, name, ReplBit, null, null, 0, 0, -1, repl, true, null, -1, false, err, userInfo);
   }
 
 
@@ -430,11 +431,11 @@ public class MapRClientImpl extends MapRClient
       return err.error;
     // Applies only to directories and tables; any other type returns -1 without a setattr call.
     if (status.isDir() || status.isTable()) {
-      // Mask 64 alone sends just the on/off flag; 0x200 is added only when a compression name is
-      // given, giving 0x240.
-      int mask = 64;
+      // CompressBit alone sends just the on/off flag; CompressorTypeBit is added only when a
+      // compression name is given, giving 0x240.
+      int mask = CompressBit;
       if (compName != null) {
-          mask |= 0x200;
+          mask |= CompressorTypeBit;
       }
 
       return setattr(clntPtr, path, mask, null, null,
@@ -447,8 +448,8 @@ public class MapRClientImpl extends MapRClient
   public int setWireSecurity(String path, boolean val, MapRConstants.ErrorValue err, MapRUserInfo userInfo)
   {
     MapRFileStatus.getStatus(getattr(clntPtr, path, false, null, err, userInfo));
-    // Mask 4096; val is passed both as the compression flag and as the wire-security flag.
-    int mask = 4096;
+    // WireSecureBit; val is passed both as the compression flag and as the wire-security flag.
+    int mask = WireSecureBit;
 
     return setattr(clntPtr, path, mask, null, null,
                    0, 0, -1, (short)0, val, null, -1, val, err, userInfo);
@@ -464,9 +465,9 @@ public class MapRClientImpl extends MapRClient
       err.error = -err.error;
     if (status == null || err.error == 136)
       return err.error;
-    // Only directories accept a chunk size through mask 128; files and tables return -1.
+    // Only directories accept a chunk size through ChunkSizeBit; files and tables return -1.
     if (status.isDir()) {
-      return setattr(clntPtr, path, 128,
+      return setattr(clntPtr, path, ChunkSizeBit,
                      null, null, 0, 0, -1, (short)0, true, null, val, false,
                      err, userInfo);
     }
