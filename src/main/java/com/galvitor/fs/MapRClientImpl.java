@@ -515,8 +515,8 @@ public class MapRClientImpl extends MapRClient
            * ones passed and mask it with the umask using the normal key.
            */
           int mode = (permission != null) ?
-                  (int)permission.toShort() :
-                  (int)FsPermission.getDefault().toShort();
+                  permission.toShort() :
+                  FsPermission.getDefault().toShort();
 
           int umask = FsPermission.getUMask(conf).toShort();
           mode &= ~umask;
@@ -690,9 +690,7 @@ public class MapRClientImpl extends MapRClient
           throw new IOException("Reply to get tablets on table: " + tablePath +
                                 " is null.");
       }
-      Dbserver.TabletLookupResponse lookupResp =
-          Dbserver.TabletLookupResponse.parseFrom(reply);
-      return lookupResp;
+      return Dbserver.TabletLookupResponse.parseFrom(reply);
   }
 
   public void createColumnFamily(String tablePath, String name,
