@@ -195,7 +195,7 @@ public class ClusterConf implements MapRConstants {
 				int port = Integer.parseInt(arr[1]);
 				// An out-of-range port is reported only when a cluster name is given, then the
 				// item is skipped.
-				if (port < 0 || port > 65535){
+				if (port < 0 || port > MAX_PORT_NUMBER){
 					if (cName != null && !cName.isEmpty())
 						System.err.println("Invalid port # for cluster " + cName);
 					continue;
@@ -203,7 +203,7 @@ public class ClusterConf implements MapRConstants {
 				ipPort = new IpPort(hname, arr[0], Integer.parseInt(arr[1]));
 			}
 			else
-				ipPort = new IpPort(hname, ipPortStr, 7222); //Default port
+				ipPort = new IpPort(hname, ipPortStr, DefaultCLDBPort); //Default port
 
 			ipList.add(ipPort);
 			return;
@@ -438,14 +438,14 @@ public class ClusterConf implements MapRConstants {
 	 */
 	private int getPort(int port) {	
 		if (port < 0) // use default
-			port = 7222;
-		else if (port == 0 || port > 65535) {
+			port = DefaultCLDBPort;
+		else if (port == 0 || port > MAX_PORT_NUMBER) {
 			if (LOG.isErrorEnabled()) {
 				LOG.error(new StringBuilder().append("Invalid port ").append(
-						port).append(" specified in ").append(this.clusterConfFile).append(", using default port ").append(7222).append(" instead")
+						port).append(" specified in ").append(this.clusterConfFile).append(", using default port ").append(DefaultCLDBPort).append(" instead")
 						.toString());
 			}
-			port = 7222;
+			port = DefaultCLDBPort;
 		}
 
 		return port;
