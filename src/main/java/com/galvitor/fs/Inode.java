@@ -270,7 +270,7 @@ public final class Inode {
     // All pages start on the LRU, so the first reads can claim them without waiting.
     cacheLock_.lock();
     for (int i = 0; i < allPages_.length; i++) {
-      Page p = new Page(cacheLock_, allocateFromShm, 8192, true);
+      Page p = new Page(cacheLock_, allocateFromShm, MapRClient.PageSize, true);
       lru_.push(p);
       allPages_[i] = p;
     }
@@ -307,7 +307,7 @@ public final class Inode {
   long lastOffsetInPage(long pageId) {
     // Page ids index 8192-byte pages (shift by 13), so this is the first byte past page pageId;
     // e.g. pageId 2 gives 16384 + 8192 = 24576.
-    return (pageId << 13) + 8192L;
+    return (pageId << MapRClient.LogPageSize) + MapRClient.PageSize;
   }
 
   public long eof() {
@@ -362,7 +362,7 @@ public final class Inode {
   public Page allocatePage(long startPos) throws IOException {
     throwIfFailed();
     // Page ids are byte offsets divided by 8192, e.g. startPos 20000 gives pageId 2.
-    long pageId = startPos >> 13;
+    long pageId = startPos >> MapRClient.LogPageSize;
 
     Page p = null;
     wpoolLock_.lock();
@@ -371,7 +371,7 @@ public final class Inode {
     }
     wpoolLock_.unlock();
     if (p == null) {
-      p = new Page(wpoolLock_, false, 8192, false);
+      p = new Page(wpoolLock_, false, MapRClient.PageSize, false);
     }
 
     synchronized (this) {
@@ -616,7 +616,7 @@ public final class Inode {
     }
     p.validStart = 0;
     // The page claims a full 8192-byte range until cleanupAfterRead sets the real length.
-    p.validLen = 8192;
+    p.validLen = MapRClient.PageSize;
     p.pageId = pageId;
     p.iattr = attrs_;
     cache_.insert(p);
@@ -630,8 +630,8 @@ public final class Inode {
    * cleanupAfterRead stops at the first null.
    */
   public Page [] allocateReadaheadPages(long startPos, int bytes) {
-    long pageId = startPos >> 13;
-    int pageSize = 8192;
+    long pageId = startPos >> MapRClient.LogPageSize;
+    int pageSize = MapRClient.PageSize;
     int numPages = (bytes + pageSize - 1) / pageSize;
     Page [] pagesToFill = null;
     Page p;
@@ -687,7 +687,7 @@ public final class Inode {
         bytesRecd = -bytesRecd;
         bytesRecd--;
         eofPresent = true;
-    } else if (bytesRecd < 8192 * pagesToFill.length) {
+    } else if (bytesRecd < MapRClient.PageSize * pagesToFill.length) {
         eofPresent = true;
     }
 
@@ -700,7 +700,7 @@ public final class Inode {
         p.setValid();
         // The last partial page ends the data; pages after it get no bytes and are removed from
         // the cache below.
-        if (bytesRecd < 8192) {
+        if (bytesRecd < MapRClient.PageSize) {
           p.validStart = 0;
           p.validLen = bytesRecd;
           bytesRecd = 0;
@@ -708,8 +708,8 @@ public final class Inode {
           eofPresent = false;
         } else {
           p.validStart = 0;
-          p.validLen = 8192;
-          bytesRecd -= 8192;
+          p.validLen = MapRClient.PageSize;
+          bytesRecd -= MapRClient.PageSize;
         }
       } else {
         // Pages with no data are unhooked from the hash table and invalidated so a later lookup
@@ -766,7 +766,7 @@ public final class Inode {
                         SFid sfid, PathId pfid, String file) throws IOException {
 
     long endPos = startPos + length;
-    long pageId = startPos >> 13;
+    long pageId = startPos >> MapRClient.LogPageSize;
     Page p, p1;
     ArrayList<Page> pagesToFill = null;
     ArrayList<Page> pagesToWaitOn = null;
