@@ -1018,7 +1018,7 @@ public final class Inode {
     int hash(InodeAttributes a, long pageId) {
       // Only the page id is hashed; lookups still compare attributes through Page.eq. The id is
       // cast to int before the modulo.
-      return (int )pageId % (int )size_;
+      return (int )pageId % size_;
     }
 
     Page lookup(InodeAttributes iattr, long pageId) {
