@@ -7,6 +7,7 @@ import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.MapRTabletScanner;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.jni.JNIFileStatus;
+import com.galvitor.fs.jni.MapRConstants;
 import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Dbserver;
 import com.galvitor.fs.proto.Security;
@@ -508,11 +509,11 @@ public class MapRCliCommands extends Configured implements Tool {
     // Container ids are sent to the CLDB in batches of 50; 120 ids go as 0-50, 50-100 and then the
     // tail 100-120. With exactly 50 ids the loop is not entered and the tail call sends all of
     // them.
-    int fromIndex = 0, toIndex = 50;
+    int fromIndex = 0, toIndex = MapRConstants.NUM_CONTAINERS_PER_RPC;
     while (toIndex < cidList.size()) {
       containers.addAll(fetchContainersFromCLDB(path, cidList.subList(fromIndex, toIndex)));
       fromIndex = toIndex;
-      toIndex = fromIndex + 50;
+      toIndex = fromIndex + MapRConstants.NUM_CONTAINERS_PER_RPC;
     }
     if (fromIndex < cidList.size()) {
       containers.addAll(
