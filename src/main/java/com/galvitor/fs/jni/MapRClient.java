@@ -11,7 +11,7 @@ public abstract class MapRClient
    * Equals Integer.MAX_VALUE, so it cannot collide with any real non-negative count or small error
    * code.
    */
-  public static final int ERROR_VALUE = 2147483647;
+  public static final int ERROR_VALUE = Integer.MAX_VALUE;
 
   /**
    * Log base two of PageSize: 1 << 13 = 8192. Keep the two constants in step.

@@ -105,7 +105,7 @@ public abstract interface MapRConstants
      * Minimum stamp is -(2^63 - 1), one above Long.MIN_VALUE. Maximum stamp is Long.MAX_VALUE.
      */
     public static final long DEFAULT_MIN_STAMP = -9223372036854775807L;
-    public static final long DEFAULT_MAX_STAMP = 9223372036854775807L;
+    public static final long DEFAULT_MAX_STAMP = Long.MAX_VALUE;
     public static final int DEFAULT_MAX_VERSIONS = 1;
   }
 }
