@@ -122,7 +122,7 @@ public class MapRCliCommands extends Configured implements Tool {
 
   private boolean isMapRFsPath(Path p) throws IOException {
     FileSystem f = p.getFileSystem(conf);
-    if (f.getUri().getScheme().toString().equals("maprfs")) {
+    if (f.getUri().getScheme().equals("maprfs")) {
       // This replaces the shared static fs as a side effect, so every later fs call acts on the
       // filesystem of the path checked most recently.
       fs = (MapRFileSystem) f;
@@ -324,7 +324,7 @@ public class MapRCliCommands extends Configured implements Tool {
 
         // if a recursive listing was asked for, recurse on directories;
         // with -lsrv, volume links are not followed
-        boolean skipVolumeLs = isVolumeDir && singleVolume ? true : false;
+        boolean skipVolumeLs = isVolumeDir && singleVolume;
         if (recursive && stat.isDir() && !skipVolumeLs) {
           // Passing the directory's own status makes shellListStatus list its children. With
           // SingleVolumeBit set, volume directories are printed but not entered.
