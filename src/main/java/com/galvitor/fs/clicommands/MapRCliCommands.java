@@ -7,6 +7,7 @@ import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.MapRTabletScanner;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.jni.JNIFileStatus;
+import com.galvitor.fs.jni.MapRConstants;
 import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Dbserver;
 import com.galvitor.fs.proto.Security;
@@ -121,7 +122,7 @@ public class MapRCliCommands extends Configured implements Tool {
 
   private boolean isMapRFsPath(Path p) throws IOException {
     FileSystem f = p.getFileSystem(conf);
-    if (f.getUri().getScheme().toString().equals("maprfs")) {
+    if (f.getUri().getScheme().equals("maprfs")) {
       // This replaces the shared static fs as a side effect, so every later fs call acts on the
       // filesystem of the path checked most recently.
       fs = (MapRFileSystem) f;
@@ -323,7 +324,7 @@ public class MapRCliCommands extends Configured implements Tool {
 
         // if a recursive listing was asked for, recurse on directories;
         // with -lsrv, volume links are not followed
-        boolean skipVolumeLs = isVolumeDir && singleVolume ? true : false;
+        boolean skipVolumeLs = isVolumeDir && singleVolume;
         if (recursive && stat.isDir() && !skipVolumeLs) {
           // Passing the directory's own status makes shellListStatus list its children. With
           // SingleVolumeBit set, volume directories are printed but not entered.
@@ -508,11 +509,11 @@ public class MapRCliCommands extends Configured implements Tool {
     // Container ids are sent to the CLDB in batches of 50; 120 ids go as 0-50, 50-100 and then the
     // tail 100-120. With exactly 50 ids the loop is not entered and the tail call sends all of
     // them.
-    int fromIndex = 0, toIndex = 50;
+    int fromIndex = 0, toIndex = MapRConstants.NUM_CONTAINERS_PER_RPC;
     while (toIndex < cidList.size()) {
       containers.addAll(fetchContainersFromCLDB(path, cidList.subList(fromIndex, toIndex)));
       fromIndex = toIndex;
-      toIndex = fromIndex + 50;
+      toIndex = fromIndex + MapRConstants.NUM_CONTAINERS_PER_RPC;
     }
     if (fromIndex < cidList.size()) {
       containers.addAll(
