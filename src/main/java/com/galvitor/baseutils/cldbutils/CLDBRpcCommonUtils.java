@@ -8,6 +8,7 @@ import com.galvitor.baseutils.Errno;
 import com.galvitor.fs.Rpc;
 import com.galvitor.fs.ShimLoader;
 import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.fs.jni.MapRConstants;
 import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Security;
 import com.galvitor.login.client.MapRLoginHttpsClient;
@@ -39,7 +40,7 @@ public class CLDBRpcCommonUtils {
     private static final String MAPR_SERVER_TICKET_FILE_NAME = "/conf/maprserverticket";
 
     /* Default CLDB port set here */
-    private static final int CLDB_PORT_DEFAULT = 7222;
+    private static final int CLDB_PORT_DEFAULT = MapRConstants.DefaultCLDBPort;
 
     private static final String CLDB_LOCAL_HOST = "127.0.0.1";
 
@@ -213,7 +214,7 @@ public class CLDBRpcCommonUtils {
                                 }
                                 // Out-of-range ports skip only this host; other hosts in the token
                                 // are still added.
-                                if (port < 0 || port > 65535) {
+                                if (port < 0 || port > MapRConstants.MAX_PORT_NUMBER) {
                                     LOG.error("Port is invalid number: " + port + ". Skipping " + cldbIps[j]);
                                     continue;
                                 }
