@@ -726,8 +726,7 @@ public class CLDBRpcCommonUtils {
         try {
             // For an IP literal getByName only checks the format; a hostname needs a name lookup.
             InetAddress ia = InetAddress.getByName(host);
-            String ip = ia.getHostAddress();
-            return ip;
+            return ia.getHostAddress();
         } catch (UnknownHostException e) {
             LOG.error("Can not find IP for host: " + host, e);
             return null;
