@@ -40,9 +40,7 @@ public class TaskMetricRepo extends MetricRepoBase implements MetricRepo {
     @Override
     public List<Counters> prepareTransactions() {
         // Always empty, because tasks report no counters through this repo.
-        List<Counters> metricTransacions = new ArrayList<Counters>();
-
-        return metricTransacions;
+        return new ArrayList<Counters>();
     }
 
     @Override
