@@ -58,9 +58,8 @@ public class MapRFSLoggingHandler extends DFSLoggingHandler {
         Path parent = new Path(filePath).getParent();
         // The filePath argument is handed to maprcp after "-", which streams stdin into that file
         // with autoflush; its own output is discarded.
-        String cmd = MAPR_INSTALL_DIR + "/bin/maprcp - "
+        return MAPR_INSTALL_DIR + "/bin/maprcp - "
                 + filePath + " -autoflush 1>/dev/null 2>/dev/null";
-        return cmd;
     }
 
     @Override
@@ -118,8 +117,7 @@ public class MapRFSLoggingHandler extends DFSLoggingHandler {
         Path finalGlobPath = new Path(this.globPath, suffix);
         FileStatus[] globStatus = fs.globStatus(finalGlobPath);
         // globStatus may return null when nothing matches; callers check for both null and empty.
-        Path[] paths = FileUtil.stat2Paths(globStatus);
-        return paths;
+        return FileUtil.stat2Paths(globStatus);
     }
 
 }
