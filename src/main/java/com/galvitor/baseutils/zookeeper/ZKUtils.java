@@ -137,9 +137,7 @@ public class ZKUtils {
         }
 
         // s_zk is a parameter, so the new client reaches the caller as the return value.
-        s_zk = null;
-        s_zk = new ZooKeeper(zkAddresses, TIMEOUT_SERVER, watcher);
-        return s_zk;
+        return new ZooKeeper(zkAddresses, TIMEOUT_SERVER, watcher);
     }
 
 }
