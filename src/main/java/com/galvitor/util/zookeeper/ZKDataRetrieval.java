@@ -625,11 +625,11 @@ public class ZKDataRetrieval implements Watcher {
               String node = servicesPath[servicesPath.length - 1];
               // The same copy-then-replace pattern, keyed by the second-to-last path segment. For
               // example /services/hoststats/node1 gives service hoststats and node node1.
-              Map<String, ServiceData> nodeProperties = new HashMap<String, ServiceData>(serviceToData.get(service));
+              Map<String, ServiceData> nodeData = new HashMap<String, ServiceData>(serviceToData.get(service));
               byte[] byteData = ZKUtils.getData(s_zk, SERVICES_PATH + "/" + service + "/" + node, this, null, MAXIMUM_ZK_RETRIES);
               ServiceData hostInfo = ServiceData.parseFrom(byteData);
-              nodeProperties.put(node, hostInfo);
-              serviceToData.put(service, nodeProperties);
+              nodeData.put(node, hostInfo);
+              serviceToData.put(service, nodeData);
             }
           } catch (KeeperException e) {
             LOG.error("Can not get data from " + path + "with error: " + e.getLocalizedMessage());
@@ -824,12 +824,12 @@ public class ZKDataRetrieval implements Watcher {
    */
   private Map<String, ServiceData> getNodeDataHelper(String prefix, String service, List<String> nodes)
       throws KeeperException, InterruptedException, ZKClosedException {
-    Map<String, ServiceData> nodeProperties = new HashMap<String, ServiceData>();
+    Map<String, ServiceData> nodeData = new HashMap<String, ServiceData>();
     for (String node : nodes) {
       try {
         byte[] byteData = ZKUtils.getData(s_zk, prefix + "/" + service + "/" + node, this, null, MAXIMUM_ZK_RETRIES);
         ServiceData dataInfo = ServiceData.parseFrom(byteData);
-        nodeProperties.put(node, dataInfo);
+        nodeData.put(node, dataInfo);
       } catch (KeeperException.NoNodeException e) {
         LOG.warn("Can not get children of " + service + " or it's children with error: " + e.getLocalizedMessage());
         ZKUtils.checkZKNodeForExistence(s_zk, prefix + "/" + service + "/" + node, this, MAXIMUM_ZK_RETRIES);
@@ -837,7 +837,7 @@ public class ZKDataRetrieval implements Watcher {
         LOG.error("Did not get valid ProtoBuf.", e);
       }
     }
-    return nodeProperties;
+    return nodeData;
   }
 
   /**
