@@ -21,13 +21,13 @@ import org.apache.log4j.TTCCLayout;
  */
 public class TimeTrace 
 {
-	private static final String DATE_FOMRAT = "yyyy-MM-dd HH:mm:ss,SSS";
+	private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss,SSS";
 	private static final Logger LOG = Logger.getLogger(TimeTrace.class);
 	/**
 	 * SimpleDateFormat is not thread-safe, so each thread formats with its own.
 	 */
 	private static final ThreadLocal<DateFormat> df =
-		ThreadLocal.withInitial(() -> new SimpleDateFormat(DATE_FOMRAT));
+		ThreadLocal.withInitial(() -> new SimpleDateFormat(DATE_FORMAT));
 	private static boolean shouldLog = false;
 	private static boolean shouldPrint = true;
 	/**
@@ -158,7 +158,7 @@ public class TimeTrace
 	 */
 	public static void main(String[] args) 
 	{
-		TTCCLayout layout = new TTCCLayout(DATE_FOMRAT);
+		TTCCLayout layout = new TTCCLayout(DATE_FORMAT);
 		layout.setCategoryPrefixing(false);
 		BasicConfigurator.configure(new ConsoleAppender(layout));
 		setShouldLog(true);

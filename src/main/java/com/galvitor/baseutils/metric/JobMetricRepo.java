@@ -134,7 +134,7 @@ public class JobMetricRepo extends MetricRepoBase implements MetricRepo {
 			}
 			
 			// Attributes are inserted on every report, including repeats of the same job.
-			insertJObAttributes(dbConnection, jFinalMetric);
+			insertJobAttributes(dbConnection, jFinalMetric);
 		}
 		
 	}
@@ -143,7 +143,7 @@ public class JobMetricRepo extends MetricRepoBase implements MetricRepo {
 	 * Queues one row per present attribute in a single batch; parameter 1 stays bound to the job
 	 * ID for every row while 2 and 3 are rebound before each addBatch.
 	 */
-	private void insertJObAttributes(Connection dbConnection, ClusterMetricsProto.JobMetric.FinalMetric jFinalMetric) throws SQLException{
+	private void insertJobAttributes(Connection dbConnection, ClusterMetricsProto.JobMetric.FinalMetric jFinalMetric) throws SQLException{
 		PreparedStatement jobAttrInsertPrepStmt = dbConnection.prepareStatement(JOB_ATTR_INSERT_SQL);
 		try{
 
