@@ -241,8 +241,8 @@ public class MapRLoginHttpsClient implements MapRLoginClient {
   }
 
   @Override
-  public void setCheckUGI(boolean b) {
-    checkUGI = b;
+  public void setCheckUGI(boolean checkUgi) {
+    checkUGI = checkUgi;
   }
 
   /**
