@@ -145,9 +145,8 @@ public class MapRLoginHttpsClient implements MapRLoginClient {
 
   private Security.TicketAndKey getTicket(String cluster) {
     MutableInt err = new MutableInt();
-    Security.TicketAndKey tk = com.galvitor.security.Security.GetTicketAndKeyForCluster(Security.ServerKeyType.ServerKey,
+    return com.galvitor.security.Security.GetTicketAndKeyForCluster(Security.ServerKeyType.ServerKey,
         cluster, err);
-    return tk;
   }
 
   /*
