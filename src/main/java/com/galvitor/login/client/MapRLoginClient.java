@@ -186,13 +186,14 @@ public interface MapRLoginClient {
      * @param ticketType the ticketType protobuf message.
      * @param userName name of the OS user.
      * @param cluserName name of the MapR cluster.
-     * @param timeRemaining time remaining in seconds for the Original Ticket (if there it is).
-     * @param uid user ID.
-     * @param principal user principal.
+     * @param desiredTicketDurInSecs desired ticket duration in seconds.
+     * @param renewalTicketDurInSecs desired renewal duration in seconds.
+     * @param ticketFileLocation file the new ticket is written to.
      * @return the common.TicketAndKey protobuf message.
      */
     com.galvitor.fs.proto.Security.TicketAndKey generateTicket(
             final GenTicketTypeRequest.TicketType ticketType, final String userName,
-            final String cluserName, final Long timeRemaining, final Long uid, final String principal)
+            final String cluserName, final Long desiredTicketDurInSecs, final Long renewalTicketDurInSecs,
+            final String ticketFileLocation)
             throws MapRLoginException;
 }
