@@ -234,7 +234,6 @@ public class MaprAuthenticator implements  Authenticator {
    * @return true if should be proceeded with the MapR authentication
    */
   private boolean isNegotiate() throws IOException {
-    boolean negotiate = false;
     // Only a 401 counts; any other status sends authentication to the fallback.
     if (conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
       Map<String, List<String>> headers = conn.getHeaderFields();
@@ -247,6 +246,6 @@ public class MaprAuthenticator implements  Authenticator {
         }
       }
     }
-    return negotiate;
+    return false;
   }
 }
