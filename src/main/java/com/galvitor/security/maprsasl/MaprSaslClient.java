@@ -221,10 +221,10 @@ public class MaprSaslClient implements SaslClient {
 	}
 
 	public byte[] unwrap(byte[] incoming, int offset, int len) throws SaslException {
-		final byte[] keyBytes = new byte[len];
-        System.arraycopy(incoming, offset, keyBytes, 0, len);
+		final byte[] encrypted = new byte[len];
+        System.arraycopy(incoming, offset, encrypted, 0, len);
         final MutableInt err = new MutableInt();
-        final byte[] decrypted = com.galvitor.security.Security.Decrypt(this.sessionKey, keyBytes, err);
+        final byte[] decrypted = com.galvitor.security.Security.Decrypt(this.sessionKey, encrypted, err);
         if(err.GetValue() != 0 || decrypted == null) {
             throw new SaslException("Error while decrypting data: " + err.GetValue());
         }
@@ -232,11 +232,10 @@ public class MaprSaslClient implements SaslClient {
 	}
 
 	public byte[] wrap(byte[] outgoing, int offset, int len) throws SaslException {
-		final byte[] keyBytes = new byte[len];
-        System.arraycopy(outgoing, offset, keyBytes, 0, len);
+		final byte[] plain = new byte[len];
+        System.arraycopy(outgoing, offset, plain, 0, len);
         final MutableInt err = new MutableInt();
-        final byte[] encrypted = com.galvitor.security.Security.Encrypt(this.sessionKey, keyBytes, err);
-        return encrypted;
+        return com.galvitor.security.Security.Encrypt(this.sessionKey, plain, err);
 	}
 
 	public static class SaslMaprClientFactory implements SaslClientFactory {
