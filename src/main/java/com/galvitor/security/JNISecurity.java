@@ -7,7 +7,7 @@ package com.galvitor.security;
 public class JNISecurity
 {
     public static native byte[] Encrypt(byte [] plainTextData, byte [] serverKey, MutableErr err);
-    public static native byte[] Decrypt(byte [] plainTextData, byte [] serverKey, MutableErr err);
+    public static native byte[] Decrypt(byte [] cipherTextData, byte [] serverKey, MutableErr err);
     public static native int SetKeyFileInternal(int type, String keyFileName);
     public static native byte[] GetKeyInternal(int type, MutableErr err);
     /**
@@ -30,9 +30,9 @@ public class JNISecurity
     public static native boolean IsSecurityEnabled(String clusterName);
     public static native long GenerateRandomNumber();
     public static native void GenerateRandomBlock(byte [] block);
-    public static native byte[] EncodeDataForWritingToKeyFile(byte[] ticketToDecrypt,MutableErr err);
-    public static native byte[] DecodeDataFromKeyFile(byte[] ticketToDecrypt,MutableErr err);
-    public static native byte[] GetHash(int type, byte[] ticketToDecrypt);
+    public static native byte[] EncodeDataForWritingToKeyFile(byte[] data,MutableErr err);
+    public static native byte[] DecodeDataFromKeyFile(byte[] data,MutableErr err);
+    public static native byte[] GetHash(int type, byte[] data);
     public static native String GetUserTicketAndKeyFileLocation();
     public static native boolean IsKerberosEnabled(String clusterName);
     public static native boolean IsReplayDetectionDisabled(String clusterName);
