@@ -172,12 +172,12 @@ public interface MapRLoginClient {
     /**
      * Renew  user's ticket for MapR cluster specified by a cluster name.
      *
-     * @params cluserName name of MapR cluster
+     * @params clusterName name of MapR cluster
      * @params validity - validity period in seconds, 0 means keep existing validity.
      * @returns the common.TicketAndKey proto message.
      * @throws MapRLoginException
      */
-    com.galvitor.fs.proto.Security.TicketAndKey renew(final String cluserName, final Long validity)
+    com.galvitor.fs.proto.Security.TicketAndKey renew(final String clusterName, final Long validity)
             throws MapRLoginException;
 
     /**
@@ -185,7 +185,7 @@ public interface MapRLoginClient {
      *
      * @param ticketType the ticketType protobuf message.
      * @param userName name of the OS user.
-     * @param cluserName name of the MapR cluster.
+     * @param clusterName name of the MapR cluster.
      * @param desiredTicketDurInSecs desired ticket duration in seconds.
      * @param renewalTicketDurInSecs desired renewal duration in seconds.
      * @param ticketFileLocation file the new ticket is written to.
@@ -193,7 +193,7 @@ public interface MapRLoginClient {
      */
     com.galvitor.fs.proto.Security.TicketAndKey generateTicket(
             final GenTicketTypeRequest.TicketType ticketType, final String userName,
-            final String cluserName, final Long desiredTicketDurInSecs, final Long renewalTicketDurInSecs,
+            final String clusterName, final Long desiredTicketDurInSecs, final Long renewalTicketDurInSecs,
             final String ticketFileLocation)
             throws MapRLoginException;
 }
