@@ -15,7 +15,7 @@ public class JNISecurity
      * seconds, as with the ticket expiry above.
      */
     public static native byte[] GenerateTicketAndKeyInternal(
-            int type, String user, int uid, int[] groups, long expiryTime, long renewalExpTime, boolean istImpersonationEnabled, MutableErr err);
+            int type, String user, int uid, int[] groups, long expiryTime, long renewalExpTime, boolean isImpersonationEnabled, MutableErr err);
     public static native byte[] GenerateTicketAndKeyUsingServerKeyInternal(
             int serverKeyType, byte[] serverKey,
             String user, int uid, int[] groups, long expiryTime, long renewalExpTime, boolean sendServerKey, MutableErr err);
