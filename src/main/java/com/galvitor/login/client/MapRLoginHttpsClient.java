@@ -145,9 +145,8 @@ public class MapRLoginHttpsClient implements MapRLoginClient {
 
   private Security.TicketAndKey getTicket(String cluster) {
     MutableInt err = new MutableInt();
-    Security.TicketAndKey tk = com.galvitor.security.Security.GetTicketAndKeyForCluster(Security.ServerKeyType.ServerKey,
+    return com.galvitor.security.Security.GetTicketAndKeyForCluster(Security.ServerKeyType.ServerKey,
         cluster, err);
-    return tk;
   }
 
   /*
@@ -241,8 +240,8 @@ public class MapRLoginHttpsClient implements MapRLoginClient {
   }
 
   @Override
-  public void setCheckUGI(boolean b) {
-    checkUGI = b;
+  public void setCheckUGI(boolean checkUgi) {
+    checkUGI = checkUgi;
   }
 
   /**
